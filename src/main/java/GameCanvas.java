@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas{
     public void setSprites(TileMapRenderer sprites_) {
         // The renderer reaches the canvas through a static field, so whichever canvas last called
         // this method is the one it will use.
-        TileMapRenderer.canvas = this;
+        TileMapRenderer.app = this;
         tileRenderer = sprites_;
     }
 
