@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs SOTMApp in MicroEmulator's headless host, as the phone would, and presses its keys
+ * through GameCanvas.keyPressed/keyReleased. The game is one static state per JVM, so each test
+ * class plays one scenario with its test methods in name order.
+ */
+final class MidletRun {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    private MidletRun() {
+    }
+
+    /** Starts the MIDlet and waits for the sound question. */
+    static void start() throws Exception {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "SOTMApp"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor("the sound question", 120000, new Condition() {
+            public boolean holds() {
+                return SOTMApp.dirY == 7 && TileMapRenderer.app != null;
+            }
+        });
+    }
+
+    /** Starts the MIDlet, answers the sound question with the given soft key and waits for the main menu. */
+    static void startToMenu(int soundKey) throws Exception {
+        start();
+        press(soundKey);
+        waitFor("the main menu", 120000, new Condition() {
+            public boolean holds() {
+                return SOTMApp.dirY == 1 && SOTMApp.currentMenu == SOTMApp.levelData2[0];
+            }
+        });
+        pause(300);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY
+                        + ", bonusMode " + SOTMApp.bonusMode + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void pause(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+
+    static void down(int key) {
+        TileMapRenderer.app.keyPressed(key);
+    }
+
+    static void up(int key) {
+        TileMapRenderer.app.keyReleased(key);
+    }
+
+    /** A key pressed for a few frames, then released for a few frames. */
+    static void press(int key) throws InterruptedException {
+        hold(key, 150);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
+        down(key);
+        pause(millis);
+        up(key);
+        pause(150);
+    }
+
+    static void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Reads a field of SOTMApp, private ones included; instance fields of the running MIDlet. */
+    static Object get(String name) throws Exception {
+        Field f = SOTMApp.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : app());
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static SOTMApp app() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("app");
+        f.setAccessible(true);
+        return (SOTMApp) f.get(TileMapRenderer.app);
+    }
+
+    static int menu() {
+        for (int i = 0; i < SOTMApp.levelData2.length; i++) {
+            if (SOTMApp.currentMenu == SOTMApp.levelData2[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
