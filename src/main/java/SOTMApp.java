@@ -725,7 +725,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                             // continue skips the edge-state update at the end of this block, so
                             // Fire still reads as held next frame and the same row is not acted on
                             // again until the key is released.
-                            case 0: saveScore("zz", loopMode); loopMode = 0; keyState = 0; continue;
+                            case 0: loopMode = 0; saveScore("zz", loopMode); keyState = 0; continue;
                             case 1: loopMode = 1; saveScore("zz", loopMode); keyState = 0; continue;
                             case 2: // mute
                                     try {

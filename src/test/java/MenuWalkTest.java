@@ -1,0 +1,311 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J4, J9, J10-J13, J15 and J16 played from the main menu in one run, then the rules they rest on
+ * (score ranking, the score table in RMS, the sound mode read back). EXIT comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuWalkTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        MidletRun.startToMenu(MidletRun.LSK);
+    }
+
+    /** Holds the key until the game shows its effect, pressing again if a slow frame missed it. */
+    static void pressUntil(int key, String what, MidletRun.Condition effect) throws Exception {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            long end = System.currentTimeMillis() + 3000;
+            MidletRun.down(key);
+            while (!effect.holds() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            MidletRun.up(key);
+            MidletRun.pause(250);
+            if (effect.holds()) {
+                return;
+            }
+        }
+        throw new AssertionError("no " + what + " (dirY " + SOTMApp.dirY + ", menu " + MidletRun.menu()
+                + ", row " + SOTMApp.lastSelection + ")");
+    }
+
+    static void toRow(final int key, final int row) throws Exception {
+        pressUntil(key, "row " + row, new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.lastSelection == row;
+            }
+        });
+    }
+
+    static void fireTo(final int menu) throws Exception {
+        pressUntil(MidletRun.FIRE, "menu " + menu, new MidletRun.Condition() {
+            public boolean holds() {
+                return MidletRun.menu() == menu;
+            }
+        });
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = SOTMApp.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(MidletRun.app(), args);
+    }
+
+    static int loadScore(String store, int fallback) throws Exception {
+        return (Integer) call("loadScore", new Class<?>[] {String.class, int.class}, store, fallback);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static boolean storeExists(String store) {
+        String[] names = RecordStore.listRecordStores();
+        return names != null && Arrays.asList(names).contains(store);
+    }
+
+    /** The five (name, score) pairs of RMS "scores" as the game writes them. */
+    static Object[] storedTable() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("scores")));
+        String[] names = new String[5];
+        long[] scores = new long[5];
+        for (int i = 0; i < 5; i++) {
+            names[i] = in.readUTF();
+            scores[i] = in.readLong();
+        }
+        return new Object[] {names, scores};
+    }
+
+    @Test
+    public void a_mainMenuSelectionWrapsBothWays() throws Exception {
+        assertEquals(0, SOTMApp.lastSelection);
+        toRow(MidletRun.UP, 5);
+        toRow(MidletRun.DOWN, 0);
+        toRow(MidletRun.DOWN, 1);
+        assertEquals(0, MidletRun.menu());
+    }
+
+    @Test
+    public void b_helpShowsThreePagesInTurnThenTheMainMenu() throws Exception {
+        fireTo(7);
+        MidletRun.press(MidletRun.DOWN);
+        MidletRun.pause(300);
+        assertEquals("Up/Down do not move on help pages", 0, SOTMApp.lastSelection);
+        fireTo(8);
+        fireTo(9);
+        fireTo(0);
+        assertEquals(1, SOTMApp.dirY);
+    }
+
+    @Test
+    public void c_aboutAndBack() throws Exception {
+        toRow(MidletRun.DOWN, 1);
+        toRow(MidletRun.DOWN, 2);
+        toRow(MidletRun.DOWN, 3);
+        toRow(MidletRun.DOWN, 4);
+        fireTo(10);
+        assertEquals("v1.1.1", SOTMApp.currentMenu[1]);
+        fireTo(0);
+    }
+
+    @Test
+    public void d_soundSettingsChoiceIsKeptInZz() throws Exception {
+        toRow(MidletRun.DOWN, 1);
+        toRow(MidletRun.DOWN, 2);
+        fireTo(6);
+        fireTo(11);
+
+        toRow(MidletRun.DOWN, 1);
+        pressUntil(MidletRun.FIRE, "Effects only", new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.loopMode == 1;
+            }
+        });
+        assertEquals(0, SOTMApp.keyState);
+        assertArrayEquals(new byte[] {0, 1}, record("zz"));
+        assertEquals(1, loadScore("zz", -1));
+
+        toRow(MidletRun.UP, 0);
+        pressUntil(MidletRun.FIRE, "Music only", new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.loopMode == 0;
+            }
+        });
+        assertArrayEquals("Music only is stored", new byte[] {0, 0}, record("zz"));
+        assertEquals(0, loadScore("zz", -1));
+
+        toRow(MidletRun.DOWN, 1);
+        toRow(MidletRun.DOWN, 2);
+        pressUntil(MidletRun.FIRE, "Mute", new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.keyState == 1;
+            }
+        });
+        assertEquals("Mute keeps the mode and is not stored", 0, SOTMApp.loopMode);
+        assertArrayEquals(new byte[] {0, 0}, record("zz"));
+
+        toRow(MidletRun.DOWN, 3);
+        fireTo(6);
+    }
+
+    @Test
+    public void e_highScoresShowTheTableAndLeavingStoresIt() throws Exception {
+        toRow(MidletRun.DOWN, 1);
+        toRow(MidletRun.DOWN, 2);
+        fireTo(0);
+        toRow(MidletRun.DOWN, 1);
+        toRow(MidletRun.DOWN, 2);
+        toRow(MidletRun.DOWN, 3);
+        fireTo(5);
+        assertFalse(SOTMApp.confirmReset);
+        assertEquals(-1, SOTMApp.currentRoom);
+        fireTo(0);
+        SOTMApp app = MidletRun.app();
+        Object[] stored = storedTable();
+        assertArrayEquals(app.highScoreNames, (String[]) stored[0]);
+        assertArrayEquals(app.timestamps, (long[]) stored[1]);
+    }
+
+    @Test
+    public void f_resetScoresNoKeepsThenYesClearsTableAndStore() throws Exception {
+        SOTMApp app = MidletRun.app();
+        app.highScoreNames[0] = "ZZZZ";
+        app.timestamps[0] = 900;
+        app.saveScores();
+
+        toRow(MidletRun.DOWN, 1);
+        toRow(MidletRun.DOWN, 2);
+        fireTo(6);
+        toRow(MidletRun.DOWN, 1);
+        fireTo(5);
+        assertTrue(SOTMApp.confirmReset);
+        assertEquals("Yes first", 0, SOTMApp.confirmChoice);
+        pressUntil(MidletRun.DOWN, "No", new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.confirmChoice == 1;
+            }
+        });
+        fireTo(6);
+        assertFalse(SOTMApp.confirmReset);
+        assertEquals("ZZZZ", app.highScoreNames[0]);
+        assertTrue(storeExists("scores"));
+
+        toRow(MidletRun.DOWN, 1);
+        fireTo(5);
+        pressUntil(MidletRun.FIRE, "Yes", new MidletRun.Condition() {
+            public boolean holds() {
+                return !SOTMApp.confirmReset;
+            }
+        });
+        assertEquals(5, MidletRun.menu());
+        assertArrayEquals(new String[] {"AAAA", "BBBB", "CCCC", "DDDD", "EEEE"}, app.highScoreNames);
+        assertArrayEquals(new long[5], app.timestamps);
+        assertFalse("the scores store is deleted", storeExists("scores"));
+        fireTo(0);
+    }
+
+    @Test
+    public void g_findScoreRankPlacesShiftsAndSkips() throws Exception {
+        SOTMApp app = MidletRun.app();
+        int[][] kept = SOTMApp.actors;
+        SOTMApp.actors = new int[1][13];
+        try {
+            String[] names = {"A", "B", "C", "D", "E"};
+            long[] scores = {500, 400, 300, 200, 100};
+
+            app.highScoreNames = names.clone();
+            app.timestamps = scores.clone();
+            SOTMApp.actors[0][8] = 350;
+            assertEquals(1, app.findScoreRank());
+            assertEquals(2, app.menuIndex);
+            assertArrayEquals(new String[] {"A", "B", "C", "C", "D"}, app.highScoreNames);
+            assertArrayEquals(new long[] {500, 400, 300, 300, 200}, app.timestamps);
+
+            app.highScoreNames = names.clone();
+            app.timestamps = scores.clone();
+            SOTMApp.actors[0][8] = 500;
+            assertEquals("an equal score ranks below", 1, app.findScoreRank());
+            assertEquals(1, app.menuIndex);
+
+            app.timestamps = scores.clone();
+            SOTMApp.actors[0][8] = 100;
+            assertEquals("not above the last", 0, app.findScoreRank());
+            assertArrayEquals(scores, app.timestamps);
+
+            app.timestamps = new long[5];
+            SOTMApp.actors[0][8] = 0;
+            assertEquals("0 never ranks", 0, app.findScoreRank());
+        } finally {
+            SOTMApp.actors = kept;
+            app.initHighScores();
+        }
+    }
+
+    @Test
+    public void h_scoreTableRoundTripsThroughRms() throws Exception {
+        SOTMApp app = MidletRun.app();
+        app.highScoreNames = new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"};
+        app.timestamps = new long[] {90000L, 7000L, 600L, 50L, 4L};
+        app.saveScores();
+        app.saveScores();
+        assertEquals("one record, overwritten", 1, RecordStore.openRecordStore("scores", false).getNumRecords());
+        app.initHighScores();
+        app.loadScores();
+        assertArrayEquals(new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"}, app.highScoreNames);
+        assertArrayEquals(new long[] {90000L, 7000L, 600L, 50L, 4L}, app.timestamps);
+
+        RecordStore.deleteRecordStore("scores");
+        app.initHighScores();
+        app.loadScores();
+        assertArrayEquals("no store keeps the defaults",
+                new String[] {"AAAA", "BBBB", "CCCC", "DDDD", "EEEE"}, app.highScoreNames);
+    }
+
+    @Test
+    public void i_soundModeReadBackDefaultsToMusicOnly() throws Exception {
+        RecordStore.deleteRecordStore("zz");
+        assertEquals("no zz yet: Music only", 0, loadScore("zz", 0));
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        Field thread = SOTMApp.class.getDeclaredField("gameThread");
+        thread.setAccessible(true);
+        final Thread game = (Thread) thread.get(null);
+        final SOTMApp app = MidletRun.app();
+        toRow(MidletRun.UP, 5);
+        MidletRun.press(MidletRun.FIRE);
+        MidletRun.waitFor("the game thread to end", 20000, new MidletRun.Condition() {
+            public boolean holds() {
+                return !game.isAlive();
+            }
+        });
+        assertEquals(100, SOTMApp.bonusMode);
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue(destroyed.getBoolean(app));
+    }
+}
