@@ -1,0 +1,366 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J5/J17/J18/J19-J25/J30/J31: START with no saved game, then play world 0 by its keys. The objects
+ * are those of /tmp/genres/LAYOUT.md (world 0: #0-#7 and #8-#11 behind the spawn).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayWorldTest {
+
+    private static final int HP = 4, CANDY = 6, GUM = 7;
+
+    private static int[] hero() {
+        return SOTMApp.actors[0];
+    }
+
+    private static int[] obj(int i) throws Exception {
+        return ((int[][]) MidletRun.get("objectStates"))[i];
+    }
+
+    private static short tile(int tx, int ty) throws Exception {
+        Field f = TileMapRenderer.class.getDeclaredField("tileMap");
+        f.setAccessible(true);
+        return ((short[]) f.get(SOTMApp.renderer))[tx + ty * MidletRun.getInt("mapWidth")];
+    }
+
+    private static void waitFor(String what, MidletRun.Condition c) throws Exception {
+        try {
+            MidletRun.waitFor(what, 30000, c);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " hero " + java.util.Arrays.toString(hero())
+                    + " climbing " + MidletRun.getInt("climbing") + " eat " + MidletRun.get("bossDefeated"));
+        }
+    }
+
+    /** Holds a direction until the hero's x passes the given one. */
+    private static void walkTo(final int x) throws Exception {
+        final int key = hero()[0] < x ? MidletRun.RIGHT : MidletRun.LEFT;
+        MidletRun.down(key);
+        try {
+            waitFor("x " + x, new MidletRun.Condition() {
+                public boolean holds() {
+                    return key == MidletRun.RIGHT ? hero()[0] >= x : hero()[0] <= x;
+                }
+            });
+        } finally {
+            MidletRun.up(key);
+        }
+        landed();
+    }
+
+    /** Waits until the hero stands still on something. */
+    private static void landed() throws Exception {
+        waitFor("the hero to stand", new MidletRun.Condition() {
+            int still;
+            int lastY = -1;
+
+            public boolean holds() throws Exception {
+                int[] h = hero();
+                still = h[3] == 0 && h[1] == lastY && Math.abs(h[2]) < 64 ? still + 1 : 0;
+                lastY = h[1];
+                Thread.sleep(30);
+                return still > 4;
+            }
+        });
+    }
+
+    /** Puts the hero at a spot between two jobs (the route there is not the job under test). */
+    private static void place(int x, int y) throws Exception {
+        put(x, y);
+        landed();
+    }
+
+    private static void put(int x, int y) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            hero()[0] = x;
+            hero()[1] = y;
+            hero()[2] = 0;
+            hero()[3] = 0;
+            Thread.sleep(40);
+        }
+    }
+
+    @Test
+    public void a_startWithoutSaveShowsSceneStoryLoadingThenWorld0() throws Exception {
+        MidletRun.startToMenu(MidletRun.RSK);
+        MidletRun.press(MidletRun.FIRE);
+        waitFor("the world-0 scene", new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.dirY == 22;
+            }
+        });
+        MidletRun.press(MidletRun.FIRE);
+        waitFor("the story page", new MidletRun.Condition() {
+            public boolean holds() {
+                return SOTMApp.dirY == 55;
+            }
+        });
+        MidletRun.pause(300);
+        assertEquals(55, SOTMApp.dirY);
+        MidletRun.down(MidletRun.FIRE);
+        final boolean[] loading = new boolean[1];
+        waitFor("world 0", new MidletRun.Condition() {
+            public boolean holds() {
+                loading[0] |= SOTMApp.dirY == 13;
+                return SOTMApp.dirY == 56 && hero()[0] == 32;
+            }
+        });
+        MidletRun.up(MidletRun.FIRE);
+        assertTrue("Loading.. shown", loading[0]);
+        assertEquals(0, SOTMApp.bonusMode);
+        assertEquals(32, hero()[0]);
+        assertEquals(224, hero()[1]);
+        waitFor("hint 0", new MidletRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.frameOffsets[0] == 1 && GameCanvas.flashIndex == 0;
+            }
+        });
+    }
+
+    @Test
+    public void b_hudShowsTheThreeCounters() throws Exception {
+        int y = GameCanvas.canvasHeight - 22 + 11;   // the 22-px strip at the bottom
+        Image shot = Image.createImage(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        Graphics g = shot.getGraphics();
+        TileMapRenderer.app.paint(g);
+        int[] px = new int[1];
+        shot.getRGB(px, 0, 1, 27, y, 1, 1);      // HP digits at x 23-38 of the 22-px strip
+        assertEquals(0xFFFF00, px[0] & 0xFFFFFF);
+        shot.getRGB(px, 0, 1, 99, y, 1, 1);      // candy digits at x 95-110
+        assertEquals(0xFFFF00, px[0] & 0xFFFFFF);
+        shot.getRGB(px, 0, 1, 170, y, 1, 1);     // gum-ball digits at x 158-173
+        assertEquals(0xFFFF00, px[0] & 0xFFFFFF);
+        shot.getRGB(px, 0, 1, 60, y, 1, 1);      // strip between the counters
+        assertEquals(0, px[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void c_trampolineBoostsOntoTheLift() throws Exception {
+        walkTo(10);
+        MidletRun.press(MidletRun.UP);
+        waitFor("the trampoline boost", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[3] < -1700;
+            }
+        });
+        waitFor("the ride on the lift", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return (obj(10)[7] & 1) != 0;
+            }
+        });
+        final int y0 = hero()[1];
+        assertTrue(y0 >= 152 && y0 <= 176);
+        waitFor("the lift to move the hero", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[1] != y0 && hero()[3] == 0;
+            }
+        });
+    }
+
+    @Test
+    public void d_jumpOffTheLiftOntoTheHorizontalPlatform() throws Exception {
+        waitFor("the lift near its top", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[1] <= 155 && hero()[3] == 0;
+            }
+        });
+        MidletRun.down(MidletRun.RIGHT);
+        MidletRun.press(MidletRun.UP);
+        waitFor("over the platform", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[0] >= 44;
+            }
+        });
+        MidletRun.up(MidletRun.RIGHT);
+        waitFor("the ride on the platform", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return hero()[1] == 128 && (obj(11)[7] & 1) != 0;
+            }
+        });
+        final int x0 = hero()[0];
+        waitFor("the platform to carry the hero", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[0] != x0 && hero()[1] == 128;
+            }
+        });
+    }
+
+    @Test
+    public void e_walkCollectsCandyThenRuns() throws Exception {
+        place(32, 224);
+        MidletRun.down(MidletRun.RIGHT);
+        waitFor("the run", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return MidletRun.getInt("attackState") == 1;
+            }
+        });
+        MidletRun.up(MidletRun.RIGHT);
+        assertEquals(1, hero()[CANDY]);
+        assertTrue(hero()[0] >= 75 && hero()[0] <= 79);  // up to the step at tile 10
+        waitFor("the run to end", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return MidletRun.getInt("attackState") == 0;
+            }
+        });
+    }
+
+    @Test
+    public void f_jumpOverTheStep() throws Exception {
+        MidletRun.down(MidletRun.RIGHT);
+        MidletRun.press(MidletRun.UP);
+        waitFor("the jump", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[1] < 190;
+            }
+        });
+        waitFor("past the step", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[0] > 92;
+            }
+        });
+        MidletRun.up(MidletRun.RIGHT);
+        landed();
+    }
+
+    @Test
+    public void g_balloonHeadFliesAndDownEndsIt() throws Exception {
+        walkTo(98);
+        waitFor("the balloon head and hint 3", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return MidletRun.getInt("climbing") == 1 && GameCanvas.flashIndex == 3;
+            }
+        });
+        int y0 = hero()[1];
+        MidletRun.hold(MidletRun.UP, 300);
+        assertTrue("floats up", hero()[1] < y0 - 10);
+        final int y1 = hero()[1];
+        MidletRun.pause(300);
+        assertEquals("hovers", y1, hero()[1]);
+        MidletRun.press(MidletRun.DOWN);
+        assertEquals(0, MidletRun.getInt("climbing"));
+        landed();
+    }
+
+    @Test
+    public void h_gumPackAddsThreeAndShowsHint4() throws Exception {
+        walkTo(126);                                 // past the balloon's reach
+        waitFor("the gum-ball pack", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[GUM] == 3;
+            }
+        });
+        assertEquals(4, GameCanvas.flashIndex);
+        if (MidletRun.getInt("climbing") == 1) {    // the balloon came back on the way
+            MidletRun.press(MidletRun.DOWN);
+            landed();
+        }
+    }
+
+    @Test
+    public void i_fireShootsAGumBall() throws Exception {
+        MidletRun.press(MidletRun.FIRE);
+        waitFor("a shot", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[GUM] == 2;
+            }
+        });
+        int[][] shots = (int[][]) MidletRun.get("eventQueue");
+        boolean found = false;
+        for (int i = 0; i < shots.length; i++) {
+            found |= shots[i][0] == 1 && shots[i][6] == 0;
+        }
+        assertTrue("gum-ball in the shot queue", found);
+    }
+
+    @Test
+    public void j_stompStunsTheWalkerThenBoosts() throws Exception {
+        final int[] walker = obj(3);
+        for (int i = 0; i < 5 && walker[9] == 0; i++) {
+            put(walker[2] + walker[6] + (walker[8] == 1 ? 12 : -12), 180);   // drop onto it
+            MidletRun.pause(700);
+        }
+        assertTrue("stunned", walker[9] != 0);
+        waitFor("the boost off the stunned walker", new MidletRun.Condition() {
+            public boolean holds() {
+                return walker[9] == 2 && hero()[3] < -1500;
+            }
+        });
+    }
+
+    @Test
+    public void k_downBreaksTheGround() throws Exception {
+        place(156, 224);
+        assertEquals(485, tile(19, 28));
+        waitFor("hint 2", new MidletRun.Condition() {
+            public boolean holds() {
+                return GameCanvas.flashIndex == 2;
+            }
+        });
+        MidletRun.press(MidletRun.DOWN);
+        waitFor("the broken ground", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return tile(19, 28) == 20;
+            }
+        });
+        for (int tx = 19; tx <= 22; tx++) {
+            assertEquals(20, tile(tx, 28));
+        }
+        assertEquals(400, tile(18, 28));
+        assertEquals(400, tile(23, 28));
+        landed();
+        assertEquals(232, hero()[1]);
+    }
+
+    @Test
+    public void l_collapsingStepDropsTheHero() throws Exception {
+        put(280, 196);
+        waitFor("the hero on the step", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[1] == 208 && hero()[3] == 0;
+            }
+        });
+        waitFor("the fall through the step", new MidletRun.Condition() {
+            public boolean holds() throws Exception {
+                return hero()[1] == 224 && obj(5)[4] > 0;
+            }
+        });
+    }
+
+    @Test
+    public void m_movingPlatformCarriesTheHero() throws Exception {
+        for (int i = 0; i < 5 && hero()[1] != 200; i++) {
+            place(300, 190);                         // lands on the platform, or beside it
+        }
+        assertEquals(200, hero()[1]);
+        final int x0 = hero()[0];
+        waitFor("the carry", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[0] != x0 && hero()[1] == 200;
+            }
+        });
+    }
+
+    @Test
+    public void n_healthPackRefillsToFive() throws Exception {
+        place(40, 224);
+        hero()[HP] = 2;                              // as after two hits
+        walkTo(16);
+        waitFor("the health pack", new MidletRun.Condition() {
+            public boolean holds() {
+                return hero()[HP] == 5;
+            }
+        });
+        assertEquals(1, obj(8)[5]);
+        assertTrue("eat pose", (Boolean) MidletRun.get("bossDefeated"));
+    }
+}
