@@ -49,7 +49,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         private static int soundTail;
         public boolean inputLocked = false;
         public static byte dirX = 0;
-        public static byte dirY = 0;
+        public static volatile byte dirY = 0;
         public static int lastSelection = 0;
         public short exitTimer = 0;
         public static byte difficulty = 0;

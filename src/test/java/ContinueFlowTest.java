@@ -1,0 +1,259 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A life lost in world 0 after the checkpoint: J33 continue, J34 give up (with and without a
+ * ranking score), J41/J6 continue the saved game, J7 new game over a save; then the rules these
+ * rest on: updateScore's time bonus, snapshotState/restoreState, saveGame/loadGame.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContinueFlowTest {
+
+    static final long WAIT = 120000;
+    static final int CHECKPOINT_X = 32 * 8;
+
+    static int[] hero() {
+        return SOTMApp.actors[0];
+    }
+
+    static boolean playing() {
+        return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && hero()[4] > 0;
+    }
+
+    static void pressUntil(int key, String what, MidletRun.Condition c) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY + ")");
+            }
+            MidletRun.hold(key, 200);
+            MidletRun.pause(200);
+        }
+    }
+
+    static void enterWorld0() throws Exception {
+        MidletRun.waitFor("the scene", WAIT, () -> SOTMApp.dirY == 22);
+        assertEquals(0, SOTMApp.bonusMode);
+        pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
+        pressUntil(MidletRun.FIRE, "play", ContinueFlowTest::playing);
+    }
+
+    /** Walks (jumping now and then) in one direction until the condition holds. */
+    static void walkUntil(int key, boolean jump, String what, MidletRun.Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 2 * WAIT;
+        int i = 0;
+        try {
+            while (!c.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out walking to " + what + " (x " + hero()[0] + ")");
+                }
+                MidletRun.down(key);
+                if (jump && ++i % 4 == 0) {
+                    MidletRun.hold(MidletRun.UP, 300);
+                }
+                MidletRun.pause(200);
+            }
+        } finally {
+            MidletRun.up(key);
+        }
+    }
+
+    /** Walks into the walker of world 0 (object #3) until the life is lost and "Life Lost!" opens. */
+    static void loseALife() throws Exception {
+        long end = System.currentTimeMillis() + 2 * WAIT;
+        while (SOTMApp.dirY != 11) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out walking into the walker (x " + hero()[0] + ")");
+            }
+            int[] walker = ((int[][]) MidletRun.get("objectStates"))[3];
+            MidletRun.hold(walker[2] + walker[6] < hero()[0] ? MidletRun.LEFT : MidletRun.RIGHT, 150);
+        }
+        MidletRun.pause(300);
+    }
+
+    static int savedInt(String name) throws Exception {
+        return MidletRun.getInt(name);
+    }
+
+    static int[] saved() throws Exception {
+        return ((int[]) MidletRun.get("highScores")).clone();
+    }
+
+    static int[] snapshot;
+
+    @Test
+    public void a_lifeLostContinueReturnsToTheCheckpoint() throws Exception {
+        MidletRun.startToMenu(MidletRun.RSK);
+        MidletRun.press(MidletRun.FIRE);
+        enterWorld0();
+        walkUntil(MidletRun.RIGHT, true, "past the walker", () -> hero()[0] > 228);
+        long end = System.currentTimeMillis() + WAIT;
+        while (savedInt("savedSpawnX") != CHECKPOINT_X && System.currentTimeMillis() < end) {
+            MidletRun.hold(hero()[0] < CHECKPOINT_X ? MidletRun.RIGHT : MidletRun.LEFT, 100);
+        }
+        snapshot = saved();
+        assertTrue(snapshot[1] > 0);
+        loseALife();
+        assertEquals(0, SOTMApp.confirmChoice);
+        assertEquals(7, GameCanvas.cursor);
+        MidletRun.press(MidletRun.FIRE);
+        MidletRun.waitFor("play again", WAIT, ContinueFlowTest::playing);
+        assertEquals(CHECKPOINT_X, hero()[0]);
+        assertEquals(5, hero()[4]);
+        assertEquals(snapshot[1], hero()[6]);
+        assertEquals(snapshot[3], hero()[8]);
+    }
+
+    @Test
+    public void b_noShowsTheScoreAndARankingScoreGoesToNameEntry() throws Exception {
+        loseALife();
+        MidletRun.press(MidletRun.DOWN);
+        assertEquals(8, GameCanvas.cursor);
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(11, SOTMApp.dirY);
+        assertEquals(1, SOTMApp.confirmChoice);
+        int score = hero()[8] + hero()[6] * 100 + SOTMApp.bonusScore;
+        MidletRun.press(MidletRun.FIRE);
+        MidletRun.waitFor("the high scores", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 5);
+        assertEquals(score, hero()[8]);
+        assertEquals(3, SOTMApp.currentRoom);
+        assertEquals("NAME", MidletRun.app().highScoreNames[0]);
+        assertEquals(score, MidletRun.app().timestamps[0]);
+        pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
+    }
+
+    @Test
+    public void c_continueGameResumesTheSaveAndAScoreThatDoesNotRankGoesToTheMenu() throws Exception {
+        MidletRun.pause(500);
+        pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
+        final boolean[] scene = {false};
+        MidletRun.press(MidletRun.FIRE);
+        MidletRun.waitFor("play", WAIT, () -> {
+            scene[0] |= SOTMApp.dirY == 22 || SOTMApp.dirY == 55;
+            return playing() && !SOTMApp.paused;
+        });
+        assertTrue(!scene[0]);
+        assertEquals(0, SOTMApp.bonusMode);
+        assertEquals(CHECKPOINT_X, hero()[0]);
+        assertEquals(snapshot[0], hero()[4]);
+        assertEquals(snapshot[1], hero()[6]);
+        assertEquals(snapshot[3], hero()[8]);
+
+        loseALife();
+        MidletRun.press(MidletRun.DOWN);
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(1, SOTMApp.confirmChoice);
+        java.util.Arrays.fill(MidletRun.app().timestamps, 1000000L);
+        MidletRun.press(MidletRun.FIRE);
+        MidletRun.waitFor("the main menu", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 0);
+        assertEquals(-1, SOTMApp.currentRoom);
+    }
+
+    @Test
+    public void d_newGameAsksBeforeOverwritingTheSave() throws Exception {
+        MidletRun.pause(500);
+        pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
+        MidletRun.press(MidletRun.DOWN);
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(12, MidletRun.menu());
+        MidletRun.press(MidletRun.DOWN);
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(1, MidletRun.menu());
+        MidletRun.press(MidletRun.UP);
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(0, MidletRun.menu());
+        assertEquals(CHECKPOINT_X, savedInt("savedSpawnX"));
+
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(1, MidletRun.menu());
+        MidletRun.press(MidletRun.DOWN);
+        MidletRun.press(MidletRun.FIRE);
+        assertEquals(12, MidletRun.menu());
+        MidletRun.press(MidletRun.FIRE);
+        enterWorld0();
+        assertEquals(32, hero()[0]);
+        assertTrue((Boolean) MidletRun.app().getClass().getMethod("loadGame").invoke(MidletRun.app()));
+        assertEquals(32, savedInt("savedSpawnX"));
+        assertEquals(0, saved()[1]);
+        assertEquals(0, saved()[3]);
+    }
+
+    static Method method(String name, Class<?>... types) throws Exception {
+        Method m = SOTMApp.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
+    }
+
+    @Test
+    public void e_updateScoreAddsTheTimeBonusOnlyWhenTimed() throws Exception {
+        SOTMApp app = MidletRun.app();
+        int[] h = hero();
+        h[4] = 3;
+        h[6] = 2;
+        h[8] = 1000;
+        SOTMApp.bonusScore = 100;
+        SOTMApp.pausedAt = System.currentTimeMillis() - 125000L;
+        app.updateScore(true);
+        assertEquals("2:05", SOTMApp.currentMessage);
+        assertEquals(1000 + 375 + 200 + 100 + 300, h[8]);
+        SOTMApp.pausedAt = System.currentTimeMillis() - 600000L;
+        app.updateScore(true);
+        assertEquals("10:00", SOTMApp.currentMessage);
+        assertEquals(1975 + 0 + 200 + 100 + 300, h[8]);
+        app.updateScore(false);
+        assertEquals(2575 + 200 + 100, h[8]);
+    }
+
+    @Test
+    public void f_snapshotSaveLoadRestoreBringsBackTheCheckpoint() throws Exception {
+        SOTMApp app = MidletRun.app();
+        int[][] objects = (int[][]) MidletRun.get("objectStates");
+        objects[7][0] = 24;
+        objects[7][6] = 5;
+        objects[7][11] = 20;
+        objects[3][9] = 123456;
+        int[] h = hero();
+        h[4] = 4;
+        h[6] = 7;
+        h[7] = 9;
+        h[8] = 31000;
+        SOTMApp.bonusScore = 100;
+        SOTMApp.bonusMode = 2;
+        SOTMApp.pausedAt = System.currentTimeMillis() - 90000L;
+        method("snapshotState", int.class, int.class).invoke(app, 1000, 216);
+        SOTMApp.class.getMethod("saveGame").invoke(null);
+
+        objects[3][9] = 0;
+        h[4] = 1;
+        h[6] = 0;
+        h[7] = 0;
+        h[8] = 0;
+        SOTMApp.bonusScore = 0;
+        SOTMApp.bonusMode = 0;
+        MidletRun.get("levelScores");
+        for (int[] row : (int[][]) MidletRun.get("levelScores")) {
+            java.util.Arrays.fill(row, -1);
+        }
+        assertTrue(app.loadGame());
+        assertEquals(2, savedInt("savedLevel"));
+        app.restoreState();
+        assertEquals(123456, objects[3][9]);
+        // the Mask replays: its entry and shake counters start over
+        assertEquals(-40, objects[7][6]);
+        assertEquals(-40, objects[7][7]);
+        assertEquals(0, objects[7][11]);
+        assertEquals(1000, MidletRun.getInt("spawnX"));
+        assertEquals(216, MidletRun.getInt("spawnY"));
+        assertArrayEquals(new int[] {4, 7, 9, 31000}, new int[] {h[4], h[6], h[7], h[8]});
+        assertEquals(100, SOTMApp.bonusScore);
+        long elapsed = System.currentTimeMillis() - SOTMApp.pausedAt;
+        assertTrue(elapsed >= 90000L && elapsed < 95000L);
+    }
+}
