@@ -1,0 +1,211 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One run through the worlds as a player: J35 bonus worlds, J36 "Level up!", J40 unlocks, J37 the
+ * boss of world 3 and the exit it opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldFlowTest {
+
+    static final long WAIT = 120000;
+
+    static int[] hero() {
+        return SOTMApp.actors[0];
+    }
+
+    static boolean playing() {
+        return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && hero()[4] > 0;
+    }
+
+    /** Presses a key again and again until the condition holds (frames may be slow). */
+    static void pressUntil(int key, String what, MidletRun.Condition c) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY + ")");
+            }
+            MidletRun.hold(key, 200);
+            MidletRun.pause(200);
+        }
+    }
+
+    /** Answers "Life Lost! Continue?" with Yes. */
+    static void continueAfterLifeLost() throws Exception {
+        for (int key : new int[] {MidletRun.UP, MidletRun.DOWN, MidletRun.LEFT, MidletRun.RIGHT}) {
+            MidletRun.up(key);
+        }
+        MidletRun.pause(300);
+        if (GameCanvas.cursor != 7) {
+            MidletRun.press(MidletRun.DOWN);
+        }
+        MidletRun.press(MidletRun.FIRE);
+        MidletRun.waitFor("play after continue", WAIT, WorldFlowTest::playing);
+    }
+
+    /** Skips the world's scene and story page as a player would, until play starts. */
+    static void enterWorld(int world) throws Exception {
+        MidletRun.waitFor("the scene of world " + world, WAIT, () -> SOTMApp.dirY == 22);
+        assertEquals(world, SOTMApp.bonusMode);
+        pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
+        assertEquals(world, SOTMApp.bonusMode);
+        pressUntil(MidletRun.FIRE, "play", WorldFlowTest::playing);
+    }
+
+    /** Walks right, jumping now and then (backing off first when stuck at a wall), until the condition holds. */
+    static void walkRightUntil(String what, MidletRun.Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 3 * WAIT;
+        int i = 0;
+        int lastX = -1;
+        try {
+            while (!c.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out walking to " + what + " (x " + hero()[0] + ")");
+                }
+                if (SOTMApp.dirY == 11) {
+                    continueAfterLifeLost();
+                }
+                if (++i % 4 == 0) {
+                    if (hero()[0] == lastX) {
+                        MidletRun.up(MidletRun.RIGHT);
+                        MidletRun.hold(MidletRun.LEFT, 300);
+                    }
+                    lastX = hero()[0];
+                    MidletRun.down(MidletRun.RIGHT);
+                    MidletRun.hold(MidletRun.UP, 300);
+                }
+                MidletRun.down(MidletRun.RIGHT);
+                MidletRun.pause(200);
+            }
+        } finally {
+            MidletRun.up(MidletRun.RIGHT);
+        }
+    }
+
+    static int recordValue(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return (b[0] << 8) & 0xFF00 | (b[1] & 0xFF);
+    }
+
+    static int[] boss() throws Exception {
+        for (int[] o : (int[][]) MidletRun.get("objectStates")) {
+            if (o[0] == 7 && o[10] == 1) {
+                return o;
+            }
+        }
+        throw new AssertionError("no boss");
+    }
+
+    /**
+     * Beats the boss by jumping on it.
+     */
+    static void beatBoss(int hits) throws Exception {
+        long end = System.currentTimeMillis() + 5 * WAIT;
+        int lastX = -1;
+        try {
+            while (boss()[11] < hits) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("boss not beaten: " + boss()[11] + " hits");
+                }
+                if (SOTMApp.dirY == 11) {
+                    continueAfterLifeLost();
+                }
+                if (SOTMApp.climbing == 1) {
+                    MidletRun.press(MidletRun.DOWN);
+                }
+                int dx = boss()[2] + boss()[6] - hero()[0];
+                int toward = dx > 0 ? MidletRun.RIGHT : MidletRun.LEFT;
+                int away = dx > 0 ? MidletRun.LEFT : MidletRun.RIGHT;
+                MidletRun.up(away);
+                if (Math.abs(dx) > 4 && hero()[0] == lastX) {
+                    // stuck at the step: back off, then jump it
+                    MidletRun.up(toward);
+                    MidletRun.hold(away, 300);
+                    MidletRun.down(toward);
+                    MidletRun.hold(MidletRun.UP, 300);
+                }
+                lastX = hero()[0];
+                if (Math.abs(dx) > 4) {
+                    MidletRun.down(toward);
+                } else {
+                    MidletRun.up(toward);
+                }
+                if (Math.abs(dx) < 40) {
+                    MidletRun.hold(MidletRun.UP, 300);
+                } else {
+                    MidletRun.pause(100);
+                }
+            }
+        } finally {
+            MidletRun.up(MidletRun.LEFT);
+            MidletRun.up(MidletRun.RIGHT);
+        }
+    }
+
+    static int scoreBefore;
+
+    @Test
+    public void a_mainWorldExitOpensItsBonusWorld() throws Exception {
+        MidletRun.startToMenu(MidletRun.RSK);
+        assertEquals(0, MidletRun.getInt("unlockedLevel"));
+        MidletRun.press(MidletRun.FIRE);
+        enterWorld(0);
+        walkRightUntil("the exit of world 0", () -> SOTMApp.bonusMode != 0);
+        assertEquals(4, SOTMApp.bonusMode);
+        MidletRun.waitFor("bonus world 4", WAIT, WorldFlowTest::playing);
+        // straight in: no scene, no story page; the hero stands at the new map's spawn
+        assertEquals(4, SOTMApp.bonusMode);
+        assertEquals(32, hero()[0]);
+        assertEquals(0, ((Number) MidletRun.get("exitTimer")).intValue());
+        scoreBefore = hero()[8];
+    }
+
+    @Test
+    public void b_bonusWorldExitShowsLevelUpThenTheNextWorld() throws Exception {
+        walkRightUntil("the exit of world 4", () -> SOTMApp.dirY == 12);
+        int[] h = hero();
+        long seconds = (SOTMApp.frameTimeStamp - SOTMApp.pausedAt) / 1000L;
+        int timeBonus = (int) Math.max(0, 500 - seconds);
+        assertEquals(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, SOTMApp.currentMessage);
+        assertEquals(scoreBefore + timeBonus + h[6] * 100 + SOTMApp.bonusScore + h[4] * 100, h[8]);
+        assertTrue(timeBonus > 0 && h[4] > 0 && h[6] > 0);
+        pressUntil(MidletRun.FIRE, "the next world's scene", () -> SOTMApp.dirY != 12);
+        enterWorld(1);
+    }
+
+    @Test
+    public void c_reachingAWorldUnlocksIt() throws Exception {
+        assertEquals(1, MidletRun.getInt("unlockedLevel"));
+        assertEquals(1, recordValue("l"));
+        walkRightUntil("bonus world 5", () -> SOTMApp.bonusMode == 5);
+        walkRightUntil("level up 5", () -> SOTMApp.dirY == 12);
+        pressUntil(MidletRun.FIRE, "world 2", () -> SOTMApp.dirY != 12);
+        enterWorld(2);
+        assertEquals(2, recordValue("l"));
+        walkRightUntil("bonus world 6", () -> SOTMApp.bonusMode == 6);
+        walkRightUntil("level up 6", () -> SOTMApp.dirY == 12);
+        pressUntil(MidletRun.FIRE, "world 3", () -> SOTMApp.dirY != 12);
+        enterWorld(3);
+        assertEquals(3, recordValue("l"));
+    }
+
+    @Test
+    public void d_bossOfWorld3OpensTheExit() throws Exception {
+        assertEquals(452 * 8, SOTMApp.boundsLeft);
+        walkRightUntil("the boss", () -> hero()[0] > 1930);
+        MidletRun.waitFor("the boss meter", WAIT, () -> SOTMApp.checkpoint == 0);
+        beatBoss(2);
+        MidletRun.waitFor("the meter at 2 hits", WAIT, () -> SOTMApp.checkpoint == 2);
+        assertEquals(2016, SOTMApp.boundsLeft);
+        assertEquals(104, SOTMApp.boundsTop);
+        walkRightUntil("the exit of world 3", () -> SOTMApp.bonusMode == 7);
+    }
+}
