@@ -27,22 +27,11 @@ public class ContinueFlowTest {
         return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && hero()[4] > 0;
     }
 
-    static void pressUntil(int key, String what, MidletRun.Condition c) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY + ")");
-            }
-            MidletRun.hold(key, 200);
-            MidletRun.pause(200);
-        }
-    }
-
     static void enterWorld0() throws Exception {
         MidletRun.waitFor("the scene", WAIT, () -> SOTMApp.dirY == 22);
         assertEquals(0, SOTMApp.bonusMode);
-        pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
-        pressUntil(MidletRun.FIRE, "play", ContinueFlowTest::playing);
+        MidletRun.pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
+        MidletRun.pressUntil(MidletRun.FIRE, "play", ContinueFlowTest::playing);
     }
 
     /** Walks (jumping now and then) in one direction until the condition holds. */
@@ -126,13 +115,13 @@ public class ContinueFlowTest {
         assertEquals(3, SOTMApp.currentRoom);
         assertEquals("NAME", MidletRun.app().highScoreNames[0]);
         assertEquals(score, MidletRun.app().timestamps[0]);
-        pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
+        MidletRun.pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
     }
 
     @Test
     public void c_continueGameResumesTheSaveAndAScoreThatDoesNotRankGoesToTheMenu() throws Exception {
         MidletRun.pause(500);
-        pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
+        MidletRun.pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
         final boolean[] scene = {false};
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("play", WAIT, () -> {
@@ -159,7 +148,7 @@ public class ContinueFlowTest {
     @Test
     public void d_newGameAsksBeforeOverwritingTheSave() throws Exception {
         MidletRun.pause(500);
-        pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
+        MidletRun.pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
         MidletRun.press(MidletRun.DOWN);
         MidletRun.press(MidletRun.FIRE);
         assertEquals(12, MidletRun.menu());

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,15 +31,6 @@ public class HazardsCheckpointPauseTest {
 
     static int[] obj(int i) throws Exception {
         return ((int[][]) MidletRun.get("objectStates"))[i];
-    }
-
-    static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
@@ -99,7 +89,7 @@ public class HazardsCheckpointPauseTest {
         assertEquals(28, obj(4)[0]);
         assertEquals(5, GameCanvas.flashIndex); // "Check Point!"
         assertEquals("Check Point!", GameCanvas.tutorialTexts[GameCanvas.flashIndex][0]);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("game")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MidletRun.record("game")));
         assertEquals("level", 0, in.readShort());
         in.skipBytes(60 * 13 * 4);
         assertEquals("spawn x", 256, in.readShort());
@@ -157,10 +147,10 @@ public class HazardsCheckpointPauseTest {
         MidletRun.press(MidletRun.DOWN);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("sound on", T, () -> SOTMApp.keyState == 0);
-        assertArrayEquals(new byte[] {0, 0}, record("a"));
+        assertArrayEquals(new byte[] {0, 0}, MidletRun.record("a"));
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("sound off", T, () -> SOTMApp.keyState == 1);
-        assertArrayEquals(new byte[] {0, 1}, record("a"));
+        assertArrayEquals(new byte[] {0, 1}, MidletRun.record("a"));
         MidletRun.pause(1500);
         MidletRun.press(MidletRun.UP);
         MidletRun.press(MidletRun.FIRE);
@@ -267,7 +257,7 @@ public class HazardsCheckpointPauseTest {
         call("snapshotState", new Class<?>[] {int.class, int.class}, 120, 200);
         call("saveGame", new Class<?>[0]);
         assertEquals(20, mask[11]);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("game")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MidletRun.record("game")));
         assertEquals(1, in.readShort());
         in.skipBytes((7 * 13 + 6) * 4);
         assertEquals(-40, in.readInt());

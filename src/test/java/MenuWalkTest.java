@@ -73,15 +73,6 @@ public class MenuWalkTest {
         return (Integer) call("loadScore", new Class<?>[] {String.class, int.class}, store, fallback);
     }
 
-    static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     static boolean storeExists(String store) {
         String[] names = RecordStore.listRecordStores();
         return names != null && Arrays.asList(names).contains(store);
@@ -89,7 +80,7 @@ public class MenuWalkTest {
 
     /** The five (name, score) pairs of RMS "scores" as the game writes them. */
     static Object[] storedTable() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("scores")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MidletRun.record("scores")));
         String[] names = new String[5];
         long[] scores = new long[5];
         for (int i = 0; i < 5; i++) {
@@ -145,7 +136,7 @@ public class MenuWalkTest {
             }
         });
         assertEquals(0, SOTMApp.keyState);
-        assertArrayEquals(new byte[] {0, 1}, record("zz"));
+        assertArrayEquals(new byte[] {0, 1}, MidletRun.record("zz"));
         assertEquals(1, loadScore("zz", -1));
 
         toRow(MidletRun.UP, 0);
@@ -154,7 +145,7 @@ public class MenuWalkTest {
                 return SOTMApp.loopMode == 0;
             }
         });
-        assertArrayEquals("Music only is stored", new byte[] {0, 0}, record("zz"));
+        assertArrayEquals("Music only is stored", new byte[] {0, 0}, MidletRun.record("zz"));
         assertEquals(0, loadScore("zz", -1));
 
         toRow(MidletRun.DOWN, 1);
@@ -165,7 +156,7 @@ public class MenuWalkTest {
             }
         });
         assertEquals("Mute keeps the mode and is not stored", 0, SOTMApp.loopMode);
-        assertArrayEquals(new byte[] {0, 0}, record("zz"));
+        assertArrayEquals(new byte[] {0, 0}, MidletRun.record("zz"));
 
         toRow(MidletRun.DOWN, 3);
         fireTo(6);

@@ -87,6 +87,28 @@ final class MidletRun {
         }
     }
 
+    /** Presses a key again and again until the condition holds (frames may be slow). */
+    static void pressUntil(int key, String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY + ")");
+            }
+            hold(key, 200);
+            pause(200);
+        }
+    }
+
+    /** The first record of an RMS store of the running MIDlet. */
+    static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
     /** Reads a field of SOTMApp, private ones included; instance fields of the running MIDlet. */
     static Object get(String name) throws Exception {
         Field f = SOTMApp.class.getDeclaredField(name);

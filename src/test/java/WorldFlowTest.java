@@ -24,18 +24,6 @@ public class WorldFlowTest {
         return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && hero()[4] > 0;
     }
 
-    /** Presses a key again and again until the condition holds (frames may be slow). */
-    static void pressUntil(int key, String what, MidletRun.Condition c) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY + ")");
-            }
-            MidletRun.hold(key, 200);
-            MidletRun.pause(200);
-        }
-    }
-
     /** Answers "Life Lost! Continue?" with Yes. */
     static void continueAfterLifeLost() throws Exception {
         for (int key : new int[] {MidletRun.UP, MidletRun.DOWN, MidletRun.LEFT, MidletRun.RIGHT}) {
@@ -53,9 +41,9 @@ public class WorldFlowTest {
     static void enterWorld(int world) throws Exception {
         MidletRun.waitFor("the scene of world " + world, WAIT, () -> SOTMApp.dirY == 22);
         assertEquals(world, SOTMApp.bonusMode);
-        pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
+        MidletRun.pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
         assertEquals(world, SOTMApp.bonusMode);
-        pressUntil(MidletRun.FIRE, "play", WorldFlowTest::playing);
+        MidletRun.pressUntil(MidletRun.FIRE, "play", WorldFlowTest::playing);
     }
 
     /** Walks right, jumping now and then (backing off first when stuck at a wall), until the condition holds. */
@@ -177,7 +165,7 @@ public class WorldFlowTest {
         assertEquals(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, SOTMApp.currentMessage);
         assertEquals(scoreBefore + timeBonus + h[6] * 100 + SOTMApp.bonusScore + h[4] * 100, h[8]);
         assertTrue(timeBonus > 0 && h[4] > 0 && h[6] > 0);
-        pressUntil(MidletRun.FIRE, "the next world's scene", () -> SOTMApp.dirY != 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "the next world's scene", () -> SOTMApp.dirY != 12);
         enterWorld(1);
     }
 
@@ -187,12 +175,12 @@ public class WorldFlowTest {
         assertEquals(1, recordValue("l"));
         walkRightUntil("bonus world 5", () -> SOTMApp.bonusMode == 5);
         walkRightUntil("level up 5", () -> SOTMApp.dirY == 12);
-        pressUntil(MidletRun.FIRE, "world 2", () -> SOTMApp.dirY != 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "world 2", () -> SOTMApp.dirY != 12);
         enterWorld(2);
         assertEquals(2, recordValue("l"));
         walkRightUntil("bonus world 6", () -> SOTMApp.bonusMode == 6);
         walkRightUntil("level up 6", () -> SOTMApp.dirY == 12);
-        pressUntil(MidletRun.FIRE, "world 3", () -> SOTMApp.dirY != 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "world 3", () -> SOTMApp.dirY != 12);
         enterWorld(3);
         assertEquals(3, recordValue("l"));
     }
