@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -8,8 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One run through the worlds as a player: J35 bonus worlds, J36 "Level up!", J40 unlocks, J37 the
- * boss of world 3 and the exit it opens.
+ * One run through every world as a player: J35 bonus worlds, J36 "Level up!", J40 unlocks, J37 the
+ * bosses of worlds 3 and 7, J38 the ending, J39 "Game over!" and its high score, then J8 the level
+ * picker the unlocks offer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldFlowTest {
@@ -93,9 +97,10 @@ public class WorldFlowTest {
     }
 
     /**
-     * Beats the boss by jumping on it.
+     * Beats the boss: jumps on it, or (warp) fetches invincibility at the warp behind the spawn
+     * and runs into it while invincible, as a player short of health would.
      */
-    static void beatBoss(int hits) throws Exception {
+    static void beatBoss(int hits, boolean warp) throws Exception {
         long end = System.currentTimeMillis() + 5 * WAIT;
         int lastX = -1;
         try {
@@ -110,6 +115,9 @@ public class WorldFlowTest {
                     MidletRun.press(MidletRun.DOWN);
                 }
                 int dx = boss()[2] + boss()[6] - hero()[0];
+                if (warp && (SOTMApp.bonusState == 0 || SOTMApp.phase > 220)) {
+                    dx = -1000;
+                }
                 int toward = dx > 0 ? MidletRun.RIGHT : MidletRun.LEFT;
                 int away = dx > 0 ? MidletRun.LEFT : MidletRun.RIGHT;
                 MidletRun.up(away);
@@ -126,7 +134,7 @@ public class WorldFlowTest {
                 } else {
                     MidletRun.up(toward);
                 }
-                if (Math.abs(dx) < 40) {
+                if (!warp && Math.abs(dx) < 40) {
                     MidletRun.hold(MidletRun.UP, 300);
                 } else {
                     MidletRun.pause(100);
@@ -190,10 +198,52 @@ public class WorldFlowTest {
         assertEquals(452 * 8, SOTMApp.boundsLeft);
         walkRightUntil("the boss", () -> hero()[0] > 1930);
         MidletRun.waitFor("the boss meter", WAIT, () -> SOTMApp.checkpoint == 0);
-        beatBoss(2);
+        beatBoss(2, false);
         MidletRun.waitFor("the meter at 2 hits", WAIT, () -> SOTMApp.checkpoint == 2);
         assertEquals(2016, SOTMApp.boundsLeft);
         assertEquals(104, SOTMApp.boundsTop);
         walkRightUntil("the exit of world 3", () -> SOTMApp.bonusMode == 7);
+    }
+
+    @Test
+    public void e_bossOfWorld7OpensTheExitToTheEnding() throws Exception {
+        MidletRun.waitFor("world 7", WAIT, WorldFlowTest::playing);
+        assertEquals(157 * 8, SOTMApp.boundsLeft);
+        walkRightUntil("the boss", () -> SOTMApp.checkpoint == 0);
+        beatBoss(8, true);
+        assertEquals(456, SOTMApp.boundsLeft);
+        walkRightUntil("the ending", () -> SOTMApp.dirY == 22);
+    }
+
+    @Test
+    public void f_endingIsSkippableAndLeadsToGameOver() throws Exception {
+        assertEquals(8, SOTMApp.bonusMode);
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("game"));
+        scoreBefore = hero()[8];
+        MidletRun.pressUntil(MidletRun.FIRE, "game over", () -> SOTMApp.dirY == 12);
+        assertEquals(9, SOTMApp.bonusMode);
+        assertEquals(scoreBefore, hero()[8]);
+    }
+
+    @Test
+    public void g_gameOverLeadsToTheHighScores() throws Exception {
+        int score = hero()[8];
+        MidletRun.pressUntil(MidletRun.FIRE, "name entry", () -> SOTMApp.dirY == 1);
+        MidletRun.waitFor("name entry", WAIT, () -> MidletRun.menu() == 5);
+        assertEquals(3, SOTMApp.currentRoom);
+        SOTMApp app = MidletRun.app();
+        assertEquals("NAME", app.highScoreNames[0]);
+        assertEquals(score, app.timestamps[0]);
+        MidletRun.pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
+    }
+
+    @Test
+    public void h_startOffersTheUnlockedWorlds() throws Exception {
+        MidletRun.pause(500);
+        MidletRun.pressUntil(MidletRun.FIRE, "the level picker", () -> MidletRun.menu() == 4);
+        assertEquals(4, MidletRun.getInt("itemCount"));
+        MidletRun.press(MidletRun.UP);
+        MidletRun.press(MidletRun.FIRE);
+        enterWorld(3);
     }
 }
