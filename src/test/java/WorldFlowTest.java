@@ -58,7 +58,7 @@ public class WorldFlowTest {
         try {
             while (!c.holds()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out walking to " + what + " (x " + hero()[0] + ")");
+                    throw new AssertionError("timed out walking to " + what + where());
                 }
                 if (SOTMApp.dirY == 11) {
                     continueAfterLifeLost();
@@ -87,6 +87,16 @@ public class WorldFlowTest {
         return (b[0] << 8) & 0xFF00 | (b[1] & 0xFF);
     }
 
+    static String where() throws Exception {
+        String b = "";
+        for (int[] o : (int[][]) MidletRun.get("objectStates")) {
+            if (o[0] == 7 && o[10] == 1) {
+                b = Arrays.toString(o);
+            }
+        }
+        return " (hero " + Arrays.toString(hero()) + ", dirY " + SOTMApp.dirY + ", bonusMode " + SOTMApp.bonusMode + ", boss " + b + ")";
+    }
+
     static int[] boss() throws Exception {
         for (int[] o : (int[][]) MidletRun.get("objectStates")) {
             if (o[0] == 7 && o[10] == 1) {
@@ -103,10 +113,11 @@ public class WorldFlowTest {
     static void beatBoss(int hits, boolean warp) throws Exception {
         long end = System.currentTimeMillis() + 5 * WAIT;
         int lastX = -1;
+        int i = 0;
         try {
             while (boss()[11] < hits) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("boss not beaten: " + boss()[11] + " hits");
+                    throw new AssertionError("boss not beaten: " + boss()[11] + " hits" + where());
                 }
                 if (SOTMApp.dirY == 11) {
                     continueAfterLifeLost();
@@ -134,7 +145,8 @@ public class WorldFlowTest {
                 } else {
                     MidletRun.up(toward);
                 }
-                if (!warp && Math.abs(dx) < 40) {
+                if (!warp && Math.abs(dx) < 40 || Math.abs(dx) > 100 && ++i % 4 == 0) {
+                    // on the boss, or over the walker on the way back to it
                     MidletRun.hold(MidletRun.UP, 300);
                 } else {
                     MidletRun.pause(100);
@@ -212,7 +224,14 @@ public class WorldFlowTest {
         walkRightUntil("the boss", () -> SOTMApp.checkpoint == 0);
         beatBoss(8, true);
         assertEquals(456, SOTMApp.boundsLeft);
-        walkRightUntil("the ending", () -> SOTMApp.dirY == 22);
+        // into the exit box (x 446 to 472, on the floor), without jumping over it
+        long end = System.currentTimeMillis() + WAIT;
+        while (SOTMApp.dirY != 22) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out walking to the ending" + where());
+            }
+            MidletRun.hold(hero()[0] < 460 ? MidletRun.RIGHT : MidletRun.LEFT, 100);
+        }
     }
 
     @Test
