@@ -23,17 +23,6 @@ public class ContinueFlowTest {
         return SOTMApp.actors[0];
     }
 
-    static boolean playing() {
-        return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && hero()[4] > 0;
-    }
-
-    static void enterWorld0() throws Exception {
-        MidletRun.waitFor("the scene", WAIT, () -> SOTMApp.dirY == 22);
-        assertEquals(0, SOTMApp.bonusMode);
-        MidletRun.pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
-        MidletRun.pressUntil(MidletRun.FIRE, "play", ContinueFlowTest::playing);
-    }
-
     /** Walks (jumping now and then) in one direction until the condition holds. */
     static void walkUntil(int key, boolean jump, String what, MidletRun.Condition c) throws Exception {
         long end = System.currentTimeMillis() + 2 * WAIT;
@@ -67,10 +56,6 @@ public class ContinueFlowTest {
         MidletRun.pause(300);
     }
 
-    static int savedInt(String name) throws Exception {
-        return MidletRun.getInt(name);
-    }
-
     static int[] saved() throws Exception {
         return ((int[]) MidletRun.get("highScores")).clone();
     }
@@ -81,10 +66,10 @@ public class ContinueFlowTest {
     public void a_lifeLostContinueReturnsToTheCheckpoint() throws Exception {
         MidletRun.startToMenu(MidletRun.RSK);
         MidletRun.press(MidletRun.FIRE);
-        enterWorld0();
+        MidletRun.enterWorld(0);
         walkUntil(MidletRun.RIGHT, true, "past the walker", () -> hero()[0] > 228);
         long end = System.currentTimeMillis() + WAIT;
-        while (savedInt("savedSpawnX") != CHECKPOINT_X && System.currentTimeMillis() < end) {
+        while (MidletRun.getInt("savedSpawnX") != CHECKPOINT_X && System.currentTimeMillis() < end) {
             MidletRun.hold(hero()[0] < CHECKPOINT_X ? MidletRun.RIGHT : MidletRun.LEFT, 100);
         }
         snapshot = saved();
@@ -93,7 +78,7 @@ public class ContinueFlowTest {
         assertEquals(0, SOTMApp.confirmChoice);
         assertEquals(7, GameCanvas.cursor);
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("play again", WAIT, ContinueFlowTest::playing);
+        MidletRun.waitFor("play again", WAIT, MidletRun::playing);
         assertEquals(CHECKPOINT_X, hero()[0]);
         assertEquals(5, hero()[4]);
         assertEquals(snapshot[1], hero()[6]);
@@ -126,7 +111,7 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("play", WAIT, () -> {
             scene[0] |= SOTMApp.dirY == 22 || SOTMApp.dirY == 55;
-            return playing() && !SOTMApp.paused;
+            return MidletRun.playing() && !SOTMApp.paused;
         });
         assertTrue(!scene[0]);
         assertEquals(0, SOTMApp.bonusMode);
@@ -158,7 +143,7 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.UP);
         MidletRun.press(MidletRun.FIRE);
         assertEquals(0, MidletRun.menu());
-        assertEquals(CHECKPOINT_X, savedInt("savedSpawnX"));
+        assertEquals(CHECKPOINT_X, MidletRun.getInt("savedSpawnX"));
 
         MidletRun.press(MidletRun.FIRE);
         assertEquals(1, MidletRun.menu());
@@ -166,10 +151,10 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.FIRE);
         assertEquals(12, MidletRun.menu());
         MidletRun.press(MidletRun.FIRE);
-        enterWorld0();
+        MidletRun.enterWorld(0);
         assertEquals(32, hero()[0]);
         assertTrue((Boolean) MidletRun.app().getClass().getMethod("loadGame").invoke(MidletRun.app()));
-        assertEquals(32, savedInt("savedSpawnX"));
+        assertEquals(32, MidletRun.getInt("savedSpawnX"));
         assertEquals(0, saved()[1]);
         assertEquals(0, saved()[3]);
     }
@@ -226,12 +211,11 @@ public class ContinueFlowTest {
         h[8] = 0;
         SOTMApp.bonusScore = 0;
         SOTMApp.bonusMode = 0;
-        MidletRun.get("levelScores");
         for (int[] row : (int[][]) MidletRun.get("levelScores")) {
             java.util.Arrays.fill(row, -1);
         }
         assertTrue(app.loadGame());
-        assertEquals(2, savedInt("savedLevel"));
+        assertEquals(2, MidletRun.getInt("savedLevel"));
         app.restoreState();
         assertEquals(123456, objects[3][9]);
         // the Mask replays: its entry and shake counters start over

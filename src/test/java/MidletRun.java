@@ -42,6 +42,20 @@ final class MidletRun {
         pause(300);
     }
 
+    /** In a world (not a scene, story page or dialog) with the hero alive. */
+    static boolean playing() {
+        return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && SOTMApp.actors[0][4] > 0;
+    }
+
+    /** Skips the world's scene and story page as a player would, until play starts. */
+    static void enterWorld(int world) throws Exception {
+        waitFor("the scene of world " + world, 120000, () -> SOTMApp.dirY == 22);
+        org.junit.Assert.assertEquals(world, SOTMApp.bonusMode);
+        pressUntil(FIRE, "the story page", () -> SOTMApp.dirY == 55);
+        org.junit.Assert.assertEquals(world, SOTMApp.bonusMode);
+        pressUntil(FIRE, "play", MidletRun::playing);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -24,10 +24,6 @@ public class WorldFlowTest {
         return SOTMApp.actors[0];
     }
 
-    static boolean playing() {
-        return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && hero()[4] > 0;
-    }
-
     /** Answers "Life Lost! Continue?" with Yes. */
     static void continueAfterLifeLost() throws Exception {
         for (int key : new int[] {MidletRun.UP, MidletRun.DOWN, MidletRun.LEFT, MidletRun.RIGHT}) {
@@ -38,16 +34,7 @@ public class WorldFlowTest {
             MidletRun.press(MidletRun.DOWN);
         }
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("play after continue", WAIT, WorldFlowTest::playing);
-    }
-
-    /** Skips the world's scene and story page as a player would, until play starts. */
-    static void enterWorld(int world) throws Exception {
-        MidletRun.waitFor("the scene of world " + world, WAIT, () -> SOTMApp.dirY == 22);
-        assertEquals(world, SOTMApp.bonusMode);
-        MidletRun.pressUntil(MidletRun.FIRE, "the story page", () -> SOTMApp.dirY == 55);
-        assertEquals(world, SOTMApp.bonusMode);
-        MidletRun.pressUntil(MidletRun.FIRE, "play", WorldFlowTest::playing);
+        MidletRun.waitFor("play after continue", WAIT, MidletRun::playing);
     }
 
     /** Walks right, jumping now and then (backing off first when stuck at a wall), until the condition holds. */
@@ -81,9 +68,7 @@ public class WorldFlowTest {
     }
 
     static int recordValue(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] b = MidletRun.record(store);
         return (b[0] << 8) & 0xFF00 | (b[1] & 0xFF);
     }
 
@@ -165,10 +150,10 @@ public class WorldFlowTest {
         MidletRun.startToMenu(MidletRun.RSK);
         assertEquals(0, MidletRun.getInt("unlockedLevel"));
         MidletRun.press(MidletRun.FIRE);
-        enterWorld(0);
+        MidletRun.enterWorld(0);
         walkRightUntil("the exit of world 0", () -> SOTMApp.bonusMode != 0);
         assertEquals(4, SOTMApp.bonusMode);
-        MidletRun.waitFor("bonus world 4", WAIT, WorldFlowTest::playing);
+        MidletRun.waitFor("bonus world 4", WAIT, MidletRun::playing);
         // straight in: no scene, no story page; the hero stands at the new map's spawn
         assertEquals(4, SOTMApp.bonusMode);
         assertEquals(32, hero()[0]);
@@ -186,7 +171,7 @@ public class WorldFlowTest {
         assertEquals(scoreBefore + timeBonus + h[6] * 100 + SOTMApp.bonusScore + h[4] * 100, h[8]);
         assertTrue(timeBonus > 0 && h[4] > 0 && h[6] > 0);
         MidletRun.pressUntil(MidletRun.FIRE, "the next world's scene", () -> SOTMApp.dirY != 12);
-        enterWorld(1);
+        MidletRun.enterWorld(1);
     }
 
     @Test
@@ -196,12 +181,12 @@ public class WorldFlowTest {
         walkRightUntil("bonus world 5", () -> SOTMApp.bonusMode == 5);
         walkRightUntil("level up 5", () -> SOTMApp.dirY == 12);
         MidletRun.pressUntil(MidletRun.FIRE, "world 2", () -> SOTMApp.dirY != 12);
-        enterWorld(2);
+        MidletRun.enterWorld(2);
         assertEquals(2, recordValue("l"));
         walkRightUntil("bonus world 6", () -> SOTMApp.bonusMode == 6);
         walkRightUntil("level up 6", () -> SOTMApp.dirY == 12);
         MidletRun.pressUntil(MidletRun.FIRE, "world 3", () -> SOTMApp.dirY != 12);
-        enterWorld(3);
+        MidletRun.enterWorld(3);
         assertEquals(3, recordValue("l"));
     }
 
@@ -219,7 +204,7 @@ public class WorldFlowTest {
 
     @Test
     public void e_bossOfWorld7OpensTheExitToTheEnding() throws Exception {
-        MidletRun.waitFor("world 7", WAIT, WorldFlowTest::playing);
+        MidletRun.waitFor("world 7", WAIT, MidletRun::playing);
         assertEquals(157 * 8, SOTMApp.boundsLeft);
         walkRightUntil("the boss", () -> SOTMApp.checkpoint == 0);
         beatBoss(8, true);
@@ -263,6 +248,6 @@ public class WorldFlowTest {
         assertEquals(4, MidletRun.getInt("itemCount"));
         MidletRun.press(MidletRun.UP);
         MidletRun.press(MidletRun.FIRE);
-        enterWorld(3);
+        MidletRun.enterWorld(3);
     }
 }
