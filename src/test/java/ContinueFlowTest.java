@@ -23,26 +23,6 @@ public class ContinueFlowTest {
         return SOTMApp.actors[0];
     }
 
-    /** Walks (jumping now and then) in one direction until the condition holds. */
-    static void walkUntil(int key, boolean jump, String what, MidletRun.Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 2 * WAIT;
-        int i = 0;
-        try {
-            while (!c.holds()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out walking to " + what + " (x " + hero()[0] + ")");
-                }
-                MidletRun.down(key);
-                if (jump && ++i % 4 == 0) {
-                    MidletRun.hold(MidletRun.UP, 300);
-                }
-                MidletRun.pause(200);
-            }
-        } finally {
-            MidletRun.up(key);
-        }
-    }
-
     /** Walks into the walker of world 0 (object #3) until the life is lost and "Life Lost!" opens. */
     static void loseALife() throws Exception {
         long end = System.currentTimeMillis() + 2 * WAIT;
@@ -67,7 +47,7 @@ public class ContinueFlowTest {
         MidletRun.startToMenu(MidletRun.RSK);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.enterWorld(0);
-        walkUntil(MidletRun.RIGHT, true, "past the walker", () -> hero()[0] > 228);
+        WorldFlowTest.walkRightUntil("past the walker", () -> hero()[0] > 228);
         long end = System.currentTimeMillis() + WAIT;
         while (MidletRun.getInt("savedSpawnX") != CHECKPOINT_X && System.currentTimeMillis() < end) {
             MidletRun.hold(hero()[0] < CHECKPOINT_X ? MidletRun.RIGHT : MidletRun.LEFT, 100);
