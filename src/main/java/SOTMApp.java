@@ -186,7 +186,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 
     /**
      * Returns 1 when the score in actors[0][8] beats a table entry and records that place in
-     * newScoreRank. Entries from that place down are shifted one step to open the slot, and the
+     * menuIndex. Entries from that place down are shifted one step to open the slot, and the
      * last one falls off. The score and name themselves are not written here. A strict comparison
      * means an equal score ranks below the existing one. A score of 0 never ranks.
      */
@@ -699,7 +699,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     if (currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) endOfShift--;
                 } else if (UpHeld && !r1Toggle && currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) {
                     if (currentMenu == levelData2[4]) {
-                        // On the level picker only itemCount rows are live (rngSeedA + 1), not the
+                        // On the level picker only itemCount rows are live (unlockedLevel + 1), not the
                         // whole array, so wrapping up lands on the last unlocked level.
                         endOfShift = itemCount - 1;
                     } else {
@@ -708,7 +708,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 }
 
                 // Down wraps from the last row to row 0; the bound is itemCount, so on the level
-                // picker locked levels past rngSeedA are never reached.
+                // picker locked levels past unlockedLevel are never reached.
                 if (DownHeld && !r2Toggle && endOfShift < itemCount - 1) {
                     if (currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) {
                         endOfShift++;
@@ -3317,7 +3317,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 renderer.queueSprite(obj[2] + (obj[7] >> 1), obj[3] + 16 + (obj[8] >> 1), 63, 2,
                                                         obj[9] == 3 ? 0 : 4);
                                                 if (groundDistance(frame, obj[2] + (obj[7] >> 1), obj[3] + (obj[8] >> 1) + 24) < 0) {
-                                                    // When collisionAt is negative, the dive moves on to
+                                                    // When groundDistance is negative, the dive moves on to
                                                     // the glide-back state, 2 or 4, which is the next
                                                     // number up.
                                                     obj[9]++;
@@ -3605,7 +3605,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                     }
                                 case 3:
                                     // Only the first six ticks register the object in
-                                    // activeObjects, and activeCount is never reset in this
+                                    // activeObjects, and activeObjectCount is never reset in this
                                     // method.
                                     if (obj[4] < 6) {
                                         activeObjects[activeObjectCount++] = objIndex;
@@ -3798,7 +3798,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                         if (hit != 0) {
                                             // With obj[10] = 1 the enemy takes several hits. In
                                             // mode 3 two are needed, and elsewhere eight. The last
-                                            // hit sets targetX (and targetY in mode 3) and goes to
+                                            // hit sets boundsLeft (and boundsTop in mode 3) and goes to
                                             // state 5.
                                             if (obj[10] == 1) {
                                                 obj[11]++;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * {@link DirectUtils#getDirectGraphics(javax.microedition.lcdui.Graphics)}.
  *
  * <p>The manipulation argument of drawImage is the sum of at most one rotation
- * (0, ROTATE_90, ROTATE_180, ROTATE_270; counter-clockwise) and any of the two flips.
+ * (0, 90, 180 or 270 degrees counter-clockwise) and any of the two flips.
  */
 public interface DirectGraphics {
 
@@ -21,10 +21,6 @@ public interface DirectGraphics {
     int FLIP_VERTICAL = 0x4000;
     /** Rotate 90 degrees counter-clockwise. */
     int ROTATE_90 = 90;
-    /** Rotate 180 degrees. */
-    int ROTATE_180 = 180;
-    /** Rotate 270 degrees counter-clockwise (90 clockwise). */
-    int ROTATE_270 = 270;
 
     /**
      * Draws img rotated and/or flipped. The anchor (as in Graphics.drawImage) refers to the

@@ -17,9 +17,6 @@ public class DirectUtils {
      * it always uses g's current clip and translation.
      */
     public static DirectGraphics getDirectGraphics(Graphics g) {
-        if (g == null) {
-            throw new NullPointerException();
-        }
         return new MidpDirectGraphics(g);
     }
 }

@@ -24,18 +24,16 @@ import javax.microedition.lcdui.game.Sprite;
  * <pre>
  *   0                     -> TRANS_NONE           FLIP_H                -> TRANS_MIRROR
  *   ROTATE_90             -> TRANS_ROT270         FLIP_H + ROTATE_90    -> TRANS_MIRROR_ROT90
- *   ROTATE_180            -> TRANS_ROT180         FLIP_H + ROTATE_180   -> TRANS_MIRROR_ROT180
- *   ROTATE_270            -> TRANS_ROT90          FLIP_H + ROTATE_270   -> TRANS_MIRROR_ROT270
+ *   180                   -> TRANS_ROT180         FLIP_H + 180          -> TRANS_MIRROR_ROT180
+ *   270                   -> TRANS_ROT90          FLIP_H + 270          -> TRANS_MIRROR_ROT270
  *   FLIP_V                -> TRANS_MIRROR_ROT180  FLIP_V + ROTATE_90    -> TRANS_MIRROR_ROT270
- *   FLIP_V + ROTATE_180   -> TRANS_MIRROR         FLIP_V + ROTATE_270   -> TRANS_MIRROR_ROT90
+ *   FLIP_V + 180          -> TRANS_MIRROR         FLIP_V + 270          -> TRANS_MIRROR_ROT90
  *   FLIP_H + FLIP_V (+ d) -> rotation by 180 + d
  * </pre>
  * (Values used by the game: 8192 = FLIP_H, 16384 = FLIP_V, 8282 = FLIP_H+90, 8462 = FLIP_H+270,
  * 16474 = FLIP_V+90, 16654 = FLIP_V+270.)
  */
 class MidpDirectGraphics implements DirectGraphics {
-
-    private static final int FLIP_MASK = FLIP_HORIZONTAL | FLIP_VERTICAL;
 
     private final Graphics g;
 
@@ -44,9 +42,6 @@ class MidpDirectGraphics implements DirectGraphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        if (img == null) {
-            throw new NullPointerException();
-        }
         int transform = toSpriteTransform(manipulation);
         if (transform == Sprite.TRANS_NONE) {
             g.drawImage(img, x, y, anchor);
@@ -57,13 +52,7 @@ class MidpDirectGraphics implements DirectGraphics {
 
     /** Maps a Nokia manipulation value to a javax.microedition.lcdui.game.Sprite transform. */
     static int toSpriteTransform(int manipulation) {
-        if ((manipulation & ~(FLIP_MASK | 0x1FFF)) != 0) {
-            throw new IllegalArgumentException("manipulation " + manipulation);
-        }
         int ccw = (manipulation & 0x1FFF) % 360;
-        if (ccw % 90 != 0) {
-            throw new IllegalArgumentException("manipulation " + manipulation);
-        }
         // State: mirror flag m and clockwise angle r, meaning "mirror (if m), then rotate r".
         // Rotation first: a counter-clockwise d is a clockwise 360 - d.
         boolean m = false;
@@ -96,13 +85,6 @@ class MidpDirectGraphics implements DirectGraphics {
      */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints,
             int argbColor) {
-        if (xPoints == null || yPoints == null) {
-            throw new NullPointerException();
-        }
-        if (nPoints < 0 || xOffset < 0 || yOffset < 0
-                || xOffset + nPoints > xPoints.length || yOffset + nPoints > yPoints.length) {
-            throw new ArrayIndexOutOfBoundsException();
-        }
         if (nPoints < 3 || (argbColor >>> 24) == 0) {
             return;
         }
