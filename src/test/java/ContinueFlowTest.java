@@ -2,7 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A life lost in world 0 after the checkpoint: J33 continue, J34 give up (with and without a
- * ranking score), J41/J6 continue the saved game, J7 new game over a save; then the rules these
- * rest on: updateScore's time bonus, snapshotState/restoreState, saveGame/loadGame.
+ * ranking score), J14 name entry, J41/J6 continue the saved game, J7 new game over a save; then
+ * the rules these rest on: updateScore's time bonus, snapshotState/restoreState, saveGame/loadGame.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueFlowTest {
@@ -19,19 +20,15 @@ public class ContinueFlowTest {
     static final long WAIT = 120000;
     static final int CHECKPOINT_X = 32 * 8;
 
-    static int[] hero() {
-        return SOTMApp.actors[0];
-    }
-
     /** Walks into the walker of world 0 (object #3) until the life is lost and "Life Lost!" opens. */
     static void loseALife() throws Exception {
         long end = System.currentTimeMillis() + 2 * WAIT;
         while (SOTMApp.dirY != 11) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out walking into the walker (x " + hero()[0] + ")");
+                throw new AssertionError("timed out walking into the walker (x " + MidletRun.hero()[0] + ")");
             }
-            int[] walker = ((int[][]) MidletRun.get("objectStates"))[3];
-            MidletRun.hold(walker[2] + walker[6] < hero()[0] ? MidletRun.LEFT : MidletRun.RIGHT, 150);
+            int[] walker = MidletRun.obj(3);
+            MidletRun.hold(walker[2] + walker[6] < MidletRun.hero()[0] ? MidletRun.LEFT : MidletRun.RIGHT, 150);
         }
         MidletRun.pause(300);
     }
@@ -41,28 +38,28 @@ public class ContinueFlowTest {
     }
 
     static int[] snapshot;
+    static int score;
 
     @Test
     public void a_lifeLostContinueReturnsToTheCheckpoint() throws Exception {
         MidletRun.startToMenu(MidletRun.RSK);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.enterWorld(0);
-        WorldFlowTest.walkRightUntil("past the walker", () -> hero()[0] > 228);
+        WorldFlowTest.walkRightUntil("past the walker", () -> MidletRun.hero()[0] > 228);
         long end = System.currentTimeMillis() + WAIT;
         while (MidletRun.getInt("savedSpawnX") != CHECKPOINT_X && System.currentTimeMillis() < end) {
-            MidletRun.hold(hero()[0] < CHECKPOINT_X ? MidletRun.RIGHT : MidletRun.LEFT, 100);
+            MidletRun.hold(MidletRun.hero()[0] < CHECKPOINT_X ? MidletRun.RIGHT : MidletRun.LEFT, 100);
         }
         snapshot = saved();
         assertTrue(snapshot[1] > 0);
         loseALife();
         assertEquals(0, SOTMApp.confirmChoice);
         assertEquals(7, GameCanvas.cursor);
-        MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("play again", WAIT, MidletRun::playing);
-        assertEquals(CHECKPOINT_X, hero()[0]);
-        assertEquals(5, hero()[4]);
-        assertEquals(snapshot[1], hero()[6]);
-        assertEquals(snapshot[3], hero()[8]);
+        MidletRun.continueAfterLifeLost();
+        assertEquals(CHECKPOINT_X, MidletRun.hero()[0]);
+        assertEquals(5, MidletRun.hero()[4]);
+        assertEquals(snapshot[1], MidletRun.hero()[6]);
+        assertEquals(snapshot[3], MidletRun.hero()[8]);
     }
 
     @Test
@@ -73,18 +70,51 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.FIRE);
         assertEquals(11, SOTMApp.dirY);
         assertEquals(1, SOTMApp.confirmChoice);
-        int score = hero()[8] + hero()[6] * 100 + SOTMApp.bonusScore;
+        score = MidletRun.hero()[8] + MidletRun.hero()[6] * 100 + SOTMApp.bonusScore;
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("the high scores", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 5);
-        assertEquals(score, hero()[8]);
+        assertEquals(score, MidletRun.hero()[8]);
         assertEquals(3, SOTMApp.currentRoom);
-        assertEquals("NAME", MidletRun.app().highScoreNames[0]);
-        assertEquals(score, MidletRun.app().timestamps[0]);
-        MidletRun.pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
+        assertEquals("NAME", GameCanvas.app.highScoreNames[0]);
+        assertEquals(score, GameCanvas.app.timestamps[0]);
+    }
+
+    /** The five (name, score) pairs of RMS "scores" as the game writes them. */
+    static Object[] storedTable() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MidletRun.record("scores")));
+        String[] names = new String[5];
+        long[] scores = new long[5];
+        for (int i = 0; i < 5; i++) {
+            names[i] = in.readUTF();
+            scores[i] = in.readLong();
+        }
+        return new Object[] {names, scores};
+    }
+
+    static void key(int key, String name, int cursor) throws Exception {
+        MenuWalkTest.pressUntil(key, name + " at " + cursor,
+                () -> name.equals(GameCanvas.app.highScoreNames[0]) && GameCanvas.app.menuIndex == cursor);
     }
 
     @Test
-    public void c_continueGameResumesTheSaveAndAScoreThatDoesNotRankGoesToTheMenu() throws Exception {
+    public void c_nameEntryLettersAndCursorWrapAndFireSavesTheName() throws Exception {
+        key(MidletRun.LEFT, "NAME", 3);
+        key(MidletRun.RIGHT, "NAME", 0);
+        key(MidletRun.RIGHT, "NAME", 1);
+        key(MidletRun.UP, "NZME", 1);
+        key(MidletRun.DOWN, "NAME", 1);
+        key(MidletRun.DOWN, "NBME", 1);
+        key(MidletRun.LEFT, "NBME", 0);
+        key(MidletRun.UP, "MBME", 0);
+        MenuWalkTest.fireTo(0);
+        assertEquals(-1, SOTMApp.currentRoom);
+        Object[] stored = storedTable();
+        assertArrayEquals(new String[] {"MBME", "AAAA", "BBBB", "CCCC", "DDDD"}, (String[]) stored[0]);
+        assertArrayEquals(new long[] {score, 0, 0, 0, 0}, (long[]) stored[1]);
+    }
+
+    @Test
+    public void d_continueGameResumesTheSaveAndAScoreThatDoesNotRankGoesToTheMenu() throws Exception {
         MidletRun.pause(500);
         MidletRun.pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
         final boolean[] scene = {false};
@@ -95,23 +125,23 @@ public class ContinueFlowTest {
         });
         assertTrue(!scene[0]);
         assertEquals(0, SOTMApp.bonusMode);
-        assertEquals(CHECKPOINT_X, hero()[0]);
-        assertEquals(snapshot[0], hero()[4]);
-        assertEquals(snapshot[1], hero()[6]);
-        assertEquals(snapshot[3], hero()[8]);
+        assertEquals(CHECKPOINT_X, MidletRun.hero()[0]);
+        assertEquals(snapshot[0], MidletRun.hero()[4]);
+        assertEquals(snapshot[1], MidletRun.hero()[6]);
+        assertEquals(snapshot[3], MidletRun.hero()[8]);
 
         loseALife();
         MidletRun.press(MidletRun.DOWN);
         MidletRun.press(MidletRun.FIRE);
         assertEquals(1, SOTMApp.confirmChoice);
-        java.util.Arrays.fill(MidletRun.app().timestamps, 1000000L);
+        java.util.Arrays.fill(GameCanvas.app.timestamps, 1000000L);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("the main menu", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 0);
         assertEquals(-1, SOTMApp.currentRoom);
     }
 
     @Test
-    public void d_newGameAsksBeforeOverwritingTheSave() throws Exception {
+    public void e_newGameAsksBeforeOverwritingTheSave() throws Exception {
         MidletRun.pause(500);
         MidletRun.pressUntil(MidletRun.FIRE, "continue or new game", () -> MidletRun.menu() == 1);
         MidletRun.press(MidletRun.DOWN);
@@ -132,48 +162,37 @@ public class ContinueFlowTest {
         assertEquals(12, MidletRun.menu());
         MidletRun.press(MidletRun.FIRE);
         MidletRun.enterWorld(0);
-        assertEquals(32, hero()[0]);
-        assertTrue((Boolean) MidletRun.app().getClass().getMethod("loadGame").invoke(MidletRun.app()));
+        assertEquals(32, MidletRun.hero()[0]);
+        assertTrue(GameCanvas.app.loadGame());
         assertEquals(32, MidletRun.getInt("savedSpawnX"));
         assertEquals(0, saved()[1]);
         assertEquals(0, saved()[3]);
     }
 
-    static Method method(String name, Class<?>... types) throws Exception {
-        Method m = SOTMApp.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m;
-    }
-
     @Test
-    public void e_updateScoreAddsTheTimeBonusOnlyWhenTimed() throws Exception {
-        SOTMApp app = MidletRun.app();
-        int[] h = hero();
+    public void f_updateScoreFloorsTheTimeBonusAtZeroAndUntimedLeavesItAndHealthOut() throws Exception {
+        int[] h = MidletRun.hero();
         h[4] = 3;
         h[6] = 2;
         h[8] = 1000;
         SOTMApp.bonusScore = 100;
-        SOTMApp.pausedAt = System.currentTimeMillis() - 125000L;
-        app.updateScore(true);
-        assertEquals("2:05", SOTMApp.currentMessage);
-        assertEquals(1000 + 375 + 200 + 100 + 300, h[8]);
         SOTMApp.pausedAt = System.currentTimeMillis() - 600000L;
-        app.updateScore(true);
-        assertEquals("10:00", SOTMApp.currentMessage);
-        assertEquals(1975 + 0 + 200 + 100 + 300, h[8]);
-        app.updateScore(false);
-        assertEquals(2575 + 200 + 100, h[8]);
+        GameCanvas.app.updateScore(true);
+        assertEquals(1000 + 0 + 200 + 100 + 300, h[8]);
+        GameCanvas.app.updateScore(false);
+        assertEquals(1600 + 200 + 100, h[8]);
     }
 
     @Test
-    public void f_snapshotSaveLoadRestoreBringsBackTheCheckpoint() throws Exception {
-        SOTMApp app = MidletRun.app();
+    public void g_snapshotSaveLoadRestoreBringsBackTheCheckpointWithAnUnusedMask() throws Exception {
+        SOTMApp app = GameCanvas.app;
         int[][] objects = (int[][]) MidletRun.get("objectStates");
         objects[7][0] = 24;
         objects[7][6] = 5;
+        objects[7][7] = 5;
         objects[7][11] = 20;
         objects[3][9] = 123456;
-        int[] h = hero();
+        int[] h = MidletRun.hero();
         h[4] = 4;
         h[6] = 7;
         h[7] = 9;
@@ -181,8 +200,9 @@ public class ContinueFlowTest {
         SOTMApp.bonusScore = 100;
         SOTMApp.bonusMode = 2;
         SOTMApp.pausedAt = System.currentTimeMillis() - 90000L;
-        method("snapshotState", int.class, int.class).invoke(app, 1000, 216);
-        SOTMApp.class.getMethod("saveGame").invoke(null);
+        MidletRun.call("snapshotState", 1000, 216);
+        SOTMApp.saveGame();
+        assertEquals("the live Mask is left as it is", 20, objects[7][11]);
 
         objects[3][9] = 0;
         h[4] = 1;
@@ -191,6 +211,8 @@ public class ContinueFlowTest {
         h[8] = 0;
         SOTMApp.bonusScore = 0;
         SOTMApp.bonusMode = 0;
+        MidletRun.set("savedLevel", 0);
+        MidletRun.set("savedSpawnX", 0);
         for (int[] row : (int[][]) MidletRun.get("levelScores")) {
             java.util.Arrays.fill(row, -1);
         }

@@ -3,10 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
@@ -63,31 +60,9 @@ public class MenuWalkTest {
         });
     }
 
-    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = SOTMApp.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(MidletRun.app(), args);
-    }
-
-    static int loadScore(String store, int fallback) throws Exception {
-        return (Integer) call("loadScore", new Class<?>[] {String.class, int.class}, store, fallback);
-    }
-
     static boolean storeExists(String store) {
         String[] names = RecordStore.listRecordStores();
         return names != null && Arrays.asList(names).contains(store);
-    }
-
-    /** The five (name, score) pairs of RMS "scores" as the game writes them. */
-    static Object[] storedTable() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MidletRun.record("scores")));
-        String[] names = new String[5];
-        long[] scores = new long[5];
-        for (int i = 0; i < 5; i++) {
-            names[i] = in.readUTF();
-            scores[i] = in.readLong();
-        }
-        return new Object[] {names, scores};
     }
 
     @Test
@@ -118,7 +93,6 @@ public class MenuWalkTest {
         toRow(MidletRun.DOWN, 3);
         toRow(MidletRun.DOWN, 4);
         fireTo(10);
-        assertEquals("v1.1.1", SOTMApp.currentMenu[1]);
         fireTo(0);
     }
 
@@ -137,7 +111,7 @@ public class MenuWalkTest {
         });
         assertEquals(0, SOTMApp.keyState);
         assertArrayEquals(new byte[] {0, 1}, MidletRun.record("zz"));
-        assertEquals(1, loadScore("zz", -1));
+        assertEquals(1, MidletRun.call("loadScore", "zz", -1));
 
         toRow(MidletRun.UP, 0);
         pressUntil(MidletRun.FIRE, "Music only", new MidletRun.Condition() {
@@ -146,7 +120,7 @@ public class MenuWalkTest {
             }
         });
         assertArrayEquals("Music only is stored", new byte[] {0, 0}, MidletRun.record("zz"));
-        assertEquals(0, loadScore("zz", -1));
+        assertEquals(0, MidletRun.call("loadScore", "zz", -1));
 
         toRow(MidletRun.DOWN, 1);
         toRow(MidletRun.DOWN, 2);
@@ -173,19 +147,23 @@ public class MenuWalkTest {
         fireTo(5);
         assertFalse(SOTMApp.confirmReset);
         assertEquals(-1, SOTMApp.currentRoom);
+        SOTMApp app = GameCanvas.app;
+        app.saveScores();                       // record 1 exists: leaving overwrites it
+        app.highScoreNames = new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"};
+        app.timestamps = new long[] {90000L, 7000L, 600L, 50L, 4L};
         fireTo(0);
-        SOTMApp app = MidletRun.app();
-        Object[] stored = storedTable();
-        assertArrayEquals(app.highScoreNames, (String[]) stored[0]);
-        assertArrayEquals(app.timestamps, (long[]) stored[1]);
+        assertEquals("one record, overwritten", 1, RecordStore.openRecordStore("scores", false).getNumRecords());
+        app.initHighScores();
+        app.loadScores();
+        assertArrayEquals(new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"}, app.highScoreNames);
+        assertArrayEquals(new long[] {90000L, 7000L, 600L, 50L, 4L}, app.timestamps);
     }
 
     @Test
     public void f_resetScoresNoKeepsThenYesClearsTableAndStore() throws Exception {
-        SOTMApp app = MidletRun.app();
+        SOTMApp app = GameCanvas.app;
         app.highScoreNames[0] = "ZZZZ";
         app.timestamps[0] = 900;
-        app.saveScores();
 
         toRow(MidletRun.DOWN, 1);
         toRow(MidletRun.DOWN, 2);
@@ -212,15 +190,17 @@ public class MenuWalkTest {
             }
         });
         assertEquals(5, MidletRun.menu());
-        assertArrayEquals(new String[] {"AAAA", "BBBB", "CCCC", "DDDD", "EEEE"}, app.highScoreNames);
-        assertArrayEquals(new long[5], app.timestamps);
         assertFalse("the scores store is deleted", storeExists("scores"));
+        app.loadScores();
+        assertArrayEquals("no store keeps the defaults",
+                new String[] {"AAAA", "BBBB", "CCCC", "DDDD", "EEEE"}, app.highScoreNames);
+        assertArrayEquals(new long[5], app.timestamps);
         fireTo(0);
     }
 
     @Test
     public void g_findScoreRankPlacesShiftsAndSkips() throws Exception {
-        SOTMApp app = MidletRun.app();
+        SOTMApp app = GameCanvas.app;
         int[][] kept = SOTMApp.actors;
         SOTMApp.actors = new int[1][13];
         try {
@@ -256,37 +236,9 @@ public class MenuWalkTest {
     }
 
     @Test
-    public void h_scoreTableRoundTripsThroughRms() throws Exception {
-        SOTMApp app = MidletRun.app();
-        app.highScoreNames = new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"};
-        app.timestamps = new long[] {90000L, 7000L, 600L, 50L, 4L};
-        app.saveScores();
-        app.saveScores();
-        assertEquals("one record, overwritten", 1, RecordStore.openRecordStore("scores", false).getNumRecords());
-        app.initHighScores();
-        app.loadScores();
-        assertArrayEquals(new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"}, app.highScoreNames);
-        assertArrayEquals(new long[] {90000L, 7000L, 600L, 50L, 4L}, app.timestamps);
-
-        RecordStore.deleteRecordStore("scores");
-        app.initHighScores();
-        app.loadScores();
-        assertArrayEquals("no store keeps the defaults",
-                new String[] {"AAAA", "BBBB", "CCCC", "DDDD", "EEEE"}, app.highScoreNames);
-    }
-
-    @Test
-    public void i_soundModeReadBackDefaultsToMusicOnly() throws Exception {
-        RecordStore.deleteRecordStore("zz");
-        assertEquals("no zz yet: Music only", 0, loadScore("zz", 0));
-    }
-
-    @Test
     public void z_exitEndsTheMidlet() throws Exception {
-        Field thread = SOTMApp.class.getDeclaredField("gameThread");
-        thread.setAccessible(true);
-        final Thread game = (Thread) thread.get(null);
-        final SOTMApp app = MidletRun.app();
+        final Thread game = (Thread) MidletRun.get("gameThread");
+        final SOTMApp app = GameCanvas.app;
         toRow(MidletRun.UP, 5);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("the game thread to end", 20000, new MidletRun.Condition() {

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -47,13 +48,35 @@ final class MidletRun {
         return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && SOTMApp.actors[0][4] > 0;
     }
 
-    /** Skips the world's scene and story page as a player would, until play starts. */
+    static int[] hero() {
+        return SOTMApp.actors[0];
+    }
+
+    static int[] obj(int i) throws Exception {
+        return ((int[][]) get("objectStates"))[i];
+    }
+
+    /** Answers "Life Lost! Continue?" with Yes. */
+    static void continueAfterLifeLost() throws Exception {
+        for (int key : new int[] {UP, DOWN, LEFT, RIGHT}) {
+            up(key);
+        }
+        pause(300);
+        if (GameCanvas.cursor != 7) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("play after continue", 120000, MidletRun::playing);
+    }
+
+    /** Skips the world's scene and story page as a player would, until the hero is in control (HP 5, not 6). */
     static void enterWorld(int world) throws Exception {
         waitFor("the scene of world " + world, 120000, () -> SOTMApp.dirY == 22);
         org.junit.Assert.assertEquals(world, SOTMApp.bonusMode);
         pressUntil(FIRE, "the story page", () -> SOTMApp.dirY == 55);
         org.junit.Assert.assertEquals(world, SOTMApp.bonusMode);
         pressUntil(FIRE, "play", MidletRun::playing);
+        waitFor("control", 120000, () -> hero()[4] == 5);
     }
 
     interface Condition {
@@ -123,21 +146,35 @@ final class MidletRun {
         }
     }
 
-    /** Reads a field of SOTMApp, private ones included; instance fields of the running MIDlet. */
-    static Object get(String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field f = SOTMApp.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : app());
+        return f;
+    }
+
+    /** Reads a field of SOTMApp, private ones included; instance fields of the running MIDlet. */
+    static Object get(String name) throws Exception {
+        return field(name).get(GameCanvas.app);
     }
 
     static int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
 
-    static SOTMApp app() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("app");
-        f.setAccessible(true);
-        return (SOTMApp) f.get(TileMapRenderer.app);
+    static void set(String name, Object value) throws Exception {
+        field(name).set(GameCanvas.app, value);
+    }
+
+    /** Calls a method of SOTMApp, private ones included, found by name and argument count; null gives 0. */
+    static int call(String name, Object... args) throws Exception {
+        for (Method m : SOTMApp.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                Object r = m.invoke(GameCanvas.app, args);
+                return r == null ? 0 : ((Number) r).intValue();
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int menu() {

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,42 +15,19 @@ public class PlayRulesTest {
         MidletRun.startToMenu(MidletRun.RSK);
     }
 
-    private static int call(String name, Object... args) throws Exception {
-        for (Method m : SOTMApp.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                Object r = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : MidletRun.app(), args);
-                return r == null ? 0 : ((Number) r).intValue();
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = SOTMApp.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(Modifier.isStatic(f.getModifiers()) ? null : MidletRun.app(), value);
-    }
-
-    private static short[] tiles() throws Exception {
-        Field f = TileMapRenderer.class.getDeclaredField("tileMap");
-        f.setAccessible(true);
-        return (short[]) f.get(SOTMApp.renderer);
-    }
-
     @Test
     public void groundOffsetMeasuresTheGapToTheFloorAndDepthIntoIt() throws Exception {
-        set("activeObjectCount", 0);
-        assertEquals(0, call("groundOffset", 0, 32, 224, 0));      // feet on the floor (row 28)
-        assertEquals(4, call("groundOffset", 0, 32, 220, 0));      // 4 px above it
-        assertEquals(12, call("groundOffset", 0, 32, 212, 0));     // two tiles up: next tile counted
-        assertEquals(-6, call("groundOffset", 0, 32, 230, 0));     // inside the top floor tile
-        assertEquals(-9, call("groundOffset", 0, 32, 241, 0));     // under another floor tile
-        assertEquals(0, call("groundOffset", 0, 84, 216, 0));      // on the step at (10, 27)
-        assertEquals(0, call("groundDistance", 0, 152, 224));      // breakable 485 is solid
-        assertTrue(call("groundDistance", 0, 432, 240) > 8);       // the pit: no floor below
-        assertEquals(0, call("checkSolid", 0, 100, -3, 0));        // above the map
-        assertEquals(0, call("checkSolid", 0, -1, 224, 0));        // beside the map
+        MidletRun.set("activeObjectCount", 0);
+        assertEquals(0, MidletRun.call("groundOffset", 0, 32, 224, 0));      // feet on the floor (row 28)
+        assertEquals(4, MidletRun.call("groundOffset", 0, 32, 220, 0));      // 4 px above it
+        assertEquals(12, MidletRun.call("groundOffset", 0, 32, 212, 0));     // two tiles up: next tile counted
+        assertEquals(-6, MidletRun.call("groundOffset", 0, 32, 230, 0));     // inside the top floor tile
+        assertEquals(-9, MidletRun.call("groundOffset", 0, 32, 241, 0));     // under another floor tile
+        assertEquals(0, MidletRun.call("groundOffset", 0, 84, 216, 0));      // on the step at (10, 27)
+        assertEquals(0, MidletRun.call("groundDistance", 0, 152, 224));      // breakable 485 is solid
+        assertTrue(MidletRun.call("groundDistance", 0, 432, 240) > 8);       // the pit: no floor below
+        assertEquals(0, MidletRun.call("checkSolid", 0, 100, -3, 0));        // above the map
+        assertEquals(0, MidletRun.call("checkSolid", 0, -1, 224, 0));        // beside the map
     }
 
     @Test
@@ -64,33 +37,33 @@ public class PlayRulesTest {
         objs[5] = new int[] {3, 0, 280, 208, 0, 0, 0, 0, 0, 0, 0, 0, 0};     // collapsing step
         objs[6] = new int[] {4, 0, 304, 200, 0, 16, 0, 0, 0, 0, 0, 0, 0};    // sideways, 16 px
         objs[7] = new int[] {5, 0, 16, 152, 0, 24, 0, 0, 0, 0, 0, 0, 0};     // lift, 24 px
-        set("objectStates", objs);
-        set("activeObjects", new int[] {5, 6, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        set("activeObjectCount", 3);
+        MidletRun.set("objectStates", objs);
+        MidletRun.set("activeObjects", new int[] {5, 6, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        MidletRun.set("activeObjectCount", 3);
         try {
-            assertEquals(2, call("groundOffset", 0, 290, 206, 0));     // step top at 208
-            assertEquals(8, call("groundOffset", 0, 290, 206, -1));    // rising: the step says 8
-            assertEquals(10, call("groundOffset", 0, 266, 206, 0));    // beside it: the tiles
-            assertEquals(4, call("groundOffset", 4, 318, 196, 0));     // platform moved 4 px right
-            assertEquals(12, call("groundOffset", 0, 320, 196, 0));    // not moved: missed
-            assertEquals(0, call("groundOffset", 10, 16, 162, 0));     // lift 10 px down
-            assertEquals(4, call("groundOffset", 10, 16, 158, 0));
+            assertEquals(2, MidletRun.call("groundOffset", 0, 290, 206, 0));     // step top at 208
+            assertEquals(8, MidletRun.call("groundOffset", 0, 290, 206, -1));    // rising: the step says 8
+            assertEquals(10, MidletRun.call("groundOffset", 0, 266, 206, 0));    // beside it: the tiles
+            assertEquals(4, MidletRun.call("groundOffset", 4, 318, 196, 0));     // platform moved 4 px right
+            assertEquals(12, MidletRun.call("groundOffset", 0, 320, 196, 0));    // not moved: missed
+            assertEquals(0, MidletRun.call("groundOffset", 10, 16, 162, 0));     // lift 10 px down
+            assertEquals(4, MidletRun.call("groundOffset", 10, 16, 158, 0));
         } finally {
-            set("activeObjectCount", 0);
-            set("objectStates", saved);
+            MidletRun.set("activeObjectCount", 0);
+            MidletRun.set("objectStates", saved);
         }
     }
 
     @Test
     public void slopeDirectionKnowsTheFourSlopeTilesAndTheirMirrors() throws Exception {
-        short[] map = tiles();
+        short[] map = SOTMApp.renderer.tileMap;
         int at = 5 + 5 * MidletRun.getInt("mapWidth");
         short was = map[at];
         try {
             int[][] cases = {{444, 0}, {457, 0}, {445, -1}, {456, -1}, {445 | 0x8000, 1}, {400, 3}, {0, 3}};
             for (int[] c : cases) {
                 map[at] = (short) c[0];
-                assertEquals("tile " + c[0], c[1], call("slopeDirection", 44, 44));
+                assertEquals("tile " + c[0], c[1], MidletRun.call("slopeDirection", 44, 44));
             }
         } finally {
             map[at] = was;
@@ -99,63 +72,63 @@ public class PlayRulesTest {
 
     @Test
     public void sinAndCosTurnIn1024StepsWith65536AsOne() throws Exception {
-        assertEquals(0, call("sin", 0));
-        assertEquals(65536, call("sin", 256));
-        assertEquals(0, call("sin", 512));
-        assertEquals(-65536, call("sin", 768));
-        assertEquals(-65536, call("sin", -256));                   // wraps
-        assertEquals(call("sin", 212), call("sin", 300));           // second quadrant mirrors
-        assertEquals(46341, call("sin", 128), 2);                   // sqrt(1/2)
-        assertEquals(65536, call("cos", 0));
-        assertEquals(call("sin", 100), call("cos", 100 - 256));
+        assertEquals(0, MidletRun.call("sin", 0));
+        assertEquals(65536, MidletRun.call("sin", 256));
+        assertEquals(0, MidletRun.call("sin", 512));
+        assertEquals(-65536, MidletRun.call("sin", 768));
+        assertEquals(-65536, MidletRun.call("sin", -256));                   // wraps
+        assertEquals(MidletRun.call("sin", 212), MidletRun.call("sin", 300));           // second quadrant mirrors
+        assertEquals(46341, MidletRun.call("sin", 128), 2);                   // sqrt(1/2)
+        assertEquals(65536, MidletRun.call("cos", 0));
+        assertEquals(MidletRun.call("sin", 100), MidletRun.call("cos", 100 - 256));
     }
 
     @Test
     public void triangleClimbsAndFallsAndWaveSlopeIsItsStep() throws Exception {
-        assertEquals(0, call("triangle", 0, 10, 0));
-        assertEquals(7, call("triangle", 13, 10, 0));
-        assertEquals(10, call("triangle", 10, 10, 0));
-        assertEquals(3, call("triangle", 0, 10, 3));                // start offset
-        assertEquals(1, call("waveSlope", 5, 10, 0));
-        assertEquals(-1, call("waveSlope", 15, 10, 0));
-        assertEquals(256, call("waveValue", 32, 0));
-        assertEquals(-256, call("waveValue", 100, 0));
+        assertEquals(0, MidletRun.call("triangle", 0, 10, 0));
+        assertEquals(7, MidletRun.call("triangle", 13, 10, 0));
+        assertEquals(10, MidletRun.call("triangle", 10, 10, 0));
+        assertEquals(3, MidletRun.call("triangle", 0, 10, 3));                // start offset
+        assertEquals(1, MidletRun.call("waveSlope", 5, 10, 0));
+        assertEquals(-1, MidletRun.call("waveSlope", 15, 10, 0));
+        assertEquals(256, MidletRun.call("waveValue", 32, 0));
+        assertEquals(-256, MidletRun.call("waveValue", 100, 0));
     }
 
     @Test
     public void shotQueueHoldsEightAndReusesFreedSlots() throws Exception {
-        call("initSoundQueue");
+        MidletRun.call("initSoundQueue");
         for (int i = 0; i < 9; i++) {
-            call("queueSoundEvent", 1, 0, i << 8, 0, 0, 0, 0);
+            MidletRun.call("queueSoundEvent", 1, 0, i << 8, 0, 0, 0, 0);
         }
         int[][] q = (int[][]) MidletRun.get("eventQueue");
         for (int i = 0; i < 8; i++) {
             assertEquals(i << 8, q[i][2]);                          // the ninth was dropped
         }
-        call("queueSoundId", 3);
+        MidletRun.call("queueSoundId", 3);
         assertEquals(0, q[3][0]);
-        call("queueSoundEvent", 2, 1, 99, 7, -5, 6, 0);
+        MidletRun.call("queueSoundEvent", 2, 1, 99, 7, -5, 6, 0);
         assertEquals(2, q[3][0]);
         assertEquals(99, q[3][2]);
         assertEquals(-5, q[3][4]);
-        call("initSoundQueue");
+        MidletRun.call("initSoundQueue");
     }
 
     @Test
     public void effectQueueHoldsThirtyTwoAndTheShortFormClearsSpeeds() throws Exception {
-        call("initBlockQueue");
+        MidletRun.call("initBlockQueue");
         for (int i = 0; i < 33; i++) {
-            call("queueBlockEvent", 3, 0, i, 0, 4, 5);
+            MidletRun.call("queueBlockEvent", 3, 0, i, 0, 4, 5);
         }
         int[][] q = (int[][]) MidletRun.get("blockEvents");
         assertEquals(31, q[31][2]);
-        call("queueBlockId", 7);
-        call("queueBlockEventShort", 9, 2, 40, 50);
+        MidletRun.call("queueBlockId", 7);
+        MidletRun.call("queueBlockEventShort", 9, 2, 40, 50);
         assertEquals(9, q[7][0]);
         assertEquals(40, q[7][2]);
         assertEquals(50, q[7][3]);
         assertEquals(0, q[7][4]);
         assertEquals(0, q[7][5]);
-        call("initBlockQueue");
+        MidletRun.call("initBlockQueue");
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,37 +18,27 @@ public class PlayWorldTest {
 
     private static final int HP = 4, CANDY = 6, GUM = 7;
 
-    private static int[] hero() {
-        return SOTMApp.actors[0];
-    }
-
-    private static int[] obj(int i) throws Exception {
-        return ((int[][]) MidletRun.get("objectStates"))[i];
-    }
-
     private static short tile(int tx, int ty) throws Exception {
-        Field f = TileMapRenderer.class.getDeclaredField("tileMap");
-        f.setAccessible(true);
-        return ((short[]) f.get(SOTMApp.renderer))[tx + ty * MidletRun.getInt("mapWidth")];
+        return SOTMApp.renderer.tileMap[tx + ty * MidletRun.getInt("mapWidth")];
     }
 
     private static void waitFor(String what, MidletRun.Condition c) throws Exception {
         try {
             MidletRun.waitFor(what, 30000, c);
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " hero " + java.util.Arrays.toString(hero())
-                    + " climbing " + MidletRun.getInt("climbing") + " eat " + MidletRun.get("bossDefeated"));
+            throw new AssertionError(e.getMessage() + " hero " + java.util.Arrays.toString(MidletRun.hero())
+                    + " climbing " + SOTMApp.climbing + " eat " + SOTMApp.bossDefeated);
         }
     }
 
     /** Holds a direction until the hero's x passes the given one. */
     private static void walkTo(final int x) throws Exception {
-        final int key = hero()[0] < x ? MidletRun.RIGHT : MidletRun.LEFT;
+        final int key = MidletRun.hero()[0] < x ? MidletRun.RIGHT : MidletRun.LEFT;
         MidletRun.down(key);
         try {
             waitFor("x " + x, new MidletRun.Condition() {
                 public boolean holds() {
-                    return key == MidletRun.RIGHT ? hero()[0] >= x : hero()[0] <= x;
+                    return key == MidletRun.RIGHT ? MidletRun.hero()[0] >= x : MidletRun.hero()[0] <= x;
                 }
             });
         } finally {
@@ -66,7 +54,7 @@ public class PlayWorldTest {
             int lastY = -1;
 
             public boolean holds() throws Exception {
-                int[] h = hero();
+                int[] h = MidletRun.hero();
                 still = h[3] == 0 && h[1] == lastY && Math.abs(h[2]) < 64 ? still + 1 : 0;
                 lastY = h[1];
                 Thread.sleep(30);
@@ -83,10 +71,10 @@ public class PlayWorldTest {
 
     private static void put(int x, int y) throws Exception {
         for (int i = 0; i < 3; i++) {
-            hero()[0] = x;
-            hero()[1] = y;
-            hero()[2] = 0;
-            hero()[3] = 0;
+            MidletRun.hero()[0] = x;
+            MidletRun.hero()[1] = y;
+            MidletRun.hero()[2] = 0;
+            MidletRun.hero()[3] = 0;
             Thread.sleep(40);
         }
     }
@@ -113,14 +101,13 @@ public class PlayWorldTest {
         waitFor("world 0", new MidletRun.Condition() {
             public boolean holds() {
                 loading[0] |= SOTMApp.dirY == 13;
-                return SOTMApp.dirY == 56 && hero()[0] == 32;
+                return SOTMApp.dirY == 56 && MidletRun.hero()[0] == 32;
             }
         });
         MidletRun.up(MidletRun.FIRE);
         assertTrue("Loading.. shown", loading[0]);
         assertEquals(0, SOTMApp.bonusMode);
-        assertEquals(32, hero()[0]);
-        assertEquals(224, hero()[1]);
+        assertEquals(224, MidletRun.hero()[1]);
         waitFor("hint 0", new MidletRun.Condition() {
             public boolean holds() {
                 return GameCanvas.frameOffsets[0] == 1 && GameCanvas.flashIndex == 0;
@@ -151,19 +138,19 @@ public class PlayWorldTest {
         MidletRun.press(MidletRun.UP);
         waitFor("the trampoline boost", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[3] < -1700;
+                return MidletRun.hero()[3] < -1700;
             }
         });
         waitFor("the ride on the lift", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return (obj(10)[7] & 1) != 0;
+                return (MidletRun.obj(10)[7] & 1) != 0;
             }
         });
-        final int y0 = hero()[1];
+        final int y0 = MidletRun.hero()[1];
         assertTrue(y0 >= 152 && y0 <= 176);
         waitFor("the lift to move the hero", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[1] != y0 && hero()[3] == 0;
+                return MidletRun.hero()[1] != y0 && MidletRun.hero()[3] == 0;
             }
         });
     }
@@ -172,26 +159,26 @@ public class PlayWorldTest {
     public void d_jumpOffTheLiftOntoTheHorizontalPlatform() throws Exception {
         waitFor("the lift near its top", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[1] <= 155 && hero()[3] == 0;
+                return MidletRun.hero()[1] <= 155 && MidletRun.hero()[3] == 0;
             }
         });
         MidletRun.down(MidletRun.RIGHT);
         MidletRun.press(MidletRun.UP);
         waitFor("over the platform", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[0] >= 44;
+                return MidletRun.hero()[0] >= 44;
             }
         });
         MidletRun.up(MidletRun.RIGHT);
         waitFor("the ride on the platform", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return hero()[1] == 128 && (obj(11)[7] & 1) != 0;
+                return MidletRun.hero()[1] == 128 && (MidletRun.obj(11)[7] & 1) != 0;
             }
         });
-        final int x0 = hero()[0];
+        final int x0 = MidletRun.hero()[0];
         waitFor("the platform to carry the hero", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[0] != x0 && hero()[1] == 128;
+                return MidletRun.hero()[0] != x0 && MidletRun.hero()[1] == 128;
             }
         });
     }
@@ -202,15 +189,15 @@ public class PlayWorldTest {
         MidletRun.down(MidletRun.RIGHT);
         waitFor("the run", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return MidletRun.getInt("attackState") == 1;
+                return SOTMApp.attackState == 1;
             }
         });
         MidletRun.up(MidletRun.RIGHT);
-        assertEquals(1, hero()[CANDY]);
-        assertTrue(hero()[0] >= 75 && hero()[0] <= 79);  // up to the step at tile 10
+        assertEquals(1, MidletRun.hero()[CANDY]);
+        assertTrue(MidletRun.hero()[0] >= 75 && MidletRun.hero()[0] <= 79);  // up to the step at tile 10
         waitFor("the run to end", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return MidletRun.getInt("attackState") == 0;
+                return SOTMApp.attackState == 0;
             }
         });
     }
@@ -221,12 +208,12 @@ public class PlayWorldTest {
         MidletRun.press(MidletRun.UP);
         waitFor("the jump", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[1] < 190;
+                return MidletRun.hero()[1] < 190;
             }
         });
         waitFor("past the step", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[0] > 92;
+                return MidletRun.hero()[0] > 92;
             }
         });
         MidletRun.up(MidletRun.RIGHT);
@@ -238,17 +225,17 @@ public class PlayWorldTest {
         walkTo(98);
         waitFor("the balloon head and hint 3", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return MidletRun.getInt("climbing") == 1 && GameCanvas.flashIndex == 3;
+                return SOTMApp.climbing == 1 && GameCanvas.flashIndex == 3;
             }
         });
-        int y0 = hero()[1];
+        int y0 = MidletRun.hero()[1];
         MidletRun.hold(MidletRun.UP, 300);
-        assertTrue("floats up", hero()[1] < y0 - 10);
-        final int y1 = hero()[1];
+        assertTrue("floats up", MidletRun.hero()[1] < y0 - 10);
+        final int y1 = MidletRun.hero()[1];
         MidletRun.pause(300);
-        assertEquals("hovers", y1, hero()[1]);
+        assertEquals("hovers", y1, MidletRun.hero()[1]);
         MidletRun.press(MidletRun.DOWN);
-        assertEquals(0, MidletRun.getInt("climbing"));
+        assertEquals(0, SOTMApp.climbing);
         landed();
     }
 
@@ -257,11 +244,11 @@ public class PlayWorldTest {
         walkTo(126);                                 // past the balloon's reach
         waitFor("the gum-ball pack", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[GUM] == 3;
+                return MidletRun.hero()[GUM] == 3;
             }
         });
         assertEquals(4, GameCanvas.flashIndex);
-        if (MidletRun.getInt("climbing") == 1) {    // the balloon came back on the way
+        if (SOTMApp.climbing == 1) {    // the balloon came back on the way
             MidletRun.press(MidletRun.DOWN);
             landed();
         }
@@ -272,7 +259,7 @@ public class PlayWorldTest {
         MidletRun.press(MidletRun.FIRE);
         waitFor("a shot", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[GUM] == 2;
+                return MidletRun.hero()[GUM] == 2;
             }
         });
         int[][] shots = (int[][]) MidletRun.get("eventQueue");
@@ -285,7 +272,7 @@ public class PlayWorldTest {
 
     @Test
     public void j_stompStunsTheWalkerThenBoosts() throws Exception {
-        final int[] walker = obj(3);
+        final int[] walker = MidletRun.obj(3);
         for (int i = 0; i < 5 && walker[9] == 0; i++) {
             put(walker[2] + walker[6] + (walker[8] == 1 ? 12 : -12), 180);   // drop onto it
             MidletRun.pause(700);
@@ -293,7 +280,7 @@ public class PlayWorldTest {
         assertTrue("stunned", walker[9] != 0);
         waitFor("the boost off the stunned walker", new MidletRun.Condition() {
             public boolean holds() {
-                return walker[9] == 2 && hero()[3] < -1500;
+                return walker[9] == 2 && MidletRun.hero()[3] < -1500;
             }
         });
     }
@@ -319,7 +306,7 @@ public class PlayWorldTest {
         assertEquals(400, tile(18, 28));
         assertEquals(400, tile(23, 28));
         landed();
-        assertEquals(232, hero()[1]);
+        assertEquals(232, MidletRun.hero()[1]);
     }
 
     @Test
@@ -327,26 +314,12 @@ public class PlayWorldTest {
         put(280, 196);
         waitFor("the hero on the step", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[1] == 208 && hero()[3] == 0;
+                return MidletRun.hero()[1] == 208 && MidletRun.hero()[3] == 0;
             }
         });
         waitFor("the fall through the step", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return hero()[1] == 224 && obj(5)[4] > 0;
-            }
-        });
-    }
-
-    @Test
-    public void m_movingPlatformCarriesTheHero() throws Exception {
-        for (int i = 0; i < 5 && hero()[1] != 200; i++) {
-            place(300, 190);                         // lands on the platform, or beside it
-        }
-        assertEquals(200, hero()[1]);
-        final int x0 = hero()[0];
-        waitFor("the carry", new MidletRun.Condition() {
-            public boolean holds() {
-                return hero()[0] != x0 && hero()[1] == 200;
+                return MidletRun.hero()[1] == 224 && MidletRun.obj(5)[4] > 0;
             }
         });
     }
@@ -354,14 +327,14 @@ public class PlayWorldTest {
     @Test
     public void n_healthPackRefillsToFive() throws Exception {
         place(40, 224);
-        hero()[HP] = 2;                              // as after two hits
+        MidletRun.hero()[HP] = 2;                              // as after two hits
         walkTo(16);
         waitFor("the health pack", new MidletRun.Condition() {
             public boolean holds() {
-                return hero()[HP] == 5;
+                return MidletRun.hero()[HP] == 5;
             }
         });
-        assertEquals(1, obj(8)[5]);
-        assertTrue("eat pose", (Boolean) MidletRun.get("bossDefeated"));
+        assertEquals(1, MidletRun.obj(8)[5]);
+        assertTrue("eat pose", SOTMApp.bossDefeated);
     }
 }

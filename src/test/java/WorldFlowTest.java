@@ -20,23 +20,6 @@ public class WorldFlowTest {
 
     static final long WAIT = 120000;
 
-    static int[] hero() {
-        return SOTMApp.actors[0];
-    }
-
-    /** Answers "Life Lost! Continue?" with Yes. */
-    static void continueAfterLifeLost() throws Exception {
-        for (int key : new int[] {MidletRun.UP, MidletRun.DOWN, MidletRun.LEFT, MidletRun.RIGHT}) {
-            MidletRun.up(key);
-        }
-        MidletRun.pause(300);
-        if (GameCanvas.cursor != 7) {
-            MidletRun.press(MidletRun.DOWN);
-        }
-        MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("play after continue", WAIT, MidletRun::playing);
-    }
-
     /** Walks right, jumping now and then (backing off first when stuck at a wall), until the condition holds. */
     static void walkRightUntil(String what, MidletRun.Condition c) throws Exception {
         long end = System.currentTimeMillis() + 3 * WAIT;
@@ -48,14 +31,14 @@ public class WorldFlowTest {
                     throw new AssertionError("timed out walking to " + what + where());
                 }
                 if (SOTMApp.dirY == 11) {
-                    continueAfterLifeLost();
+                    MidletRun.continueAfterLifeLost();
                 }
                 if (++i % 4 == 0) {
-                    if (hero()[0] == lastX) {
+                    if (MidletRun.hero()[0] == lastX) {
                         MidletRun.up(MidletRun.RIGHT);
                         MidletRun.hold(MidletRun.LEFT, 300);
                     }
-                    lastX = hero()[0];
+                    lastX = MidletRun.hero()[0];
                     MidletRun.down(MidletRun.RIGHT);
                     MidletRun.hold(MidletRun.UP, 300);
                 }
@@ -79,7 +62,7 @@ public class WorldFlowTest {
                 b = Arrays.toString(o);
             }
         }
-        return " (hero " + Arrays.toString(hero()) + ", dirY " + SOTMApp.dirY + ", bonusMode " + SOTMApp.bonusMode + ", boss " + b + ")";
+        return " (hero " + Arrays.toString(MidletRun.hero()) + ", dirY " + SOTMApp.dirY + ", bonusMode " + SOTMApp.bonusMode + ", boss " + b + ")";
     }
 
     static int[] boss() throws Exception {
@@ -105,26 +88,26 @@ public class WorldFlowTest {
                     throw new AssertionError("boss not beaten: " + boss()[11] + " hits" + where());
                 }
                 if (SOTMApp.dirY == 11) {
-                    continueAfterLifeLost();
+                    MidletRun.continueAfterLifeLost();
                 }
                 if (SOTMApp.climbing == 1) {
                     MidletRun.press(MidletRun.DOWN);
                 }
-                int dx = boss()[2] + boss()[6] - hero()[0];
+                int dx = boss()[2] + boss()[6] - MidletRun.hero()[0];
                 if (warp && (SOTMApp.bonusState == 0 || SOTMApp.phase > 220)) {
                     dx = -1000;
                 }
                 int toward = dx > 0 ? MidletRun.RIGHT : MidletRun.LEFT;
                 int away = dx > 0 ? MidletRun.LEFT : MidletRun.RIGHT;
                 MidletRun.up(away);
-                if (Math.abs(dx) > 4 && hero()[0] == lastX) {
+                if (Math.abs(dx) > 4 && MidletRun.hero()[0] == lastX) {
                     // stuck at the step: back off, then jump it
                     MidletRun.up(toward);
                     MidletRun.hold(away, 300);
                     MidletRun.down(toward);
                     MidletRun.hold(MidletRun.UP, 300);
                 }
-                lastX = hero()[0];
+                lastX = MidletRun.hero()[0];
                 if (Math.abs(dx) > 4) {
                     MidletRun.down(toward);
                 } else {
@@ -156,15 +139,15 @@ public class WorldFlowTest {
         MidletRun.waitFor("bonus world 4", WAIT, MidletRun::playing);
         // straight in: no scene, no story page; the hero stands at the new map's spawn
         assertEquals(4, SOTMApp.bonusMode);
-        assertEquals(32, hero()[0]);
-        assertEquals(0, ((Number) MidletRun.get("exitTimer")).intValue());
-        scoreBefore = hero()[8];
+        assertEquals(32, MidletRun.hero()[0]);
+        assertEquals(0, GameCanvas.app.exitTimer);
+        scoreBefore = MidletRun.hero()[8];
     }
 
     @Test
     public void b_bonusWorldExitShowsLevelUpThenTheNextWorld() throws Exception {
         walkRightUntil("the exit of world 4", () -> SOTMApp.dirY == 12);
-        int[] h = hero();
+        int[] h = MidletRun.hero();
         long seconds = (SOTMApp.frameTimeStamp - SOTMApp.pausedAt) / 1000L;
         int timeBonus = (int) Math.max(0, 500 - seconds);
         assertEquals(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, SOTMApp.currentMessage);
@@ -193,7 +176,7 @@ public class WorldFlowTest {
     @Test
     public void d_bossOfWorld3OpensTheExit() throws Exception {
         assertEquals(452 * 8, SOTMApp.boundsLeft);
-        walkRightUntil("the boss", () -> hero()[0] > 1930);
+        walkRightUntil("the boss", () -> MidletRun.hero()[0] > 1930);
         MidletRun.waitFor("the boss meter", WAIT, () -> SOTMApp.checkpoint == 0);
         beatBoss(2, false);
         MidletRun.waitFor("the meter at 2 hits", WAIT, () -> SOTMApp.checkpoint == 2);
@@ -215,7 +198,7 @@ public class WorldFlowTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out walking to the ending" + where());
             }
-            MidletRun.hold(hero()[0] < 460 ? MidletRun.RIGHT : MidletRun.LEFT, 100);
+            MidletRun.hold(MidletRun.hero()[0] < 460 ? MidletRun.RIGHT : MidletRun.LEFT, 100);
         }
     }
 
@@ -223,19 +206,19 @@ public class WorldFlowTest {
     public void f_endingIsSkippableAndLeadsToGameOver() throws Exception {
         assertEquals(8, SOTMApp.bonusMode);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("game"));
-        scoreBefore = hero()[8];
+        scoreBefore = MidletRun.hero()[8];
         MidletRun.pressUntil(MidletRun.FIRE, "game over", () -> SOTMApp.dirY == 12);
         assertEquals(9, SOTMApp.bonusMode);
-        assertEquals(scoreBefore, hero()[8]);
+        assertEquals(scoreBefore, MidletRun.hero()[8]);
     }
 
     @Test
     public void g_gameOverLeadsToTheHighScores() throws Exception {
-        int score = hero()[8];
+        int score = MidletRun.hero()[8];
         MidletRun.pressUntil(MidletRun.FIRE, "name entry", () -> SOTMApp.dirY == 1);
         MidletRun.waitFor("name entry", WAIT, () -> MidletRun.menu() == 5);
         assertEquals(3, SOTMApp.currentRoom);
-        SOTMApp app = MidletRun.app();
+        SOTMApp app = GameCanvas.app;
         assertEquals("NAME", app.highScoreNames[0]);
         assertEquals(score, app.timestamps[0]);
         MidletRun.pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
