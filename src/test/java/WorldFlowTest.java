@@ -56,22 +56,17 @@ public class WorldFlowTest {
     }
 
     static String where() throws Exception {
-        String b = "";
-        for (int[] o : (int[][]) MidletRun.get("objectStates")) {
-            if (o[0] == 7 && o[10] == 1) {
-                b = Arrays.toString(o);
-            }
-        }
-        return " (hero " + Arrays.toString(MidletRun.hero()) + ", dirY " + SOTMApp.dirY + ", bonusMode " + SOTMApp.bonusMode + ", boss " + b + ")";
+        return " (hero " + Arrays.toString(MidletRun.hero()) + ", dirY " + SOTMApp.dirY + ", bonusMode " + SOTMApp.bonusMode + ", boss " + Arrays.toString(boss()) + ")";
     }
 
+    /** The boss (type 7 taking several hits), or null where there is none. */
     static int[] boss() throws Exception {
         for (int[] o : (int[][]) MidletRun.get("objectStates")) {
             if (o[0] == 7 && o[10] == 1) {
                 return o;
             }
         }
-        throw new AssertionError("no boss");
+        return null;
     }
 
     /**
