@@ -151,6 +151,7 @@ public class GameCanvas extends FullCanvas{
                 fillHudRect(0, 0, canvasHeight, 22);
                 break;
         }
+        hudGraphics.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -898,10 +899,8 @@ public class GameCanvas extends FullCanvas{
               return;
         }
         if(SOTMApp.dirY == 9) {
-           // soundOption<-1 is never true here, so the down key cannot raise the option, and only
-           // up can change it.
            if(keyCode == -2 || keyCode == KEY_NUM8) {
-                        if(soundOption<-1)
+                        if(soundOption<2)
                                soundOption++;
             }
             else if(keyCode == -1 || keyCode == KEY_NUM2) {

@@ -604,7 +604,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         // The loop keeps running after a game is chosen until the fade reaches 8 frames, so the
         // screen fades out before the method returns; bonusMode 100 is set just before
         // notifyDestroyed.
-        while (restartWorld == 0 || canvas.fadeFrames < 8 && bonusMode != 100 && restartWorld == 0) {
+        while (restartWorld == 0 || canvas.fadeFrames < 8 && bonusMode != 100) {
             long frameStartTime = System.currentTimeMillis();
             System.currentTimeMillis();
             frameIdx++;
@@ -723,10 +723,10 @@ public class SOTMApp extends MIDlet implements Runnable {
                     if (currentMenu == levelData2[11]) {
                         switch (endOfShift) {
                             // continue skips the edge-state update at the end of this block, so
-                            // Fire still reads as held next frame and the same row is not acted on
-                            // again until the key is released.
-                            case 0: loopMode = 0; saveScore("zz", loopMode); keyState = 0; continue;
-                            case 1: loopMode = 1; saveScore("zz", loopMode); keyState = 0; continue;
+                            // Fire is marked as held here, and the same row is not acted on again
+                            // until the key is released.
+                            case 0: loopMode = 0; saveScore("zz", loopMode); keyState = 0; prevFireDir = true; continue;
+                            case 1: loopMode = 1; saveScore("zz", loopMode); keyState = 0; prevFireDir = true; continue;
                             case 2: // mute
                                     try {
                                         // Each player is stopped in turn; one failing stop (such
@@ -736,7 +736,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             sounds[i].stop();
                                         }
                                     } catch (Exception e) {}
-                                    keyState = 1; continue;
+                                    keyState = 1; prevFireDir = true; continue;
                             case 3: currentMenu = levelData2[6]; itemCount = currentMenu.length; break;
                         }
 
@@ -5088,27 +5088,33 @@ new String[] {}, new String[] {},
 				levelData[0] = new short[45];
 				in = new DataInputStream(getClass().getResourceAsStream("/data0"));
 				levelData[0] = readShorts(in, levelData[0].length);
+				in.close();
  
 				levelData[1] = new short[51];
 				in = new DataInputStream(getClass().getResourceAsStream("/data1"));
 				levelData[1] = readShorts(in, levelData[1].length);
+				in.close();
 
 				levelData[2] = new short[108];
 				in = new DataInputStream(getClass().getResourceAsStream("/data2"));
 				levelData[2] = readShorts(in, levelData[2].length);
+				in.close();
 
 
 				levelData[3] = new short[36];
 				in = new DataInputStream(getClass().getResourceAsStream("/data3"));
 				levelData[3] = readShorts(in, levelData[3].length);
+				in.close();
 
 				levelData[4] = new short[48];
 				in = new DataInputStream(getClass().getResourceAsStream("/data4"));
 				levelData[4] = readShorts(in, levelData[4].length);
+				in.close();
 
 				levelData[5] = new short[24];
 				in = new DataInputStream(getClass().getResourceAsStream("/data5"));
 				levelData[5] = readShorts(in, levelData[5].length);
+				in.close();
 
 
 				in = new DataInputStream(getClass().getResourceAsStream("/pal"));
@@ -5183,7 +5189,7 @@ try {
 			out.writeShort(bonusCount);
 
 			for (int l = 0; l < 5; l++) {
-				out.writeShort(highScores[l]);
+				out.writeInt(highScores[l]);
 				
 			}
 
@@ -5233,7 +5239,7 @@ try {
 
 
 					for (int l = 0; l < 5; l++) {
-						highScores[l] = in.readShort();  
+						highScores[l] = in.readInt();  
 						
 					}
 

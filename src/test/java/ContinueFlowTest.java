@@ -196,7 +196,7 @@ public class ContinueFlowTest {
         h[4] = 4;
         h[6] = 7;
         h[7] = 9;
-        h[8] = 31000;
+        h[8] = 40000;
         SOTMApp.bonusScore = 100;
         SOTMApp.bonusMode = 2;
         SOTMApp.pausedAt = System.currentTimeMillis() - 90000L;
@@ -226,7 +226,7 @@ public class ContinueFlowTest {
         assertEquals(0, objects[7][11]);
         assertEquals(1000, MidletRun.getInt("spawnX"));
         assertEquals(216, MidletRun.getInt("spawnY"));
-        assertArrayEquals(new int[] {4, 7, 9, 31000}, new int[] {h[4], h[6], h[7], h[8]});
+        assertArrayEquals(new int[] {4, 7, 9, 40000}, new int[] {h[4], h[6], h[7], h[8]});
         assertEquals(100, SOTMApp.bonusScore);
         long elapsed = System.currentTimeMillis() - SOTMApp.pausedAt;
         assertTrue(elapsed >= 90000L && elapsed < 95000L);

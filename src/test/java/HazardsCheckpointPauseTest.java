@@ -68,7 +68,7 @@ public class HazardsCheckpointPauseTest {
         in.skipBytes(60 * 13 * 4);
         assertEquals("spawn x", 256, in.readShort());
         assertEquals("spawn y", 224, in.readShort());
-        assertEquals("HP", 3, in.readShort());
+        assertEquals("HP", 3, in.readInt());
     }
 
     /** J29: the Mask (type 24) freezes the world with letterbox bars and its script bridges the pit. */

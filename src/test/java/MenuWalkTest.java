@@ -122,7 +122,13 @@ public class MenuWalkTest {
         assertArrayEquals("Music only is stored", new byte[] {0, 0}, MidletRun.record("zz"));
         assertEquals(0, MidletRun.call("loadScore", "zz", -1));
 
-        toRow(MidletRun.DOWN, 1);
+        MidletRun.down(MidletRun.FIRE);
+        MidletRun.pause(200);
+        MidletRun.press(MidletRun.DOWN);
+        MidletRun.up(MidletRun.FIRE);
+        MidletRun.pause(250);
+        assertEquals("a held Fire acts once, Down only moves", 11, MidletRun.menu());
+        assertEquals(1, SOTMApp.lastSelection);
         toRow(MidletRun.DOWN, 2);
         pressUntil(MidletRun.FIRE, "Mute", new MidletRun.Condition() {
             public boolean holds() {

@@ -88,6 +88,7 @@ public class PlayWorldTest {
                 return SOTMApp.dirY == 22;
             }
         });
+        assertEquals("the menu faded out", 8, TileMapRenderer.app.fadeFrames);
         MidletRun.press(MidletRun.FIRE);
         waitFor("the story page", new MidletRun.Condition() {
             public boolean holds() {
@@ -128,8 +129,8 @@ public class PlayWorldTest {
         assertEquals(0xFFFF00, px[0] & 0xFFFFFF);
         shot.getRGB(px, 0, 1, 170, y, 1, 1);     // gum-ball digits at x 158-173
         assertEquals(0xFFFF00, px[0] & 0xFFFFFF);
-        shot.getRGB(px, 0, 1, 60, y, 1, 1);      // strip between the counters
-        assertEquals(0, px[0] & 0xFFFFFF);
+        shot.getRGB(px, 0, 1, 60, y, 1, 1);      // strip between the counters: bar.png
+        assertEquals(0x404040, px[0] & 0xFFFFFF);
     }
 
     @Test
