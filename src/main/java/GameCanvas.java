@@ -994,7 +994,7 @@ public class GameCanvas extends FullCanvas{
                                                     SOTMApp.currentRoom = (byte)(3+app.menuIndex);
                                                     cursor = 0;
                                                     app.highScoreNames[app.menuIndex] = "NAME";
-                                                    app.timestamps[app.menuIndex] = SOTMApp.actors[0][8];
+                                                    app.highScores[app.menuIndex] = SOTMApp.actors[0][8];
                                                 }else {
                                                     cursor = 1;
                                                 }
@@ -1029,7 +1029,7 @@ public class GameCanvas extends FullCanvas{
                                                         SOTMApp.currentRoom = (byte)(3 + app.menuIndex);
                     cursor = 0;
                     app.highScoreNames[app.menuIndex] = "NAME";
-                    app.timestamps[app.menuIndex] = SOTMApp.actors[0][8];
+                    app.highScores[app.menuIndex] = SOTMApp.actors[0][8];
                                                 }else {
                                                     cursor = 1;
                                                 }

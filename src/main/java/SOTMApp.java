@@ -42,11 +42,11 @@ public class SOTMApp extends MIDlet implements Runnable {
         public byte frozen = 0;
         public static int characterId;
         public static Player[] sounds = new Player[16];
-        // Ring buffer of queued events, 7 values each
-        private static int eventQueue[][];
-        private static byte soundsLoading[];
-        private static int scrollX;
-        private static int soundTail;
+        // Ring buffer of queued shots, 7 values each
+        private static int shots[][];
+        private static byte shotFreeSlots[];
+        private static int shotHead;
+        private static int shotTail;
         public boolean inputLocked = false;
         public static byte dirX = 0;
         public static volatile byte dirY = 0;
@@ -61,25 +61,25 @@ public class SOTMApp extends MIDlet implements Runnable {
         public static long frameTimeStamp = 0L;
         public static String levelTextEn[][];
         public String highScoreNames[];
-        public long timestamps[];
+        public long highScores[];
         public int menuIndex = 0;
-        // Ring buffer of queued block events, 6 values each
-        private static int blockEvents[][];
-        private static byte blockFreeSlots[];
-        private static int blockHead;
-        private static int blockTail;
-        private static int mapWidth2;
-        private static int mapHeight;
+        // Ring buffer of queued effects, 6 values each
+        private static int effects[][];
+        private static byte effectFreeSlots[];
+        private static int effectHead;
+        private static int effectTail;
+        private static int cellColumns;
+        private static int cellRows;
         private static short cellHead[];
         private static short cellNext[];
         private static byte cellFlags[];
         private static int objectStates[][];
-        private static int levelScores[][];
+        private static int savedObjects[][];
         private static int savedSpawnX = 0;
-        private static int bonusCount = 0;
+        private static int savedSpawnY = 0;
         private static int savedLevel = 0;
-        private static int highScores[] = new int[5];
-        private static long lastUpdate = 0L;
+        private static int savedStats[] = new int[5];
+        private static long savedElapsed = 0L;
         private static byte debugSkip;
         public static byte climbing;
         public static short shakeTimer = -1;
@@ -95,7 +95,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         private int activeObjectCount;
         private int activeObjects[];
         private static short sineTable[];
-        private static byte tileBytes[];
+        private static byte tileHeights[];
         private static final byte sinTable[] = {
                 0, 25, 51, 76, 100, 123, -112, -92, -74, -58, -44, -31, -21, -13, -7, -3
         };
@@ -179,7 +179,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         highScoreNames = new String[]{
             "AAAA", "BBBB", "CCCC", "DDDD", "EEEE"
         };
-        timestamps = new long[]{
+        highScores = new long[]{
             0L, 0L, 0L, 0L, 0L
         };
     }
@@ -195,13 +195,13 @@ public class SOTMApp extends MIDlet implements Runnable {
             return 0;
         }
         for (byte byte0 = 0; byte0 < 5; byte0++) {
-            if (timestamps[byte0] < actors[0][8] && actors[0][8] != 0) {
+            if (highScores[byte0] < actors[0][8] && actors[0][8] != 0) {
                 byte byte1 = 4;
                 do {
                     if (byte1 <= byte0) {
                         break;
                     }
-                    timestamps[byte1] = timestamps[byte1 - 1];
+                    highScores[byte1] = highScores[byte1 - 1];
                     highScoreNames[byte1] = highScoreNames[byte1 - 1];
                     byte1--;
                 } while (true);
@@ -229,7 +229,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     datainputstream = new DataInputStream(bytearrayinputstream);
                     for (byte byte0 = 0; byte0 < 5; byte0++) {
                         highScoreNames[byte0] = datainputstream.readUTF();
-                        timestamps[byte0] = datainputstream.readLong();
+                        highScores[byte0] = datainputstream.readLong();
                     }
 
                 }
@@ -249,7 +249,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             for (byte byte0 = 0; byte0 < 5; byte0++) {
                 dataoutputstream.writeUTF(highScoreNames[byte0]);
-                dataoutputstream.writeLong(timestamps[byte0]);
+                dataoutputstream.writeLong(highScores[byte0]);
             }
 
             byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -268,24 +268,24 @@ public class SOTMApp extends MIDlet implements Runnable {
         }
     }
 
-    private static void initSoundQueue() {
-        eventQueue = new int[8][7];
-        soundsLoading = new byte[8];
-        scrollX = 0;
-        soundTail = 0;
+    private static void initShotQueue() {
+        shots = new int[8][7];
+        shotFreeSlots = new byte[8];
+        shotHead = 0;
+        shotTail = 0;
         for (int i = 0; i < 8; i++) {
-            soundsLoading[i] = (byte) i;
+            shotFreeSlots[i] = (byte) i;
         }
 
     }
 
     /**
-     * blockFreeSlots-style scheme with 8 slots: scrollX counts slots taken and soundTail counts
-     * slots returned. The queue is full when scrollX reaches soundTail + 8, and a further event is
+     * effectFreeSlots-style scheme with 8 slots: shotHead counts slots taken and shotTail counts
+     * slots returned. The queue is full when shotHead reaches shotTail + 8, and a further event is
      * then dropped silently. Both counters only grow, and "& 7" maps them onto the 8-entry free
      * list.
      */
-    private static void queueSoundEvent(int type, int x, int y, int dx, int dy, int duration, int flags) {
+    private static void queueShot(int type, int x, int y, int dx, int dy, int duration, int flags) {
         if (keyState == 0 && loopMode == 1) {
             try {
                 for (int j = 10; j < sounds.length; j++) {
@@ -297,8 +297,8 @@ public class SOTMApp extends MIDlet implements Runnable {
             }
         }
         // A full queue drops the event, but the sound above has already been started.
-        if (scrollX < soundTail + 8) {
-            int ai[] = eventQueue[soundsLoading[scrollX++ & 7]];
+        if (shotHead < shotTail + 8) {
+            int ai[] = shots[shotFreeSlots[shotHead++ & 7]];
             ai[0] = type;
             ai[1] = x;
             ai[2] = y;
@@ -309,38 +309,38 @@ public class SOTMApp extends MIDlet implements Runnable {
         }
     }
 
-    private static void queueSoundEventShort(int type, int x, int y, int dx, int dy, int duration) {
-        queueSoundEvent(type, x, y, dx, dy, duration, 0);
+    private static void queueShotShort(int type, int x, int y, int dx, int dy, int duration) {
+        queueShot(type, x, y, dx, dy, duration, 0);
     }
 
     /**
      * Hands slot i back by writing it at the tail of the free list. Type 0 marks the slot as
      * unused. Each slot must be returned at most once, or two events would share one row.
      */
-    private static void queueSoundId(int i) {
-        eventQueue[i][0] = 0;
-        soundsLoading[soundTail++ & 7] = (byte) i;
+    private static void releaseShot(int i) {
+        shots[i][0] = 0;
+        shotFreeSlots[shotTail++ & 7] = (byte) i;
     }
 
-    private static void initBlockQueue() {
-        blockEvents = new int[32][6];
-        blockFreeSlots = new byte[32];
-        blockHead = 0;
-        blockTail = 0;
+    private static void initEffectQueue() {
+        effects = new int[32][6];
+        effectFreeSlots = new byte[32];
+        effectHead = 0;
+        effectTail = 0;
         for (int i = 0; i < 32; i++) {
-            blockFreeSlots[i] = (byte) i;
+            effectFreeSlots[i] = (byte) i;
         }
 
     }
 
     /**
-     * Same ring scheme as the sound queue with 32 slots: blockHead counts takes, blockTail counts
+     * Same ring scheme as the shot queue with 32 slots: effectHead counts takes, effectTail counts
      * returns, and "& 31" wraps both. When all 32 slots are taken the event is dropped without
      * notice.
      */
-    private static void queueBlockEvent(int type, int x, int y, int dx, int dy, int duration) {
-        if (blockHead < blockTail + 32) {
-            int ai[] = blockEvents[blockFreeSlots[blockHead++ & 31]];
+    private static void queueEffect(int type, int x, int y, int dx, int dy, int duration) {
+        if (effectHead < effectTail + 32) {
+            int ai[] = effects[effectFreeSlots[effectHead++ & 31]];
             ai[0] = type;
             ai[1] = x;
             ai[2] = y;
@@ -350,27 +350,27 @@ public class SOTMApp extends MIDlet implements Runnable {
         }
     }
 
-    private static void queueBlockEventShort(int type, int x, int y, int dx) {
-        queueBlockEvent(type, x, y, dx, 0, 0);
+    private static void queueEffectShort(int type, int x, int y, int dx) {
+        queueEffect(type, x, y, dx, 0, 0);
     }
 
     /**
-     * Returns block slot i to the free list and marks it unused with type 0. Each slot must be
+     * Returns effect slot i to the free list and marks it unused with type 0. Each slot must be
      * returned only once.
      */
-    private static void queueBlockId(int i) {
-        blockEvents[i][0] = 0;
-        blockFreeSlots[blockTail++ & 31] = (byte) i;
+    private static void releaseEffect(int i) {
+        effects[i][0] = 0;
+        effectFreeSlots[effectTail++ & 31] = (byte) i;
     }
 
     /**
      * Cells are 8 map units on a side. -1 marks a cell with nothing assigned.
      */
     private void initMapCells() {
-        mapWidth2 = mapWidth >> 3;
-        mapHeight = levelHeight >> 3;
-        cellHead = new short[mapWidth2 * mapHeight];
-        for (int i = 0; i < mapWidth2 * mapHeight; i++) {
+        cellColumns = mapWidth >> 3;
+        cellRows = levelHeight >> 3;
+        cellHead = new short[cellColumns * cellRows];
+        for (int i = 0; i < cellColumns * cellRows; i++) {
             cellHead[i] = -1;
         }
 
@@ -387,54 +387,54 @@ public class SOTMApp extends MIDlet implements Runnable {
      */
     private void snapshotState(int x, int y) {
         savedLevel = bonusMode;
-        levelScores = new int[60][13];
+        savedObjects = new int[60][13];
         for (int k = 0; k < 60; k++) {
             if (objectStates[k][0] == 24 || objectStates[k][0] == 25) {
                 for (int m = 0; m < 13; m++) {
-                    levelScores[k][m] = objectStates[k][m];
+                    savedObjects[k][m] = objectStates[k][m];
                 }
 
-                levelScores[k][6] = -40;
-                levelScores[k][7] = -40;
-                levelScores[k][11] = 0;
+                savedObjects[k][6] = -40;
+                savedObjects[k][7] = -40;
+                savedObjects[k][11] = 0;
                 continue;
             }
             for (int l = 0; l < 13; l++) {
-                levelScores[k][l] = objectStates[k][l];
+                savedObjects[k][l] = objectStates[k][l];
             }
 
         }
 
         savedSpawnX = x;
-        bonusCount = y;
-        highScores[0] = actors[0][4];
-        highScores[1] = actors[0][6];
-        highScores[2] = actors[0][7];
-        highScores[3] = actors[0][8];
-        highScores[4] = bonusScore;
-        lastUpdate = System.currentTimeMillis() - pausedAt;
+        savedSpawnY = y;
+        savedStats[0] = actors[0][4];
+        savedStats[1] = actors[0][6];
+        savedStats[2] = actors[0][7];
+        savedStats[3] = actors[0][8];
+        savedStats[4] = bonusScore;
+        savedElapsed = System.currentTimeMillis() - pausedAt;
     }
 
     /**
-     * Requires snapshotState to have run first, since levelScores is created there. Example: 90
+     * Requires snapshotState to have run first, since savedObjects is created there. Example: 90
      * 000 ms saved gives pausedAt = now - 90 000, so the timer shows 1:30 again.
      */
     public void restoreState() {
         for (int i = 0; i < 60; i++) {
             for (int j = 0; j < 13; j++) {
-                objectStates[i][j] = levelScores[i][j];
+                objectStates[i][j] = savedObjects[i][j];
             }
 
         }
 
         spawnX = savedSpawnX;
-        spawnY = bonusCount;
-        actors[0][4] = highScores[0];
-        actors[0][6] = highScores[1];
-        actors[0][7] = highScores[2];
-        actors[0][8] = highScores[3];
-        bonusScore = highScores[4];
-        pausedAt = System.currentTimeMillis() - lastUpdate;
+        spawnY = savedSpawnY;
+        actors[0][4] = savedStats[0];
+        actors[0][6] = savedStats[1];
+        actors[0][7] = savedStats[2];
+        actors[0][8] = savedStats[3];
+        bonusScore = savedStats[4];
+        pausedAt = System.currentTimeMillis() - savedElapsed;
     }
 
     /**
@@ -480,7 +480,7 @@ public class SOTMApp extends MIDlet implements Runnable {
     /**
      * Does nothing after the boss is beaten or while bonusState is 1. A hit with lives left knocks
      * the actor back by 768 sideways (toward the side given by flag) and 1280 upward, sets the hit
-     * bit and clears bit 16. Losing the last life stops every sound and queues block event type 8
+     * bit and clears bit 16. Losing the last life stops every sound and queues effect type 8
      * at the actor's position scaled by 256.
      */
     private void hitPlayer(int i, int j, boolean flag) {
@@ -525,7 +525,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     } catch (Exception _ex) {
                     }
                 }
-                queueBlockEvent(8, 0, ai[0] << 8, ai[1] << 8, i, -1280);
+                queueEffect(8, 0, ai[0] << 8, ai[1] << 8, i, -1280);
             }
         }
     }
@@ -915,7 +915,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     // Rows 3..7 show the five names with their scores, matching the currentRoom -
                     // 3 mapping used while editing.
                     if (i > 2 && i < 8) {
-                        displayStr.append(highScoreNames[i - 3] + " " + timestamps[i - 3]);
+                        displayStr.append(highScoreNames[i - 3] + " " + highScores[i - 3]);
                     }
 
                     if (i == 0) {
@@ -1642,12 +1642,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 			if (pendingAction > -1 || frozen == 1) {
 				continue;
 			}
-			if (eventQueue[slot][0] == 0) {
+			if (shots[slot][0] == 0) {
 				continue;
 			}
 			// Enemy positions and speeds are 8.8 fixed point; shifting right by 8 gives pixels.
-			int px1 = eventQueue[slot][2] >> 8;
-			int py1 = eventQueue[slot][3] >> 8;
+			int px1 = shots[slot][2] >> 8;
+			int py1 = shots[slot][3] >> 8;
 			boolean movedAway = true;
 			// movedAway becomes true when the enemy's probe point is inside solid ground, and the
 			// checks below can also set it on contact with a live actor. True means the enemy is
@@ -1657,30 +1657,30 @@ public class SOTMApp extends MIDlet implements Runnable {
 			} else {
 				movedAway = false;
 			}
-			if (eventQueue[slot][0] == 5) {
-				if (groundDistance(frame, px1, (eventQueue[slot][3] - 24) >> 8) < 0) {
+			if (shots[slot][0] == 5) {
+				if (groundDistance(frame, px1, (shots[slot][3] - 24) >> 8) < 0) {
 					movedAway = true;
 				} else {
 					movedAway = false;
 				}
 			}
-			if (eventQueue[slot][0] == 1) {
-				if (groundDistance(frame, px1, (eventQueue[slot][3] >> 8) - 8) < 0) {
+			if (shots[slot][0] == 1) {
+				if (groundDistance(frame, px1, (shots[slot][3] >> 8) - 8) < 0) {
 					movedAway = true;
 				} else {
 					movedAway = false;
 				}
 			}
-			switch (eventQueue[slot][0]) {
+			switch (shots[slot][0]) {
 				case 1: {
 					if (movedAway) {
-						queueBlockEventShort(2, 0, px1, (py1 - 8));
-						queueSoundId(slot);
+						queueEffectShort(2, 0, px1, (py1 - 8));
+						releaseShot(slot);
 					} else {
-						eventQueue[slot][5] += 32;
-						eventQueue[slot][2] += eventQueue[slot][4];
-						eventQueue[slot][3] += eventQueue[slot][5];
-						renderer.queueSprite(eventQueue[slot][2] >> 8, eventQueue[slot][3] >> 8, 17, 2, eventQueue[slot][1] == 0 ? 4 : 0);
+						shots[slot][5] += 32;
+						shots[slot][2] += shots[slot][4];
+						shots[slot][3] += shots[slot][5];
+						renderer.queueSprite(shots[slot][2] >> 8, shots[slot][3] >> 8, 17, 2, shots[slot][1] == 0 ? 4 : 0);
 					}
 					break;
 				}
@@ -1690,9 +1690,9 @@ public class SOTMApp extends MIDlet implements Runnable {
 					for (int actor = 0; actor < actors.length; actor++) {
 						px = actors[actor][0];
 						py = actors[actor][1];
-						int dx = (eventQueue[slot][2] >> 8) - px;
-						int dy = (eventQueue[slot][3] >> 8) - (py + 10);
-						if (eventQueue[slot][0] == 7) {
+						int dx = (shots[slot][2] >> 8) - px;
+						int dy = (shots[slot][3] >> 8) - (py + 10);
+						if (shots[slot][0] == 7) {
 							dy += 10;
 						}
 						// While climbing, the vertical hit window reaches 23 px higher, matching
@@ -1704,27 +1704,27 @@ public class SOTMApp extends MIDlet implements Runnable {
 						}
 					}
 					if (movedAway) {
-						if (eventQueue[slot][0] == 7) {
-							queueBlockEventShort(5, 0, (eventQueue[slot][2] >> 8), (eventQueue[slot][3] >> 8));
+						if (shots[slot][0] == 7) {
+							queueEffectShort(5, 0, (shots[slot][2] >> 8), (shots[slot][3] >> 8));
 						} else {
-							queueBlockEventShort(3, 0, (eventQueue[slot][2] >> 8), (eventQueue[slot][3] >> 8) + 8);
+							queueEffectShort(3, 0, (shots[slot][2] >> 8), (shots[slot][3] >> 8) + 8);
 						}
-						queueSoundId(slot);
+						releaseShot(slot);
 					} else {
-						if (eventQueue[slot][0] == 2 || eventQueue[slot][0] == 7) {
-							eventQueue[slot][5] += (2 << 8) / 4;
+						if (shots[slot][0] == 2 || shots[slot][0] == 7) {
+							shots[slot][5] += (2 << 8) / 4;
 						}
-						eventQueue[slot][2] += eventQueue[slot][4];
-						eventQueue[slot][3] += eventQueue[slot][5] / 2;
-						if (eventQueue[slot][0] == 2) {
-							renderer.queueSprite(eventQueue[slot][2] >> 8, (eventQueue[slot][3] >> 8) + 8, 69 + (frame & 1), 2, 0);
+						shots[slot][2] += shots[slot][4];
+						shots[slot][3] += shots[slot][5] / 2;
+						if (shots[slot][0] == 2) {
+							renderer.queueSprite(shots[slot][2] >> 8, (shots[slot][3] >> 8) + 8, 69 + (frame & 1), 2, 0);
 							break;
 						}
-						if (eventQueue[slot][0] == 4) {
-							renderer.queueSprite(eventQueue[slot][2] >> 8, (eventQueue[slot][3] >> 8), 79, 2, 0);
+						if (shots[slot][0] == 4) {
+							renderer.queueSprite(shots[slot][2] >> 8, (shots[slot][3] >> 8), 79, 2, 0);
 							break;
 						}
-						renderer.queueSprite(eventQueue[slot][2] >> 8, (eventQueue[slot][3] >> 8), 159 + ((frame / 2) & 1), 3, eventQueue[slot][4] > 0 ? 0 : 4);
+						renderer.queueSprite(shots[slot][2] >> 8, (shots[slot][3] >> 8), 159 + ((frame / 2) & 1), 3, shots[slot][4] > 0 ? 0 : 4);
 					}
 					break;
 				}
@@ -1733,23 +1733,23 @@ public class SOTMApp extends MIDlet implements Runnable {
 					for (int actor = 0; actor < actors.length; actor++) {
 						px = actors[actor][0];
 						py = actors[actor][1];
-						int dx = (eventQueue[slot][2] >> 8) - px;
-						int dy = (eventQueue[slot][3] >> 8) - (py);
+						int dx = (shots[slot][2] >> 8) - px;
+						int dy = (shots[slot][3] >> 8) - (py);
 						if (actors[actor][4] > 0 && dx > -12 && dx < 12 && dy > -28 && dy < 0) {
 							hitPlayer(actor, frame, dx < 0);
 							movedAway = true;
 						}
 					}
 					if (movedAway) {
-						queueBlockEventShort(2, 0, (eventQueue[slot][2] >> 8), (eventQueue[slot][3] >> 8));
-						queueSoundId(slot);
+						queueEffectShort(2, 0, (shots[slot][2] >> 8), (shots[slot][3] >> 8));
+						releaseShot(slot);
 					} else {
-						eventQueue[slot][2] += eventQueue[slot][4];
-						eventQueue[slot][3] += eventQueue[slot][5];
-						if (eventQueue[slot][0] == 3) {
-							renderer.queueSprite(eventQueue[slot][2] >> 8, (eventQueue[slot][3] >> 8) - (128 / 8), 194, 3, eventQueue[slot][1] == 0 ? 4 : 0);
+						shots[slot][2] += shots[slot][4];
+						shots[slot][3] += shots[slot][5];
+						if (shots[slot][0] == 3) {
+							renderer.queueSprite(shots[slot][2] >> 8, (shots[slot][3] >> 8) - (128 / 8), 194, 3, shots[slot][1] == 0 ? 4 : 0);
 						} else {
-							renderer.queueSprite(eventQueue[slot][2] >> 8, (eventQueue[slot][3] >> 8), 188, 3, eventQueue[slot][1] == 0 ? 4 : 0);
+							renderer.queueSprite(shots[slot][2] >> 8, (shots[slot][3] >> 8), 188, 3, shots[slot][1] == 0 ? 4 : 0);
 						}
 					}
 					break;
@@ -1758,23 +1758,23 @@ public class SOTMApp extends MIDlet implements Runnable {
 					for (int actor = 0; actor < actors.length; actor++) {
 						px = (actors[actor][0]);
 						py = (actors[actor][1]);
-						int dx = (eventQueue[slot][2] >> 8) - px;
-						int dy = (eventQueue[slot][3] >> 8) - 24 - py;
+						int dx = (shots[slot][2] >> 8) - px;
+						int dy = (shots[slot][3] >> 8) - 24 - py;
 						if (actors[actor][4] > 0 && dx > -12 && dx < 12 && dy > -28 && dy < 16) {
 							hitPlayer(actor, frame, dx < 0);
 							movedAway = true;
 						}
 					}
 					if (movedAway) {
-						queueBlockEventShort(2, 0, (eventQueue[slot][2] >> 8), (eventQueue[slot][3] >> 8));
+						queueEffectShort(2, 0, (shots[slot][2] >> 8), (shots[slot][3] >> 8));
 						// A hit by this enemy type resets startFrame, which restarts the 8-frame
 						// camera shake.
 						startFrame = frame;
-						queueSoundId(slot);
+						releaseShot(slot);
 					} else {
-						eventQueue[slot][5] += 96;
-						eventQueue[slot][3] += eventQueue[slot][5] / 2;
-						renderer.queueSprite(eventQueue[slot][2] >> 8, (eventQueue[slot][3] >> 8), 88, 2, 0);
+						shots[slot][5] += 96;
+						shots[slot][3] += shots[slot][5] / 2;
+						renderer.queueSprite(shots[slot][2] >> 8, (shots[slot][3] >> 8), 88, 2, 0);
 					}
 					break;
 				}
@@ -1789,10 +1789,10 @@ public class SOTMApp extends MIDlet implements Runnable {
 		px = state.x;
 		py = state.y;
 
-		// The block queue has exactly 32 entries. entry[0] is the effect type and entry[1] its age
+		// The effect queue has exactly 32 entries. entry[0] is the effect type and entry[1] its age
 		// in frames; the age is advanced for every entry after the switch, including empty ones.
 		for (int block = 0; block < 32; block++) {
-			int[] entry = blockEvents[block];
+			int[] entry = effects[block];
 			switch (entry[0]) {
 				case 10: {
 					entry[4] += (random.nextInt() & 127) - 64;
@@ -1801,7 +1801,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					entry[3] += entry[5];
 					int dmg = groundDistance(px, entry[2] >> 8, entry[3] >> 8);
 					if (dmg < 0 || entry[3] >> 8 > renderer.viewY + (centerY - 2) * 8 + 32) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2] >> 8, entry[3] >> 8, 207 + ((px + block) >> 2 & 1), 7, (((px + block) >> 2 & 3) == 2 ? 4 : 0));
@@ -1810,7 +1810,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				case 9: {
 					int phase1 = entry[1] / 3;
 					if (entry[1] >= 6) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2], entry[3], 23 + phase1, 2, 0);
@@ -1823,7 +1823,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					entry[5] = ((entry[5] + 80) * 31) >> 5;
 					entry[3] += entry[5];
 					if (entry[3] > (levelHeight + 4) << 11) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2] >> 8, entry[3] >> 8, 193, 3, ((px & 4) == 0 ? 4 : 0));
@@ -1833,7 +1833,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					entry[5] += 60;
 					entry[3] += entry[5];
 					if (entry[3] > levelHeight + 4 << 11) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2] >> 8, entry[3] >> 8, 53, 2, (px & 4) == 0 ? 4 : 0);
@@ -1843,7 +1843,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					entry[5] += 60;
 					entry[3] += entry[5];
 					if (entry[3] > (levelHeight << 11)) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2] >> 8, entry[3] >> 8, 61, 2, entry[4] != 0 ? 4 : 0);
@@ -1851,7 +1851,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				}
 				case 5: {
 					if (entry[1] >= 6) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2] - 4, entry[3] + 8 + 4, 16, 2, 0);
@@ -1859,7 +1859,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				}
 				case 3: {
 					if (entry[1] >= 8) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2], entry[3], 71 + (entry[1] >> 1), 2, 0);
@@ -1867,7 +1867,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				}
 				case 2: {
 					if (entry[1] >= 3) {
-						queueBlockId(block);
+						releaseEffect(block);
 						break;
 					}
 					renderer.queueSprite(entry[2], entry[3], 201 + entry[1], 0, 0);
@@ -2139,7 +2139,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					} catch (Exception eh) {
 					}
 
-					queueBlockEvent(8, 0, (x << 8), (y - 32) << 8, actor, (key & (1 << 6)) != 0 ? -1280 : yp);
+					queueEffect(8, 0, (x << 8), (y - 32) << 8, actor, (key & (1 << 6)) != 0 ? -1280 : yp);
 					if ((key & (1 << 6)) != 0) {
 						d[5] = 1;
 					}
@@ -2345,7 +2345,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				} else if (up && !attacking) {
 					if (g == 6 && (key & (1 << 4)) == 0) {
 						if (vac) {
-							queueSoundEvent(1, left ? 0 : 1,
+							queueShot(1, left ? 0 : 1,
 								(x + (left ? -16 : 16)) << 8,
 								y - 14 + 12 << 8,
 								left ? -(3 << 9) : (3 << 9),
@@ -2356,7 +2356,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 						g = 9;
 					} else if (g == 9) {
 						if (vac) {
-							queueSoundEvent(1, left ? 0 : 1,
+							queueShot(1, left ? 0 : 1,
 								(x + (left ? -16 : 16)) << 8,
 								y - 14 + 12 << 8,
 								left ? -(3 << 10) : (3 << 10),
@@ -2664,7 +2664,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					loadGame();
 					// Each additional actor spawns 32 px to the right of the previous one.
 					x = savedSpawnX + actor * ((2 * 8) * 2);
-					y = bonusCount;
+					y = savedSpawnY;
 					xp = 0;
 					yp = 0;
 					d[4] = 6;
@@ -2940,8 +2940,8 @@ public class SOTMApp extends MIDlet implements Runnable {
         // The bottom two centerY units are left out of the walked area, so objects under that
         // strip are not visited.
         int endRow = renderer.viewY + ((centerY - 2) * 8 - 1) >> 6;
-        // The cell index is row-major, with mapWidth2 cells per row.
-        int cell = startCol + startRow * mapWidth2;
+        // The cell index is row-major, with cellColumns cells per row.
+        int cell = startCol + startRow * cellColumns;
         cursorBlink = 0;
         // The checkpoint is cleared every frame. It stays set only while a qualifying type 7
         // object is in view this frame.
@@ -3011,7 +3011,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         dispatch: while (true) {
                             // Find the first active shot inside the object's box
                             if (shot < 8) {
-                                int[] shotState = eventQueue[shot];
+                                int[] shotState = shots[shot];
                                 if (shotState[0] != 1) {
                                     shot++;
                                     continue;
@@ -3026,7 +3026,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                     shot++;
                                     continue;
                                 }
-                                // A shot in states 4 and 6 still reaches queueSoundId below, but
+                                // A shot in states 4 and 6 still reaches releaseShot below, but
                                 // it does not set hit.
                                 if (obj[9] != 4 && obj[9] != 6) {
                                     hit = 1;
@@ -3034,7 +3034,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                 attacking = false;
                                 // Once a shot has matched, the scan goes no further. The type
                                 // switch handles the object using hit from that single shot.
-                                queueSoundId(shot);
+                                releaseShot(shot);
                             }
                             switch (obj[0]) {
                                 case 0:
@@ -3100,7 +3100,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             // can trigger.
                                             if (obj[4] != 4 && obj[4] != 5 && actor[4] > 0 && dx > -18 && dx < 18
                                                     && dy > reachTop && dy < 8 && obj[5] != 1 && (actor[11] & 8) == 0) {
-                                                queueBlockEvent(9, 0, obj[2], obj[3] + 16, 0, 0);
+                                                queueEffect(9, 0, obj[2], obj[3] + 16, 0, 0);
                                                 switch (obj[4]) {
                                                     case 0:
                                                         if (actor[4] < 5) {
@@ -3260,10 +3260,10 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             // sum becomes 8.8 fixed point. The direction comes
                                             // from the nearest actor, and -320 is the upward
                                             // speed.
-                                            queueBlockEvent(6, 0, obj[2] + (obj[7] >> 1) << 8, obj[3] + 16 + (obj[8] >> 1) << 8,
+                                            queueEffect(6, 0, obj[2] + (obj[7] >> 1) << 8, obj[3] + 16 + (obj[8] >> 1) << 8,
                                                     nearestDx > 0 ? 1 : 0, -320);
                                             for (int k = 0; k < 3; k++) {
-                                                queueBlockEvent(10, 0, obj[2] + (obj[7] >> 1) << 8, obj[3] + 16 + (obj[8] >> 1) << 8,
+                                                queueEffect(10, 0, obj[2] + (obj[7] >> 1) << 8, obj[3] + 16 + (obj[8] >> 1) << 8,
                                                         (random.nextInt() & 0x1ff) - 256, -256 - (random.nextInt() & 0xff));
                                             }
                                         }
@@ -3525,7 +3525,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 // pixels to the facing side, moves at ±1536 in 8.8
                                                 // (6 pixels per frame), and counts up in steps of 2.
                                                 if (obj[4] == 20) {
-                                                    queueSoundEventShort(6, obj[8], obj[2] + obj[6] + (obj[8] * 32 - 16) << 8, obj[3] << 8,
+                                                    queueShotShort(6, obj[8], obj[2] + obj[6] + (obj[8] * 32 - 16) << 8, obj[3] << 8,
                                                             obj[8] * 3072 - 1536, 0);
                                                 }
                                                 // obj[4] steps by 2 from 0, so it lands exactly on
@@ -3736,12 +3736,12 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             int originX = obj[2] + (obj[5] & 1) * 12 - 6;
                                             int originY = obj[3] - 17;
                                             if (obj[0] == 6) {
-                                                queueSoundEventShort(2, 0, originX + (obj[5] != 3 && obj[5] != 1 ? 0 : 8) << 8, originY + 16 << 8,
+                                                queueShotShort(2, 0, originX + (obj[5] != 3 && obj[5] != 1 ? 0 : 8) << 8, originY + 16 << 8,
                                                         (obj[5] & 1) * 2800 - 1200, -2200);
                                             } else {
-                                                queueSoundEventShort(2, 0, originX << 8, originY << 8, (obj[5] & 1) * 3584 - 1792, -1792);
+                                                queueShotShort(2, 0, originX << 8, originY << 8, (obj[5] & 1) * 3584 - 1792, -1792);
                                             }
-                                            queueBlockEventShort(3, 0, originX, originY + (obj[0] == 22 ? 25 : 17));
+                                            queueEffectShort(3, 0, originX, originY + (obj[0] == 22 ? 25 : 17));
                                         }
                                         // Bit 5 of the tick switches the pose at 32, so pose 1
                                         // covers ticks 32..51.
@@ -3875,7 +3875,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 // = 4, so the first patrol step is shorter.
                                                 switch (++obj[4]) {
                                                     case 12:
-                                                        queueSoundEventShort(3, obj[8], obj[2] + obj[6] + (obj[8] * 32 - 16) << 8,
+                                                        queueShotShort(3, obj[8], obj[2] + obj[6] + (obj[8] * 32 - 16) << 8,
                                                                 obj[3] - 16 + 10 << 8, obj[8] * 3072 - 1536, 0);
                                                         break;
                                                     case 16:
@@ -3997,7 +3997,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             }
                                         }
                                         if (obj[12] == 55 && pose == 2) {
-                                            queueSoundEventShort(4, 0, obj[2] - 16 + (obj[6] >> 8) << 8, renderer.viewY + 30 + obj[4] << 8, obj[8],
+                                            queueShotShort(4, 0, obj[2] - 16 + (obj[6] >> 8) << 8, renderer.viewY + 30 + obj[4] << 8, obj[8],
                                                     obj[9] + 2304);
                                         }
                                         renderer.queueSprite(obj[2] + (obj[6] >> 8), renderer.viewY + 20 + obj[4], 76 + pose, layer, 0);
@@ -4034,7 +4034,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 // ±16 and shakes otherwise.
                                                 if (dy < 0 && dx > -32 && dx < 32 && dy > -110) {
                                                     if (dx > -16 && dx < 16) {
-                                                        queueSoundEventShort(5, 0, obj[2] << 8, obj[3] + 24 << 8, 0, 0);
+                                                        queueShotShort(5, 0, obj[2] << 8, obj[3] + 24 << 8, 0, 0);
                                                         obj[5] = 1;
                                                     }
                                                     // nextInt() % 2 is -1, 0 or 1.
@@ -4216,7 +4216,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             // With facing 4 the shot moves right at +1792 (7
                                             // px/frame). Otherwise it moves left, with an upward
                                             // speed of -1200 in 8.8.
-                                            queueSoundEventShort(7, 0, obj[2] + (facingDir == 4 ? 24 : -24) << 8, obj[3] << 8,
+                                            queueShotShort(7, 0, obj[2] + (facingDir == 4 ? 24 : -24) << 8, obj[3] << 8,
                                                     (facingDir == 4 ? 1 : 0) * 3584 - 1792, -1200);
                                         }
                                         break;
@@ -4715,7 +4715,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             row++;
             // After the inner loop, cell points one past endCol. This skips to startCol on the
             // next row. For example, with width 40 and columns 3..6, it moves ahead 40 - 4 = 36.
-            cell += mapWidth2 - (endCol - startCol + 1);
+            cell += cellColumns - (endCol - startCol + 1);
         }
         return new FrameState(frame, context);
     }
@@ -4724,7 +4724,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 		renderer.tileMap[ tilePixX + tilePixY * mapWidth ] = (short) newTile;
 		// The redraw starts eight pixels above the tile and covers two tile rows.
 		renderer.drawRegion(tilePixX << 3, ( tilePixY << 3 ) - 8, 8, 16 );
-		queueBlockEventShort(3, random.nextInt() & 2, tilePixX << 3,
+		queueEffectShort(3, random.nextInt() & 2, tilePixX << 3,
 				( tilePixY << 3 ) + 16);
 	}
 
@@ -4750,7 +4750,7 @@ int horzSlide;
 		// far it went.
 		for (horzSlide = 0; renderer.tileMap[ (pixX >> 3) + (pixY >> 3) * mapWidth + horzSlide] == oldTile; horzSlide++) {
 		renderer.tileMap[ (pixX >> 3) + (pixY >> 3) * mapWidth + horzSlide] = (short) newTile;
-		queueBlockEventShort(3, random.nextInt() & 3, pixX + (horzSlide << 3),
+		queueEffectShort(3, random.nextInt() & 3, pixX + (horzSlide << 3),
 				pixY + 16);
 	}
 int horzSlide2;
@@ -4758,7 +4758,7 @@ int horzSlide2;
 		// Starts one to the left so the hit tile is not counted twice, then fills leftward.
 		for (horzSlide2 = -1; renderer.tileMap[ (pixX >> 3) + (pixY >> 3) * mapWidth + horzSlide2] == oldTile; horzSlide2--) {
 		renderer.tileMap[ (pixX >> 3) + (pixY >> 3) * mapWidth + horzSlide2] = (short) newTile;
-		queueBlockEventShort(3, random.nextInt() & 3, pixX + (horzSlide2 << 3),
+		queueEffectShort(3, random.nextInt() & 3, pixX + (horzSlide2 << 3),
 				pixY + 16);
 	}
 
@@ -4837,7 +4837,7 @@ attacking = false;
 	      } 
 
 	      // Each tile has eight one-byte height entries, one per pixel column, read as unsigned.
-	      return tileBytes[i] & 0xff;
+	      return tileHeights[i] & 0xff;
 
 		}
 
@@ -5044,8 +5044,8 @@ new String[] {}, new String[] {},
 
 		random = new Random();
 
-		// Sixty levels, each with twelve scores and one extra entry for the bonus.
-		levelScores = new int[60][12 + 1]; // levels, and an extra one for Bonus
+		// The checkpoint copy of the 60 object rows, as snapshotState fills it.
+		savedObjects = new int[60][13];
 
 			 try {
 	for (int i = 0; i < sounds.length; i++) 
@@ -5133,7 +5133,7 @@ new String[] {}, new String[] {},
         canvas.onResume(); 
 
 		sineTable = loadShorts("/sin", 0x100);
-		tileBytes = loadBytes("/alt", 0x1000);
+		tileHeights = loadBytes("/alt", 0x1000);
 
 	}
 
@@ -5180,20 +5180,20 @@ try {
 				for (int i = 0; i < 12 + 1; i++)
 				{
 
-					out.writeInt(levelScores[k][i]);
+					out.writeInt(savedObjects[k][i]);
 					
 				}            
 			}
 
 			out.writeShort(savedSpawnX);
-			out.writeShort(bonusCount);
+			out.writeShort(savedSpawnY);
 
 			for (int l = 0; l < 5; l++) {
-				out.writeInt(highScores[l]);
+				out.writeInt(savedStats[l]);
 				
 			}
 
-			out.writeLong(lastUpdate);
+			out.writeLong(savedElapsed);
 
 			byte[] data = os.toByteArray();
 
@@ -5231,19 +5231,19 @@ try {
 
 					for (int k = 0; k < 60; k++) {
 						for (int i = 0; i < 12 + 1; i++)
-							levelScores[k][i] = in.readInt();
+							savedObjects[k][i] = in.readInt();
 					}
 
 					savedSpawnX = in.readShort();
-					bonusCount = in.readShort();
+					savedSpawnY = in.readShort();
 
 
 					for (int l = 0; l < 5; l++) {
-						highScores[l] = in.readInt();  
+						savedStats[l] = in.readInt();  
 						
 					}
 
-					lastUpdate = in.readLong();
+					savedElapsed = in.readLong();
 
 					in.close();
 					in = null;
@@ -5930,8 +5930,8 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 				int prevCamX = 0;
 
-				this.initSoundQueue();
-				this.initBlockQueue();
+				this.initShotQueue();
+				this.initEffectQueue();
 
 				if (paused || bonusMode < 4) {
 					byte previousState = dirY;
@@ -6280,19 +6280,19 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 						// The far edges are clamped to the last column and row; a box lying wholly
 						// off the map leaves tileX1 above tileX2, and the loops then link nothing.
-						if (tileX2 >= mapWidth2) {
-							tileX2 = mapWidth2 - 1;
+						if (tileX2 >= cellColumns) {
+							tileX2 = cellColumns - 1;
 						}
 
-						if (tileY2 >= mapHeight) {
-							tileY2 = mapHeight - 1;
+						if (tileY2 >= cellRows) {
+							tileY2 = cellRows - 1;
 						}
 
-						int baseIndex = tileX1 + tileY1 * mapWidth2;
+						int baseIndex = tileX1 + tileY1 * cellColumns;
 						int count = 0;
 
 						// link the object into the list of every map cell it covers
-						for (int ty = tileY1; ty <= tileY2; ++ty, baseIndex += mapWidth2
+						for (int ty = tileY1; ty <= tileY2; ++ty, baseIndex += cellColumns
 								- (tileX2 - tileX1 + 1)) {
 							for (int tx = tileX1; tx <= tileX2; ++tx, ++baseIndex) {
 								++count;

@@ -34,7 +34,7 @@ public class ContinueFlowTest {
     }
 
     static int[] saved() throws Exception {
-        return ((int[]) MidletRun.get("highScores")).clone();
+        return ((int[]) MidletRun.get("savedStats")).clone();
     }
 
     static int[] snapshot;
@@ -76,7 +76,7 @@ public class ContinueFlowTest {
         assertEquals(score, MidletRun.hero()[8]);
         assertEquals(3, SOTMApp.currentRoom);
         assertEquals("NAME", GameCanvas.app.highScoreNames[0]);
-        assertEquals(score, GameCanvas.app.timestamps[0]);
+        assertEquals(score, GameCanvas.app.highScores[0]);
     }
 
     /** The five (name, score) pairs of RMS "scores" as the game writes them. */
@@ -134,7 +134,7 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.DOWN);
         MidletRun.press(MidletRun.FIRE);
         assertEquals(1, SOTMApp.confirmChoice);
-        java.util.Arrays.fill(GameCanvas.app.timestamps, 1000000L);
+        java.util.Arrays.fill(GameCanvas.app.highScores, 1000000L);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("the main menu", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 0);
         assertEquals(-1, SOTMApp.currentRoom);
@@ -213,7 +213,7 @@ public class ContinueFlowTest {
         SOTMApp.bonusMode = 0;
         MidletRun.set("savedLevel", 0);
         MidletRun.set("savedSpawnX", 0);
-        for (int[] row : (int[][]) MidletRun.get("levelScores")) {
+        for (int[] row : (int[][]) MidletRun.get("savedObjects")) {
             java.util.Arrays.fill(row, -1);
         }
         assertTrue(app.loadGame());

@@ -200,7 +200,7 @@ public class HazardsCheckpointPauseTest {
         assertEquals("no knock-back on the last HP", 0, h[2]);
         assertEquals(16, h[11]);
         boolean body = false;
-        for (int[] b : (int[][]) MidletRun.get("blockEvents")) {
+        for (int[] b : (int[][]) MidletRun.get("effects")) {
             body |= b[0] == 8 && b[2] == h[0] << 8 && b[5] == -1280;
         }
         assertTrue("falling body queued", body);

@@ -156,20 +156,20 @@ public class MenuWalkTest {
         SOTMApp app = GameCanvas.app;
         app.saveScores();                       // record 1 exists: leaving overwrites it
         app.highScoreNames = new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"};
-        app.timestamps = new long[] {90000L, 7000L, 600L, 50L, 4L};
+        app.highScores = new long[] {90000L, 7000L, 600L, 50L, 4L};
         fireTo(0);
         assertEquals("one record, overwritten", 1, RecordStore.openRecordStore("scores", false).getNumRecords());
         app.initHighScores();
         app.loadScores();
         assertArrayEquals(new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"}, app.highScoreNames);
-        assertArrayEquals(new long[] {90000L, 7000L, 600L, 50L, 4L}, app.timestamps);
+        assertArrayEquals(new long[] {90000L, 7000L, 600L, 50L, 4L}, app.highScores);
     }
 
     @Test
     public void f_resetScoresNoKeepsThenYesClearsTableAndStore() throws Exception {
         SOTMApp app = GameCanvas.app;
         app.highScoreNames[0] = "ZZZZ";
-        app.timestamps[0] = 900;
+        app.highScores[0] = 900;
 
         toRow(MidletRun.DOWN, 1);
         toRow(MidletRun.DOWN, 2);
@@ -200,7 +200,7 @@ public class MenuWalkTest {
         app.loadScores();
         assertArrayEquals("no store keeps the defaults",
                 new String[] {"AAAA", "BBBB", "CCCC", "DDDD", "EEEE"}, app.highScoreNames);
-        assertArrayEquals(new long[5], app.timestamps);
+        assertArrayEquals(new long[5], app.highScores);
         fireTo(0);
     }
 
@@ -214,25 +214,25 @@ public class MenuWalkTest {
             long[] scores = {500, 400, 300, 200, 100};
 
             app.highScoreNames = names.clone();
-            app.timestamps = scores.clone();
+            app.highScores = scores.clone();
             SOTMApp.actors[0][8] = 350;
             assertEquals(1, app.findScoreRank());
             assertEquals(2, app.menuIndex);
             assertArrayEquals(new String[] {"A", "B", "C", "C", "D"}, app.highScoreNames);
-            assertArrayEquals(new long[] {500, 400, 300, 300, 200}, app.timestamps);
+            assertArrayEquals(new long[] {500, 400, 300, 300, 200}, app.highScores);
 
             app.highScoreNames = names.clone();
-            app.timestamps = scores.clone();
+            app.highScores = scores.clone();
             SOTMApp.actors[0][8] = 500;
             assertEquals("an equal score ranks below", 1, app.findScoreRank());
             assertEquals(1, app.menuIndex);
 
-            app.timestamps = scores.clone();
+            app.highScores = scores.clone();
             SOTMApp.actors[0][8] = 100;
             assertEquals("not above the last", 0, app.findScoreRank());
-            assertArrayEquals(scores, app.timestamps);
+            assertArrayEquals(scores, app.highScores);
 
-            app.timestamps = new long[5];
+            app.highScores = new long[5];
             SOTMApp.actors[0][8] = 0;
             assertEquals("0 never ranks", 0, app.findScoreRank());
         } finally {

@@ -97,38 +97,38 @@ public class PlayRulesTest {
 
     @Test
     public void shotQueueHoldsEightAndReusesFreedSlots() throws Exception {
-        MidletRun.call("initSoundQueue");
+        MidletRun.call("initShotQueue");
         for (int i = 0; i < 9; i++) {
-            MidletRun.call("queueSoundEvent", 1, 0, i << 8, 0, 0, 0, 0);
+            MidletRun.call("queueShot", 1, 0, i << 8, 0, 0, 0, 0);
         }
-        int[][] q = (int[][]) MidletRun.get("eventQueue");
+        int[][] q = (int[][]) MidletRun.get("shots");
         for (int i = 0; i < 8; i++) {
             assertEquals(i << 8, q[i][2]);                          // the ninth was dropped
         }
-        MidletRun.call("queueSoundId", 3);
+        MidletRun.call("releaseShot", 3);
         assertEquals(0, q[3][0]);
-        MidletRun.call("queueSoundEvent", 2, 1, 99, 7, -5, 6, 0);
+        MidletRun.call("queueShot", 2, 1, 99, 7, -5, 6, 0);
         assertEquals(2, q[3][0]);
         assertEquals(99, q[3][2]);
         assertEquals(-5, q[3][4]);
-        MidletRun.call("initSoundQueue");
+        MidletRun.call("initShotQueue");
     }
 
     @Test
     public void effectQueueHoldsThirtyTwoAndTheShortFormClearsSpeeds() throws Exception {
-        MidletRun.call("initBlockQueue");
+        MidletRun.call("initEffectQueue");
         for (int i = 0; i < 33; i++) {
-            MidletRun.call("queueBlockEvent", 3, 0, i, 0, 4, 5);
+            MidletRun.call("queueEffect", 3, 0, i, 0, 4, 5);
         }
-        int[][] q = (int[][]) MidletRun.get("blockEvents");
+        int[][] q = (int[][]) MidletRun.get("effects");
         assertEquals(31, q[31][2]);
-        MidletRun.call("queueBlockId", 7);
-        MidletRun.call("queueBlockEventShort", 9, 2, 40, 50);
+        MidletRun.call("releaseEffect", 7);
+        MidletRun.call("queueEffectShort", 9, 2, 40, 50);
         assertEquals(9, q[7][0]);
         assertEquals(40, q[7][2]);
         assertEquals(50, q[7][3]);
         assertEquals(0, q[7][4]);
         assertEquals(0, q[7][5]);
-        MidletRun.call("initBlockQueue");
+        MidletRun.call("initEffectQueue");
     }
 }

@@ -263,7 +263,7 @@ public class PlayWorldTest {
                 return MidletRun.hero()[GUM] == 2;
             }
         });
-        int[][] shots = (int[][]) MidletRun.get("eventQueue");
+        int[][] shots = (int[][]) MidletRun.get("shots");
         boolean found = false;
         for (int i = 0; i < shots.length; i++) {
             found |= shots[i][0] == 1 && shots[i][6] == 0;

@@ -215,7 +215,7 @@ public class WorldFlowTest {
         assertEquals(3, SOTMApp.currentRoom);
         SOTMApp app = GameCanvas.app;
         assertEquals("NAME", app.highScoreNames[0]);
-        assertEquals(score, app.timestamps[0]);
+        assertEquals(score, app.highScores[0]);
         MidletRun.pressUntil(MidletRun.FIRE, "the main menu", () -> MidletRun.menu() == 0);
     }
 
