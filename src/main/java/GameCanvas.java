@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas{
     }
 
     /**
-     * This rebuilds the HUD strip for the current characterId: case 0 makes a horizontal strip
+     * This rebuilds the HUD strip for the current screenLayout: case 0 makes a horizontal strip
      * canvasWidth wide and 22 high, and cases 1 and 2 make a vertical strip 26 wide and
      * canvasHeight high, with the bar image rotated by 90 or 270 degrees.
      */
@@ -113,9 +113,9 @@ public class GameCanvas extends FullCanvas{
         }catch(IOException ex) {
 
         }
-        // Any characterId other than 0, 1 or 2 leaves hudBuffer null, and the getGraphics call
+        // Any screenLayout other than 0, 1 or 2 leaves hudBuffer null, and the getGraphics call
         // below then throws.
-        switch(SOTMApp.characterId) {
+        switch(SOTMApp.screenLayout) {
             case 0:
                 // In case 0, if bar.png failed to load, source is null and hudImage ends up null
                 // as well.
@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas{
         // drawDigit and fillHudRect draw through them.
         hudGraphics = hudBuffer.getGraphics();
         directGraphics = DirectUtils.getDirectGraphics(hudGraphics);
-        switch(SOTMApp.characterId) {
+        switch(SOTMApp.screenLayout) {
             case 0:
                 fillHudRect(0, 0, canvasWidth, 22);
                 break;
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas{
         // layout puts it, and case 2 also shifts the map right by 22.
         if(gameRunning && SOTMApp.dirY == 1) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
 
                 case 0:
                     g.clipRect(0, 0, canvasWidth, canvasHeight - (softkeysVisible ? 22 : 0));
@@ -311,7 +311,7 @@ public class GameCanvas extends FullCanvas{
             int lineGap=12,offset=0;
             String score[] = new String[10];
             SOTMApp.renderer.clearQueue();
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
                 case 0:
                     lineGap = 15;
                     offset = 40;
@@ -363,7 +363,7 @@ public class GameCanvas extends FullCanvas{
                 }
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
 
                 case 0:
                     g.clipRect(0, 0, canvasWidth, canvasHeight - (softkeysVisible ? 22 : 0));
@@ -383,7 +383,7 @@ public class GameCanvas extends FullCanvas{
             int lineGap=12,offset=0;
             String score[] = new String[10];
             SOTMApp.renderer.clearQueue();
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
                 case 0:
                     lineGap = 15;
                     offset = 40;
@@ -436,7 +436,7 @@ public class GameCanvas extends FullCanvas{
               }
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
                 case 0:
                     g.clipRect(0, 0, canvasWidth, canvasHeight - (softkeysVisible ? 22 : 0));
                     tileRenderer.paint(g, 0, 0);
@@ -596,7 +596,7 @@ public class GameCanvas extends FullCanvas{
             }
             return;
 
-        } else if(!gameRunning && SOTMApp.dirX != 1) {
+        } else if(!gameRunning && SOTMApp.backToMenu != 1) {
             // After loadProgress passes 176 nothing is drawn, and the previous frame stays on the
             // screen.
             if(loadProgress > 176) {
@@ -667,7 +667,7 @@ public class GameCanvas extends FullCanvas{
                 g.setFont(currentFont);
                 g.drawString((text+(new String("...")).substring(0,(loadProgress%3))) , 88 - currentFont.stringWidth(text) / 2, 188, Graphics.TOP | Graphics.LEFT);
             }
-        } else if(gameRunning && SOTMApp.dirX != 1) { // Draw tileMap
+        } else if(gameRunning && SOTMApp.backToMenu != 1) { // Draw tileMap
             int inset=0;
             g.setClip(inset, 0, canvasWidth - (inset+inset), canvasHeight);
             // tutorial hints
@@ -687,7 +687,7 @@ public class GameCanvas extends FullCanvas{
                 }
             }
 
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
 
                 case 0:
                     g.clipRect(0, 0, canvasWidth, canvasHeight - (softkeysVisible ? 22 : 0));
@@ -706,7 +706,7 @@ public class GameCanvas extends FullCanvas{
             // 0 resets the clip afterwards.
             if(softkeysVisible) {
                 g.setClip(inset, 0, canvasWidth - (inset+inset), canvasHeight);
-                switch(SOTMApp.characterId) {
+                switch(SOTMApp.screenLayout) {
 
                     case 0:
                         g.clipRect(0, canvasHeight-22, canvasWidth, 22);
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas{
                 // The soft-key icons are placed with fixed 176x208 coordinates, and cases 1 and 2
                 // draw them through directGraphics rotated by 90 or 270.
                 g.setClip(0, 0, 176, 208);
-                switch(SOTMApp.characterId) {
+                switch(SOTMApp.screenLayout) {
 
                     case 0:
                         g.drawImage(tileRenderer.spriteImages[2][18], 4,
@@ -765,7 +765,7 @@ public class GameCanvas extends FullCanvas{
             if(softkeysVisible && (app.frozen == 1||SOTMApp.pendingAction > -1)) {
                         g.setColor(0);
 
-                        switch (SOTMApp.characterId) {
+                        switch (SOTMApp.screenLayout) {
                             case 0:
                                 g.fillRect(0, 0, this.getWidth(), 40);
                                 g.fillRect(0, this.getHeight() - 40, this.getWidth(), 40);
@@ -779,13 +779,13 @@ public class GameCanvas extends FullCanvas{
 
             }
 
-            // The meter has 10 slots, and the green fill is 10-checkpoint in bonusMode 3 and
-            // 8-checkpoint in bonusMode 7. For example, a checkpoint of 2 in mode 7 fills 6 slots.
-            if(SOTMApp.checkpoint > -1 && SOTMApp.checkpoint < 8 &&
+            // The meter has 10 slots, and the green fill is 10-bossHits in bonusMode 3 and
+            // 8-bossHits in bonusMode 7. For example, 2 boss hits in mode 7 fill 6 slots.
+            if(SOTMApp.bossHits > -1 && SOTMApp.bossHits < 8 &&
                     (SOTMApp.bonusMode == 7 || SOTMApp.bonusMode == 3)) {
                 if(softkeysVisible) {
                         g.setColor(0xffffff);
-                        switch(SOTMApp.characterId) {
+                        switch(SOTMApp.screenLayout) {
 
                             case 0:
                                 g.drawImage(tileRenderer.spriteImages[6][252], 80, 10, Graphics.TOP | Graphics.LEFT );
@@ -795,9 +795,9 @@ public class GameCanvas extends FullCanvas{
                                 g.setColor(0xff00);
                                 int count = 0;
                                 if(SOTMApp.bonusMode == 3) {
-                                    count = 10-SOTMApp.checkpoint;
+                                    count = 10-SOTMApp.bossHits;
                                 }else {
-                                    count = 8-SOTMApp.checkpoint;
+                                    count = 8-SOTMApp.bossHits;
                                 }
                                 for(int j = 0; j < count; j++) {
                                     g.fillRect(110+j*6,26, 5,4);
@@ -813,9 +813,9 @@ public class GameCanvas extends FullCanvas{
                                 g.setColor(0xff00);
                                 count = 0;
                                 if(SOTMApp.bonusMode == 3) {
-                                    count = 10-SOTMApp.checkpoint;
+                                    count = 10-SOTMApp.bossHits;
                                 }else {
-                                    count = 8-SOTMApp.checkpoint;
+                                    count = 8-SOTMApp.bossHits;
                                 }
                                 for(int j = 0; j < count; j++) {
                                     g.fillRect(12,73-j*6, 4,5);
@@ -830,9 +830,9 @@ public class GameCanvas extends FullCanvas{
                                 g.setColor(0xff00);
                                 count = 0;
                                 if(SOTMApp.bonusMode == 3) {
-                                    count = 10-SOTMApp.checkpoint;
+                                    count = 10-SOTMApp.bossHits;
                                 }else {
-                                    count = 8-SOTMApp.checkpoint;
+                                    count = 8-SOTMApp.bossHits;
                                 }
                                 for(int j = 0; j < count; j++) {
                                     g.fillRect(156,129+j*6,4,5);
@@ -859,10 +859,10 @@ public class GameCanvas extends FullCanvas{
         }
         try {
             int index = getGameAction(keyCode);
-            // A key event taken while attackState is 0 and input is not locked sets SOTMApp.health
-            // to 0.
+            // A key event taken while attackState is 0 and input is not locked sets
+            // SOTMApp.idleTimer to 0.
             if(SOTMApp.attackState == 0 && app.inputLocked == false) {
-                SOTMApp.health = 0;
+                SOTMApp.idleTimer = 0;
             }
             if (index < 13) {
                 keyStates[index] = ispressed;
@@ -991,14 +991,14 @@ public class GameCanvas extends FullCanvas{
                     softkeysVisible = false;
                     SOTMApp.bonusMode = 10;
                                                 if(app.findScoreRank()>0) {
-                                                    SOTMApp.currentRoom = (byte)(3+app.menuIndex);
+                                                    SOTMApp.namingRow = (byte)(3+app.menuIndex);
                                                     cursor = 0;
                                                     app.highScoreNames[app.menuIndex] = "NAME";
                                                     app.highScores[app.menuIndex] = SOTMApp.actors[0][8];
                                                 }else {
                                                     cursor = 1;
                                                 }
-                                                SOTMApp.dirX = 1;
+                                                SOTMApp.backToMenu = 1;
                                                 keyStates[8] = false;
                 } else {
                   SOTMApp.dirY = 100;
@@ -1026,25 +1026,25 @@ public class GameCanvas extends FullCanvas{
                                     SOTMApp.bonusMode = 1;
                                                 app.updateScore(false);
                                                 if(app.findScoreRank() > 0) {
-                                                        SOTMApp.currentRoom = (byte)(3 + app.menuIndex);
+                                                        SOTMApp.namingRow = (byte)(3 + app.menuIndex);
                     cursor = 0;
                     app.highScoreNames[app.menuIndex] = "NAME";
                     app.highScores[app.menuIndex] = SOTMApp.actors[0][8];
                                                 }else {
                                                     cursor = 1;
                                                 }
-                                                SOTMApp.dirX = 1;
+                                                SOTMApp.backToMenu = 1;
                                                 keyStates[8] = false;
                 } else {
                                     if(cursor == 7) { // RESTART LEVEL
-                    // paused is raised around resetObjects so the game loop does not run partway
+                    // resuming is raised around resetObjects so the game loop does not run partway
                     // through the reset. Health is then refilled to 5.
                     app.restoreState();
-                    SOTMApp.paused = true;
+                    SOTMApp.resuming = true;
                     app.resetObjects();
-                    SOTMApp.paused = false;
+                    SOTMApp.resuming = false;
                     SOTMApp.actors[0][4] = 5;
-                    if(SOTMApp.keyState == 0 && SOTMApp.loopMode == 0) {
+                    if(SOTMApp.muted == 0 && SOTMApp.loopMode == 0) {
                         try  {
                             // The track is bonusMode+1, capped at 5. All players are stopped first
                             // so only one plays at a time.
@@ -1092,20 +1092,20 @@ public class GameCanvas extends FullCanvas{
             }
         }
         if(keyCode == -6 ) {
-            if(SOTMApp.dirY == 22 && SOTMApp.characterId == 0) {
+            if(SOTMApp.dirY == 22 && SOTMApp.screenLayout == 0) {
                     SOTMApp.dirY = 23;
                 return;
             }
         }
         if(keyCode == -6 ) {
-            if(SOTMApp.dirY == 23 && SOTMApp.characterId == 0) {
+            if(SOTMApp.dirY == 23 && SOTMApp.screenLayout == 0) {
                 SOTMApp.dirY = 22;
                 return;
             }
         }
         if( keyCode  == -7) {
             if((SOTMApp.dirY == 22 || SOTMApp.dirY == 23)
-                    && SOTMApp.characterId == 0) {
+                    && SOTMApp.screenLayout == 0) {
                 SOTMApp.dirY = 20;
                 return;
             }
@@ -1131,7 +1131,7 @@ public class GameCanvas extends FullCanvas{
     }
     public void drawTutorial(Graphics g, int indexInInfoStrings) {
         int wd = 0, ht = 0;
-        switch(SOTMApp.characterId) {
+        switch(SOTMApp.screenLayout) {
 
             case 0:
                 wd =  176;
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas{
     public void fillHudRect(int x, int y, int wd, int ht) {
         // 000 is an octal literal equal to 0, so the fill color is black.
         hudGraphics.setColor(000);
-        switch(SOTMApp.characterId) {
+        switch(SOTMApp.screenLayout) {
             case 0:
                     hudGraphics.setClip(0, 0, canvasWidth, 22);
                     hudGraphics.fillRect(x, y, wd, ht);
@@ -1211,7 +1211,7 @@ public class GameCanvas extends FullCanvas{
      */
     private void drawDigit(int digit, int index) {
         try {
-            switch(SOTMApp.characterId) {
+            switch(SOTMApp.screenLayout) {
 
                 case 0:
                     hudGraphics.setColor(0);
@@ -1247,7 +1247,7 @@ public class GameCanvas extends FullCanvas{
     }
 
     public void drawScoreDigits(int score) {
-        switch(SOTMApp.characterId) {
+        switch(SOTMApp.screenLayout) {
             case 0:
                 // These two calls draw only two digits, so for scores of 100 or more score/10 goes
                 // past 9 and indexes a sprite outside the digit range.
@@ -1266,7 +1266,7 @@ public class GameCanvas extends FullCanvas{
     }
 
     public void drawCounter(int newCount) {
-        switch(SOTMApp.characterId) {
+        switch(SOTMApp.screenLayout) {
             case 0:
                 drawDigit(newCount / 10, canvasWidth - 17 - 1);
                 drawDigit(newCount % 10, canvasWidth - 9 - 1);

@@ -16,31 +16,31 @@ import javax.microedition.rms.RecordStore;
 public class SOTMApp extends MIDlet implements Runnable {
 
 
-        public static boolean paused = false;
+        public static boolean resuming = false;
         public static boolean confirmReset = false;
         public static int phase = 0;
-        public static int health = 0;
+        public static int idleTimer = 0;
         public static int animState = 0;
         public static int lastAnimState = 8;
         public static byte attackState = 0;
         public static byte bonusState = 0;
         public static int loopMode = 0;
-        public static int checkpoint = -1;
+        public static int bossHits = -1;
         public static int bonusScore = 0;
-        public static boolean bossDefeated;
+        public static boolean refilling;
         public static boolean attacking;
         public static int levelIndex = 0;
         public static byte scriptIndex = 0;
         public static int blinkTimer = 0;
-        public static byte currentRoom = -1;
+        public static byte namingRow = -1;
         public static int centerX;
         public static int centerY;
         public static int cursorBlink;
         public static int confirmChoice = 0;
-        public byte animFrame = 0;
-        public byte climbState = 0;
+        public byte bonusNext = 0;
+        public byte returnLevel = 0;
         public byte frozen = 0;
-        public static int characterId;
+        public static int screenLayout;
         public static Player[] sounds = new Player[16];
         // Ring buffer of queued shots, 7 values each
         private static int shots[][];
@@ -48,7 +48,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         private static int shotHead;
         private static int shotTail;
         public boolean inputLocked = false;
-        public static byte dirX = 0;
+        public static byte backToMenu = 0;
         public static volatile byte dirY = 0;
         public static int lastSelection = 0;
         public short exitTimer = 0;
@@ -80,14 +80,14 @@ public class SOTMApp extends MIDlet implements Runnable {
         private static int savedLevel = 0;
         private static int savedStats[] = new int[5];
         private static long savedElapsed = 0L;
-        private static byte debugSkip;
-        public static byte climbing;
-        public static short shakeTimer = -1;
+        private static byte respawnNow;
+        public static byte balloonHead;
+        public static short balloonTimer = -1;
         private final byte dirOffsets[] = {
                 0, 1, 1, 2, 2, 2, 1, 1, 0, -1, -1, -2, -2, -2, -1, -1
         };
-        private static int enemyCount;
-        private static int currentRoomIndex;
+        private static int actorCount;
+        private static int cameraActor;
         public static int[][] actors;
         private static int mapWidth;
         private static int levelHeight;
@@ -108,7 +108,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         public static final String[] pauseMenuItems = {
                 "GAME PAUSED", "", "", "RESUME", "SOUND", "MENU"
         };
-        public static int keyState;
+        public static int muted;
         private static int unlockedLevel;
         private static int savedScore;
         private static Random random;
@@ -123,8 +123,8 @@ public class SOTMApp extends MIDlet implements Runnable {
         public static int boundsRight;
         public static int boundsBottom;
         private static String hudText;
-        private static int queueHold;
-        private static int scrollOffsetY;
+        private static int cameraLeadX;
+        private static int cameraOffsetY;
         private static int frameHeader[];
         public int backSprite;
         public static int arrowX;
@@ -286,7 +286,7 @@ public class SOTMApp extends MIDlet implements Runnable {
      * list.
      */
     private static void queueShot(int type, int x, int y, int dx, int dy, int duration, int flags) {
-        if (keyState == 0 && loopMode == 1) {
+        if (muted == 0 && loopMode == 1) {
             try {
                 for (int j = 10; j < sounds.length; j++) {
                     sounds[j].stop();
@@ -444,7 +444,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         GameCanvas.frameOffsets = new byte[]{
             0, 0, 0, 0, 0, 0
         };
-        actors = new int[enemyCount][13];
+        actors = new int[actorCount][13];
         for (int i = 0; i < actors.length; i++) {
             actors[i][5] = 3;
         }
@@ -452,11 +452,11 @@ public class SOTMApp extends MIDlet implements Runnable {
 
     /**
      * Places actors 32 apart starting at the spawn point. Lives (6) and counters are reset only
-     * when bonusMode is below 4 and the game is not paused. Otherwise the loop stops after the
-     * first actor, leaving the others in place.
+     * when bonusMode is below 4 and no saved game is being resumed. Otherwise the loop stops after
+     * the first actor, leaving the others in place.
      */
     public void resetObjects() {
-        currentRoom = -1;
+        namingRow = -1;
         for (int i = 0; i < actors.length; i++) {
             actors[i][0] = spawnX + i * 32;
             actors[i][1] = spawnY;
@@ -465,7 +465,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             actors[i][9] = 0;
             actors[i][10] = 0;
             actors[i][11] = 24;
-            if (bonusMode < 4 && !paused) {
+            if (bonusMode < 4 && !resuming) {
                 actors[i][4] = 6;
                 actors[i][6] = 0;
                 actors[i][7] = 0;
@@ -484,7 +484,7 @@ public class SOTMApp extends MIDlet implements Runnable {
      * at the actor's position scaled by 256.
      */
     private void hitPlayer(int i, int j, boolean flag) {
-        if (bossDefeated || bonusState == 1) {
+        if (refilling || bonusState == 1) {
             return;
         }
         int[] ai = actors[i];
@@ -493,14 +493,14 @@ public class SOTMApp extends MIDlet implements Runnable {
             ai[9] = j;
             attackState = 0;
             attacking = false;
-            health = 0;
-            if (climbing == 1) {
-                shakeTimer = -1;
-                climbing = 0;
+            idleTimer = 0;
+            if (balloonHead == 1) {
+                balloonTimer = -1;
+                balloonHead = 0;
             }
             ai[4]--;
             if (ai[4] > 0) {
-                if (keyState == 0 && loopMode == 1) {
+                if (muted == 0 && loopMode == 1) {
                     try {
                         for (int k = 10; k < sounds.length; k++) {
                             sounds[k].stop();
@@ -515,7 +515,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 ai[11] |= 8;
                 ai[11] &= 0xffffffef;
             } else {
-                if (keyState == 0 && loopMode == 1) {
+                if (muted == 0 && loopMode == 1) {
                     try {
                         for (int l = 0; l < sounds.length; l++) {
                             sounds[l].stop();
@@ -562,13 +562,13 @@ public class SOTMApp extends MIDlet implements Runnable {
         phase = 0;
         bonusState = 0;
         phase = 0;
-        bossDefeated = false;
-        climbing = 0;
+        refilling = false;
+        balloonHead = 0;
         attackState = 0;
         exitTimer = 0;
-        health = 0;
+        idleTimer = 0;
         attacking = false;
-        debugSkip = 0;
+        respawnNow = 0;
     }
 
     /**
@@ -642,12 +642,12 @@ public class SOTMApp extends MIDlet implements Runnable {
                         LeftHeld = false;
                         canvas.keyStates[8] = LeftHeld;   // FIRE only once
                     }
-                } else if (currentRoom != -1 && currentMenu == levelData2[5]) {
+                } else if (namingRow != -1 && currentMenu == levelData2[5]) {
 
                     if (UpHeld && !r1Toggle) {
-                        // Score rows start at menu row 3, so currentRoom - 3 is the index into
-                        // highScoreNames; currentRoom must be in 3..7 while a name is edited.
-                        StringBuffer edited = new StringBuffer(highScoreNames[currentRoom - 3]);
+                        // Score rows start at menu row 3, so namingRow - 3 is the index into
+                        // highScoreNames; namingRow must be in 3..7 while a name is edited.
+                        StringBuffer edited = new StringBuffer(highScoreNames[namingRow - 3]);
 
                         // Up steps the letter back and wraps A to Z; the code assumes names hold
                         // only capital letters, since any other character is just shifted by one.
@@ -657,11 +657,11 @@ public class SOTMApp extends MIDlet implements Runnable {
                             edited.setCharAt(menuIndex, 'Z');
                         }
 
-                        highScoreNames[currentRoom - 3] = new String(edited);
+                        highScoreNames[namingRow - 3] = new String(edited);
                     }
 
                     if (DownHeld && !r2Toggle) {
-                        StringBuffer edited = new StringBuffer(highScoreNames[currentRoom - 3]);
+                        StringBuffer edited = new StringBuffer(highScoreNames[namingRow - 3]);
 
                         // Down steps the letter forward and wraps Z to A, the mirror of the Up
                         // case.
@@ -671,13 +671,13 @@ public class SOTMApp extends MIDlet implements Runnable {
                             edited.setCharAt(menuIndex, 'A');
                         }
 
-                        highScoreNames[currentRoom - 3] = new String(edited);
+                        highScoreNames[namingRow - 3] = new String(edited);
                     }
 
                     if (PausedHeld2 && !wasPaused) {
                         // The cursor wraps from the last character to the first; with a
                         // five-letter name it runs 0..4 and then back to 0.
-                        if (menuIndex < highScoreNames[currentRoom - 3].length() - 1) {
+                        if (menuIndex < highScoreNames[namingRow - 3].length() - 1) {
                             menuIndex++;
                         } else {
                             menuIndex = 0;
@@ -690,7 +690,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         if (menuIndex > 0) {
                             menuIndex--;
                         } else {
-                            menuIndex = highScoreNames[currentRoom - 3].length() - 1;
+                            menuIndex = highScoreNames[namingRow - 3].length() - 1;
                         }
                     }
                 } else if (UpHeld && !r1Toggle && endOfShift > 0) {
@@ -725,8 +725,8 @@ public class SOTMApp extends MIDlet implements Runnable {
                             // continue skips the edge-state update at the end of this block, so
                             // Fire is marked as held here, and the same row is not acted on again
                             // until the key is released.
-                            case 0: loopMode = 0; saveScore("zz", loopMode); keyState = 0; prevFireDir = true; continue;
-                            case 1: loopMode = 1; saveScore("zz", loopMode); keyState = 0; prevFireDir = true; continue;
+                            case 0: loopMode = 0; saveScore("zz", loopMode); muted = 0; prevFireDir = true; continue;
+                            case 1: loopMode = 1; saveScore("zz", loopMode); muted = 0; prevFireDir = true; continue;
                             case 2: // mute
                                     try {
                                         // Each player is stopped in turn; one failing stop (such
@@ -736,14 +736,14 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             sounds[i].stop();
                                         }
                                     } catch (Exception e) {}
-                                    keyState = 1; prevFireDir = true; continue;
+                                    muted = 1; prevFireDir = true; continue;
                             case 3: currentMenu = levelData2[6]; itemCount = currentMenu.length; break;
                         }
 
                     } else if (currentMenu == levelData2[0]) {
                         switch (endOfShift) {
                             case 0:
-                                paused = false;
+                                resuming = false;
                                 initObjects();
                                 // A saved game routes to the continue question; with none saved,
                                 // the level picker appears only if any level past the first is
@@ -792,14 +792,14 @@ public class SOTMApp extends MIDlet implements Runnable {
                     } else if (currentMenu == levelData2[1]) {
                         if (endOfShift == 0) {
                             bonusMode = savedLevel;
-                            // Saved levels above 3 also set climbState to the level minus 4 and
-                            // animFrame to 1 before play resumes.
+                            // Saved levels above 3 also set returnLevel to the level minus 4 and
+                            // bonusNext to 1 before play resumes.
                             if (bonusMode > 3) {
-                                climbState = (byte) (bonusMode - 4);
-                                animFrame = 1;
+                                returnLevel = (byte) (bonusMode - 4);
+                                bonusNext = 1;
                             }
                             restartWorld = 1;
-                            paused = true;
+                            resuming = true;
                         } else if (endOfShift == 1) {
                             currentMenu = levelData2[12]; itemCount = currentMenu.length;
                         } else {
@@ -817,7 +817,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                             currentMenu = levelData2[1]; itemCount = currentMenu.length;
                         }
                     } else if (currentMenu == levelData2[4]) {
-                        dirX = 0;
+                        backToMenu = 0;
                         // The selected row is the level number, because row 0 of the level list is
                         // the first level.
                         bonusMode = endOfShift;
@@ -825,7 +825,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     } else if (currentMenu == levelData2[5]) {
                         // Fire on the scores screen stores the names and ends any edit.
                         saveScores();
-                        currentRoom = -1;
+                        namingRow = -1;
                         currentMenu = levelData2[0];
                         itemCount = currentMenu.length;
                     } else if (currentMenu == levelData2[6]) {
@@ -886,14 +886,14 @@ public class SOTMApp extends MIDlet implements Runnable {
             dirY = 1;
             if (currentMenu == levelData2[7] || currentMenu == levelData2[8] || currentMenu == levelData2[9]) {
                 menuBaseY = 0;
-                if (characterId == 0) {
+                if (screenLayout == 0) {
                     menuBaseY = 20;
                 }
             }
             if (currentMenu == levelData2[5]) {
 
                 menuBaseY = 0;
-                if (characterId == 0) {
+                if (screenLayout == 0) {
                     menuBaseY = 16;
                 }
                 cursorBlink++;
@@ -905,14 +905,14 @@ public class SOTMApp extends MIDlet implements Runnable {
                     StringBuffer displayStr = new StringBuffer(currentMenu[i]);
 
                     if (i == 0) {
-                        if (currentRoom > -1) {
+                        if (namingRow > -1) {
                             displayStr.append("Enter High Score");
                         } else {
                             displayStr.append("High Scores");
                         }
                     }
 
-                    // Rows 3..7 show the five names with their scores, matching the currentRoom -
+                    // Rows 3..7 show the five names with their scores, matching the namingRow -
                     // 3 mapping used while editing.
                     if (i > 2 && i < 8) {
                         displayStr.append(highScoreNames[i - 3] + " " + highScores[i - 3]);
@@ -921,7 +921,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     if (i == 0) {
                         //Draw row
                         drawText(new String(displayStr), (currentMenu == levelData2[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
-                    } else if (currentRoom == i) {
+                    } else if (namingRow == i) {
                         // Replacing the letter under the cursor with a space makes the edit
                         // position blink.
                         if (cursorBlink < 2) displayStr.setCharAt(menuIndex, ' ');
@@ -936,7 +936,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             if (currentMenu == levelData2[10]) {
                 drawText("ABOUT", (centerX - 5) << 2, 10, 0, 32);
                 menuBaseY = 50;
-                if (characterId == 0) {
+                if (screenLayout == 0) {
                     menuBaseY = 66;
                 }
                 for (int i = 0; i < itemCount; i++) {
@@ -972,7 +972,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 for (int i = 0; i < itemCount; i++) {
                     // Create a separate display string so don't touch the global data
                     String displayStr = currentMenu[i];
-                    if (i == 0 && keyState == 0 && loopMode == 0) {
+                    if (i == 0 && muted == 0 && loopMode == 0) {
                         // The chosen sound option alternates between bracketed and padded every 2
                         // frames; padding with spaces keeps the same length so the centred text
                         // does not shift.
@@ -983,14 +983,14 @@ public class SOTMApp extends MIDlet implements Runnable {
                         }
                     }
 
-                    if (i == 1 && keyState == 0 && loopMode == 1) {
+                    if (i == 1 && muted == 0 && loopMode == 1) {
                         if (((blinkTimer / 2) % 2) == 0) {
                             displayStr = "(" + displayStr + ")";
                         } else {
                             displayStr = " " + displayStr + " ";  // keeps spacing stable
                         }
                     }
-                    if (i == 2 && keyState == 1) {
+                    if (i == 2 && muted == 1) {
                         if (((blinkTimer / 2) % 2) == 0) {
                             displayStr = "(" + displayStr + ")";
                         } else {
@@ -1019,8 +1019,8 @@ public class SOTMApp extends MIDlet implements Runnable {
 
             if (currentMenu == levelData2[7] || currentMenu == levelData2[12] || currentMenu == levelData2[8] || currentMenu == levelData2[9] || currentMenu == levelData2[5] || currentMenu == levelData2[6] || currentMenu == levelData2[1] || currentMenu == levelData2[4] || currentMenu == levelData2[10] || currentMenu == levelData2[11]) {
                 int textY = 190;
-                // characterId 1 and 2 put the help line at 165; other values use 190.
-                switch (characterId) {
+                // screenLayout 1 and 2 put the help line at 165; other values use 190.
+                switch (screenLayout) {
                     case 1: {
                         textY = 165;
                         break;
@@ -1031,7 +1031,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                     }
                 }
                 String helpText = "d-pad";
-                if (currentRoom > -1 && currentMenu == levelData2[5]) {
+                if (namingRow > -1 && currentMenu == levelData2[5]) {
                     helpText = "SAVE";
                 }
                 // The help line is hidden while the reset question is shown, because the No option
@@ -1172,14 +1172,14 @@ public class SOTMApp extends MIDlet implements Runnable {
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        this.renderer.setTileGeometry(this.centerX, this.centerY, this.characterId);
+        this.renderer.setTileGeometry(this.centerX, this.centerY, this.screenLayout);
         this.dirY = (byte)22;
         int cx = 76;
         int cy = 128;
         int frameCount = 30;
-        int n4 = this.characterId == 0 ? 16 : 32;
-        this.renderer.setScroll(this.characterId == 0 ? 8 : 0, n4);
-        if (this.keyState == 0 && this.loopMode == 0) {
+        int n4 = this.screenLayout == 0 ? 16 : 32;
+        this.renderer.setScroll(this.screenLayout == 0 ? 8 : 0, n4);
+        if (this.muted == 0 && this.loopMode == 0) {
             try {
                 int n5 = 9;
                 int n6 = 0;
@@ -1219,7 +1219,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 this.bonusMode = 9;
                 break;
             }
-            int n7 = this.characterId == 0 ? 8 : 0;
+            int n7 = this.screenLayout == 0 ? 8 : 0;
             this.renderer.clearQueue();
             int n2 = 0;
             if (n / 4 % 4 == 0) {
@@ -1328,14 +1328,14 @@ public class SOTMApp extends MIDlet implements Runnable {
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        this.renderer.setTileGeometry(this.centerX, this.centerY, this.characterId);
+        this.renderer.setTileGeometry(this.centerX, this.centerY, this.screenLayout);
         this.dirY = (byte)22;
         int n2 = 76;
         int n3 = 128;
         int n4 = 30;
-        int n5 = this.characterId == 0 ? 16 : 32;
-        this.renderer.setScroll(this.bonusMode * 48 * 8 + (this.characterId == 0 ? 8 : 0), n5);
-        if (this.keyState == 0 && this.loopMode == 0) {
+        int n5 = this.screenLayout == 0 ? 16 : 32;
+        this.renderer.setScroll(this.bonusMode * 48 * 8 + (this.screenLayout == 0 ? 8 : 0), n5);
+        if (this.muted == 0 && this.loopMode == 0) {
             try {
                 int n6 = this.bonusMode + 6;
                 if (n6 > 9) {
@@ -1378,7 +1378,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 this.dirY = (byte)55;
                 return;
             }
-            int n9 = this.bonusMode * 48 * 8 + (this.characterId == 0 ? 8 : 0);
+            int n9 = this.bonusMode * 48 * 8 + (this.screenLayout == 0 ? 8 : 0);
             this.renderer.clearQueue();
             if (this.bonusMode == 0) {
                 int n10;
@@ -1416,7 +1416,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         n10 = 1;
                         n11 = 0;
                     }
-                    int n12 = 1536 + (this.characterId == 0 ? 0 : -8);
+                    int n12 = 1536 + (this.screenLayout == 0 ? 0 : -8);
                     if (n8 % 10 < 5) {
                         this.renderer.queueSprite(n12 + 35 + n8 % 5 * 20, n3 + 55, n10 + 14, 2, n11);
                     }
@@ -1607,10 +1607,10 @@ public class SOTMApp extends MIDlet implements Runnable {
 				dirY = 12;
 			}
 		}
-		if (shakeTimer >= 0) {
-			shakeTimer++;
-			if (shakeTimer > 200) {
-				shakeTimer = 100;
+		if (balloonTimer >= 0) {
+			balloonTimer++;
+			if (balloonTimer > 200) {
+				balloonTimer = 100;
 			}
 		}
 
@@ -1620,13 +1620,13 @@ public class SOTMApp extends MIDlet implements Runnable {
 		renderer.clearQueue();
 
 		frameHeader[0] = getInputMask();
-		actors[currentRoomIndex][12] = frameHeader[0];
+		actors[cameraActor][12] = frameHeader[0];
 
-		// The camera centres on the followed actor, offset by the horizontal lead queueHold and
-		// the vertical scrollOffsetY. centerX and centerY are in 4-pixel units.
-		int cameraX = actors[currentRoomIndex][0] + queueHold - centerX * 4;
+		// The camera centres on the followed actor, offset by the horizontal lead cameraLeadX and
+		// the vertical cameraOffsetY. centerX and centerY are in 4-pixel units.
+		int cameraX = actors[cameraActor][0] + cameraLeadX - centerX * 4;
 
-		int cameraYAdj = actors[currentRoomIndex][1] + scrollOffsetY - (centerY - 2) * 4 - 16;
+		int cameraYAdj = actors[cameraActor][1] + cameraOffsetY - (centerY - 2) * 4 - 16;
 
 		// Camera shake during the first frames after startFrame
 		if (frame < startFrame + 8) {
@@ -1695,9 +1695,9 @@ public class SOTMApp extends MIDlet implements Runnable {
 						if (shots[slot][0] == 7) {
 							dy += 10;
 						}
-						// While climbing, the vertical hit window reaches 23 px higher, matching
-						// the taller climbing pose.
-						int clAdj = climbing == 1 ? -(16 + 7) : 0;
+						// With the balloon head, the vertical hit window reaches 23 px higher,
+						// matching its taller pose.
+						int clAdj = balloonHead == 1 ? -(16 + 7) : 0;
 						if (actors[actor][4] > 0 && dx > -12 && dx < 12 && dy > -28 + clAdj && dy < 0) {
 							hitPlayer(actor, frame, dx < 0);
 							movedAway = true;
@@ -1956,14 +1956,14 @@ public class SOTMApp extends MIDlet implements Runnable {
 				}
 
 				if (le > 0) {
-					health = 0;
+					idleTimer = 0;
 				}
 				if (le == 0 && !up && vac) {
-					if ((key & (1 << 4)) != 0 && d[7] > 0 && !bossDefeated && climbing == 0) {
+					if ((key & (1 << 4)) != 0 && d[7] > 0 && !refilling && balloonHead == 0) {
 						g = 0;
 						attackState = 0;
 						up = true;
-					} else if ((key & (1 << 2)) != 0 && !bossDefeated && climbing == 0 && attacking == false) {
+					} else if ((key & (1 << 2)) != 0 && !refilling && balloonHead == 0 && attacking == false) {
 						attackState = 0;
 						g = 0;
 						up = true;
@@ -1980,14 +1980,14 @@ public class SOTMApp extends MIDlet implements Runnable {
 					lid = false;
 				}
 
-				if (climbing == 1) {
+				if (balloonHead == 1) {
 					if (!up && vac && (key & (1 << 2)) != 0) {
-						climbing = 0;
+						balloonHead = 0;
 					} else if (!up && vac && (key & (1 << 0)) != 0) {
 						if (checkSolid(px, x, y - 40, yp) > 0) {
 							yp = (-5 << 8);
 						} else {
-							climbing = 0;
+							balloonHead = 0;
 						}
 					} else {
 						vac = true;
@@ -1997,7 +1997,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					if (yp >= 0 && le <= 0) {
 
 						if (!up && vac && (key & (1 << 0)) != 0) {
-							health = 0;
+							idleTimer = 0;
 							if (attackState == 1) {
 								canvas.setKeyState(-1, false);
 								canvas.setKeyState(50, false);
@@ -2043,7 +2043,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 
 				int pkb = 0;
 
-				if (climbing == 1 && (key & (1 << 2)) != 0) {
+				if (balloonHead == 1 && (key & (1 << 2)) != 0) {
 					if (yi >= 0) {
 						int yv = 1;
 						if (attacking) {
@@ -2056,7 +2056,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 						le -= yi * yv;
 					}
 				} else if (yi < 0) {
-					if (climbing == 0) {
+					if (balloonHead == 0) {
 						if (bonusMode == 2 && (x <= 923) && (x >= 871)) {
 							y += yi;
 						} else if (y > (32)) {
@@ -2068,22 +2068,22 @@ public class SOTMApp extends MIDlet implements Runnable {
 						if (y > (48)) {
 							y += yi;
 						} else {
-							climbing = 0;
+							balloonHead = 0;
 							attacking = false;
 						}
 					}
 					int zw = 32;
-					if (climbing != 0) {
+					if (balloonHead != 0) {
 						zw = 40;
 					}
 					// Pushes the actor down one pixel at a time while the head probe (32 px above
-					// the feet, 40 when climbing) is inside something solid, cancelling attack and
-					// climb and releasing that character's direction keys.
+					// the feet, 40 with the balloon head) is inside something solid, cancelling
+					// attack and balloon head and releasing that character's direction keys.
 					while ((le = checkSolid(px, x, y - (zw), yi)) < 0) {
 						y += 1;
 						attacking = false;
-						climbing = 0;
-						if (characterId == 0) {
+						balloonHead = 0;
+						if (screenLayout == 0) {
 							canvas.keyStates[1] = false;
 							canvas.keyStates[6] = false;
 						} else {
@@ -2146,7 +2146,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					f = px;
 				}
 
-				if (actor == currentRoomIndex) {
+				if (actor == cameraActor) {
 					canvas.drawLives(d[4]);
 					canvas.drawScoreDigits(d[6]);
 					canvas.drawCounter(d[7]);
@@ -2172,8 +2172,8 @@ public class SOTMApp extends MIDlet implements Runnable {
 					r = true;
 				}
 				if (l ^ r) {
-					if (le == 0 && climbing == 1) {
-						climbing = 0;
+					if (le == 0 && balloonHead == 1) {
+						balloonHead = 0;
 					}
 					if (getTile(x, y) == 210 && r && y < 44) {
 						r = false;
@@ -2185,7 +2185,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					if (attacking) {
 						attacking = false;
 					}
-					if (bossDefeated || climbing == 1 || le > 0) {
+					if (refilling || balloonHead == 1 || le > 0) {
 						levelIndex = 0;
 					}
 					if (attackState == 0) {
@@ -2196,12 +2196,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 					if (levelIndex > 20 && attackState == 0) {
 						attackState = 1;
 					}
-					health = 0;
-					if (!right && !up && !bossDefeated) {
+					idleTimer = 0;
+					if (!right && !up && !refilling) {
 						g = 0;
 					}
 					if (l) {
-						if (le > 0 && climbing == 1) {
+						if (le > 0 && balloonHead == 1) {
 							xp -= (12 * 24) + ((12 * 24) * attackState);
 						} else if (le > 0) {
 							xp -= ((12 * 24) + ((12 * 24) * attackState)) / 2;
@@ -2212,7 +2212,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 						}
 						left = true;
 					} else {
-						if (le > 0 && climbing == 1) {
+						if (le > 0 && balloonHead == 1) {
 							xp += (12 * 24) + ((12 * 24) * attackState);
 						} else if (le > 0) {
 							xp += ((12 * 24) + ((12 * 24) * attackState)) / 2;
@@ -2255,12 +2255,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 					int me = groundDistance(px, x + xo, y - 28);
 					int mf = groundDistance(px, x + xo, y - 40);
 					int mh = groundDistance(px, x + iy, y - 8 - 1);
-					// The probe 40 px up only counts while climbing, since the taller climbing
+					// The probe 40 px up only counts with the balloon head, since its taller
 					// pose is the only one that reaches that height.
-					if (climbing == 0) mf = 1;
+					if (balloonHead == 0) mf = 1;
 					if (me < 0 || mgr < 0 || mb < 0 || mf < 0 || md < 0 || me < 0 || mh < 0) {
 						xp = 0;
-						climbing = 0;
+						balloonHead = 0;
 						break;
 					} else {
 						x += xo;
@@ -2282,13 +2282,13 @@ public class SOTMApp extends MIDlet implements Runnable {
 					yp = -5 * 128;
 				}
 
-				// Drifts the camera lead queueHold toward the direction of fast movement, one
+				// Drifts the camera lead cameraLeadX toward the direction of fast movement, one
 				// pixel per frame, clamped to the range -32 to 32.
-				if (xp <= -(32 * 8) && queueHold > -(4 * 8)) {
-					queueHold--;
+				if (xp <= -(32 * 8) && cameraLeadX > -(4 * 8)) {
+					cameraLeadX--;
 				}
-				if (xp >= +(32 * 8) && queueHold < (4 * 8)) {
-					queueHold++;
+				if (xp >= +(32 * 8) && cameraLeadX < (4 * 8)) {
+					cameraLeadX++;
 				}
 
 				// Standing on a moving platform marks it as carrying this actor
@@ -2324,7 +2324,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 						attacking = true;
 					}
 					up = false;
-					switch (characterId) {
+					switch (screenLayout) {
 						case 0:
 							canvas.setKeyState(-2, false);
 							canvas.setKeyState(56, false);
@@ -2368,14 +2368,14 @@ public class SOTMApp extends MIDlet implements Runnable {
 						g = 0;
 						up = false;
 					}
-				} else if (bossDefeated) {
+				} else if (refilling) {
 					if (g < 12) {
 						g = 12;
 					}
 					g++;
 					if (g >= 55) {
 						g = 0;
-						bossDefeated = false;
+						refilling = false;
 					}
 				} else if (right) {
 					if (g == 14) {
@@ -2414,12 +2414,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 							updateScore(true);
 						}
 					} else {
-						animFrame = 1;
-						climbState = (byte) bonusMode;
+						bonusNext = 1;
+						returnLevel = (byte) bonusMode;
 					}
 					inputLocked = true;
-					bossDefeated = false;
-					climbing = 0;
+					refilling = false;
+					balloonHead = 0;
 					attackState = 0;
 					exitTimer = 1;
 					animState = 8;
@@ -2433,7 +2433,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					flip = xp > 0 ? 4 : 0;
 				} else {
 					if (!up || attacking) {
-						if (bossDefeated) {
+						if (refilling) {
 							spryte = (g / 12);
 							if (spryte > 2) {
 								spryte = 1;
@@ -2484,34 +2484,34 @@ public class SOTMApp extends MIDlet implements Runnable {
 					}
 					renderer.queueSprite(x, y, ply + (0) + 14, 2, fci);
 				} else if (attackState == 0) {
-					if (health >= 100 && up == false) {
-						if (health < 300) {
+					if (idleTimer >= 100 && up == false) {
+						if (idleTimer < 300) {
 							lastAnimState = animState;
 							if ((jump && (px & 1) != 0) || animState != 11) {
 								if ((jump == false || (px & 1) == 0) && animState == 8) {
 									// Idle animation steps every 8 frames across 8 phases, using
-									// health as a frame counter from 100 up to 300, where it
+									// idleTimer as a frame counter from 100 up to 300, where it
 									// resets.
-									int an = ((health / (1 << 3))) % 8;
+									int an = ((idleTimer / (1 << 3))) % 8;
 									int flp = 0;
 									if (an == 0) {
-										health++;
+										idleTimer++;
 									} else if (an == 1) {
-										health++;
+										idleTimer++;
 									} else if (an == 2) {
-										health++;
+										idleTimer++;
 										an = 0;
 										flp = 4;
 									} else if (an == 3) {
 										an = 2;
 									} else if (an == 4) {
-										health++;
+										idleTimer++;
 										an = 0;
 									} else if (an == 5) {
-										health++;
+										idleTimer++;
 										an = 1;
 									} else if (an == 6) {
-										health++;
+										idleTimer++;
 										an = 0;
 										flp = 4;
 									} else if (an == 7) {
@@ -2521,14 +2521,14 @@ public class SOTMApp extends MIDlet implements Runnable {
 									renderer.queueSprite(x, y, 0 + animState + an, 2 + actor, flp);
 								}
 							} else {
-								renderer.queueSprite(x, y, 0 + animState + (((health / 4) % 3)), 2 + actor, flip);
+								renderer.queueSprite(x, y, 0 + animState + (((idleTimer / 4) % 3)), 2 + actor, flip);
 							}
 						} else {
-							health = 0;
+							idleTimer = 0;
 						}
 					} else {
 						if (exitTimer > 0) {
-							health = 100;
+							idleTimer = 100;
 						}
 						if (!inputLocked) {
 							if (lastAnimState == 8) {
@@ -2537,17 +2537,17 @@ public class SOTMApp extends MIDlet implements Runnable {
 								animState = 8;
 							}
 						}
-						if (climbing == 1) {
-							if (shakeTimer < 5) {
+						if (balloonHead == 1) {
+							if (balloonTimer < 5) {
 								renderer.queueSprite(x, y, 25, 2 + actor, 0);
-							} else if (shakeTimer < 10) {
+							} else if (balloonTimer < 10) {
 								renderer.queueSprite(x, y, 27, 2 + actor, 0);
 								renderer.queueSprite(x, y - (16), 26, 2 + actor, 0);
-							} else if (shakeTimer < 15) {
+							} else if (balloonTimer < 15) {
 								renderer.queueSprite(x, y, 27, 2 + actor, 0);
 								renderer.queueSprite(x, y - (16), 26, 2 + actor, 0);
 							} else {
-								int fr = shakeTimer % 10;
+								int fr = balloonTimer % 10;
 								if (fr > 5) {
 									fr = 10 - fr;
 								}
@@ -2569,7 +2569,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 								renderer.queueSprite(x, y, spryte, 2 + actor, flip);
 							}
 						} else {
-							if (bossDefeated) {
+							if (refilling) {
 								int boy = (d[10] / 12);
 								if (boy > 3) {
 									boy = 3;
@@ -2604,7 +2604,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					}
 					int vgh = 0;
 					int v = -20;
-					if (climbing == 1 && shakeTimer > 5) {
+					if (balloonHead == 1 && balloonTimer > 5) {
 						v = -20 - 16;
 					}
 					switch ((px / 3) % 4) {
@@ -2637,7 +2637,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					}
 				}
 
-				health++;
+				idleTimer++;
 				// Scripted sequence: one (a, b, c) triple per frame, then a short tail
 				if (pendingAction > -1) {
 					// The current script holds flat (a, b, c) triples, and pendingAction indexes
@@ -2656,7 +2656,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 
 			} else {
 				// Respawn
-				if (px == f + (60) || debugSkip == 1) {
+				if (px == f + (60) || respawnNow == 1) {
 					try {
 						loadMap(new DataInputStream(getClass().getResourceAsStream("/" + Integer.toHexString(bonusMode))));
 					} catch (Exception rf) {
@@ -2685,12 +2685,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 					vac = true;
 					slw = false;
 					lid = false;
-					bossDefeated = false;
-					queueHold = 0;
-					scrollOffsetY = 0;
-					health = 0;
+					refilling = false;
+					cameraLeadX = 0;
+					cameraOffsetY = 0;
+					idleTimer = 0;
 					resetState();
-					if (actor == currentRoomIndex) {
+					if (actor == cameraActor) {
 						renderer.setScroll(x - centerX * 4, y - (centerY - 2) * 4 - 16);
 					}
 
@@ -2707,7 +2707,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					GameCanvas.cursor = 7;
 
 				}
-				if (actor == currentRoomIndex) {
+				if (actor == cameraActor) {
 					canvas.drawLives(d[4]);
 					canvas.drawScoreDigits(d[6]);
 					canvas.drawCounter(d[7]);
@@ -2735,12 +2735,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 				+ (tick ? 1 << 8 : 0);
 		}
 
-		if (actors[currentRoomIndex][5] == 0) {
+		if (actors[cameraActor][5] == 0) {
 			return new FrameState(0, 0);
 		}
 		// Fades the screen out over at most 8 frames while the followed actor has been dead for
 		// more than 48 frames or input is locked, and fades back in otherwise.
-		if ((actors[currentRoomIndex][4] == 0 && px > actors[currentRoomIndex][9] + (6 * 8)) || inputLocked) {
+		if ((actors[cameraActor][4] == 0 && px > actors[cameraActor][9] + (6 * 8)) || inputLocked) {
 			if (canvas.fadeFrames < 8) {
 				canvas.fadeFrames++;
 			}
@@ -2750,7 +2750,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 			}
 		}
 
-		boolean out = (actors[currentRoomIndex][11] & (1 << 7)) != 0;
+		boolean out = (actors[cameraActor][11] & (1 << 7)) != 0;
 
 		if (px < 16 * 8 && !out) {
 			drawText(hudText, (centerX - hudText.length()) * 4, (centerY - 2 - 1) * 4, 1, 32);
@@ -2759,7 +2759,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 		canvas.serviceRepaints();
 
 		// Pause menu: runs its own loop until resumed or left
-		if (out && enemyCount == 1) {
+		if (out && actorCount == 1) {
 
 			boolean past = false;
 
@@ -2795,7 +2795,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				// is ignored.
 				if ((nuc && (!saved))) {
 					if (hl == 3) {
-						if (keyState == 0 && loopMode == 0) {
+						if (muted == 0 && loopMode == 0) {
 							try {
 								// Music track index is bonusMode + 1, clamped to 5, so every
 								// bonusMode of 4 or above shares track 5.
@@ -2844,17 +2844,17 @@ public class SOTMApp extends MIDlet implements Runnable {
 						} catch (Exception h) {
 						}
 						GameCanvas.cursor = 1;
-						dirX = 1;
+						backToMenu = 1;
 						canvas.keyStates[8] = false;
 						canvas.keyStates[13] = false;
 						break;
 					} else {
-						if (keyState == 0) {
-							keyState = 1;
+						if (muted == 0) {
+							muted = 1;
 						} else {
-							keyState = 0;
+							muted = 0;
 						}
-						saveScore("a", keyState);
+						saveScore("a", muted);
 						canvas.keyStates[8] = false;
 						canvas.keyStates[13] = false;
 					}
@@ -2869,7 +2869,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					String s = new String(pauseMenuItems[hjs]);
 
 					if (hjs == 4) {
-						if (keyState == 0) {
+						if (muted == 0) {
 							s = s + " On";
 						} else {
 							s = s + " Off";
@@ -2943,9 +2943,9 @@ public class SOTMApp extends MIDlet implements Runnable {
         // The cell index is row-major, with cellColumns cells per row.
         int cell = startCol + startRow * cellColumns;
         cursorBlink = 0;
-        // The checkpoint is cleared every frame. It stays set only while a qualifying type 7
+        // bossHits is cleared every frame. It stays set only while a qualifying type 7
         // object is in view this frame.
-        checkpoint = -1;
+        bossHits = -1;
         int row = startRow;
         while (row <= endRow) {
             int col = startCol;
@@ -3091,9 +3091,9 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             int[] actor = actors[n];
                                             int dx = obj[2] - actor[0];
                                             int dy = obj[3] - actor[1];
-                                            // Climbing makes the reach taller upward, from -32 to
-                                            // -47 pixels.
-                                            int reachTop = climbing == 1 ? -47 : -32;
+                                            // The balloon head makes the reach taller upward,
+                                            // from -32 to -47 pixels.
+                                            int reachTop = balloonHead == 1 ? -47 : -32;
                                             // Pickups of kind 4 and 5 are only drawn and are never
                                             // collected here. Bit 8 of actor[11] blocks
                                             // collection. Only an uncollected object (obj[5] != 1)
@@ -3107,9 +3107,9 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                             attacking = false;
                                                             actor[10] = 0;
                                                             attackState = 0;
-                                                            climbing = 0;
+                                                            balloonHead = 0;
                                                             levelIndex = 0;
-                                                            bossDefeated = true;
+                                                            refilling = true;
                                                             actor[4] = 5;
                                                             break;
                                                         }
@@ -3119,7 +3119,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         // already 5 or more.
                                                         continue;
                                                     case 1:
-                                                        if (climbing == 0) {
+                                                        if (balloonHead == 0) {
                                                             attacking = false;
                                                             attackState = 0;
                                                             if (bonusMode == 0 && actors[0][0] < 400) {
@@ -3127,13 +3127,13 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                                 GameCanvas.flashState = 1;
                                                                 objectStates[1][5] = 1;
                                                             }
-                                                            climbing = 1;
+                                                            balloonHead = 1;
                                                             levelIndex = 0;
-                                                            shakeTimer = 0;
+                                                            balloonTimer = 0;
                                                             break;
                                                         }
-                                                        // A continue when the actor is already climbing
-                                                        // leaves the pickup uncollected.
+                                                        // A continue when the actor already has the
+                                                        // balloon head leaves the pickup uncollected.
                                                         continue;
                                                     case 2:
                                                         // Kind 2 adds 3 to actor[7] every time it is
@@ -3160,7 +3160,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 // All 16 players are stopped before one is started,
                                                 // so only one effect sound plays at a time. Any
                                                 // failure is ignored.
-                                                if (keyState == 0 && loopMode == 1) {
+                                                if (muted == 0 && loopMode == 1) {
                                                     try {
                                                         // This loop needs every slot of sounds to be
                                                         // non-null. An exception here only skips the sound.
@@ -3201,7 +3201,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             // Halving them gives pixels from the object's anchor.
                                             int dx = obj[2] + (obj[7] >> 1) - actor[0];
                                             int dy = obj[3] - 8 + (obj[8] >> 1) - actor[1];
-                                            int duckOffset = climbing == 1 ? -23 : 0;
+                                            int duckOffset = balloonHead == 1 ? -23 : 0;
                                             // Bit 8 is tested on actor 0 only, not on the actor
                                             // being checked.
                                             if (actor[4] > 0 && dx > -16 && dx < 16 && dy > -40 + duckOffset && dy < 0
@@ -3245,7 +3245,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             // State 5 falls outside the states handled below, and
                                             // the checks above skip it, so the object is done.
                                             obj[9] = 5;
-                                            if (keyState == 0 && loopMode == 1) {
+                                            if (muted == 0 && loopMode == 1) {
                                                 try {
                                                     for (int s = 0; s < sounds.length; s++) {
                                                         sounds[s].stop();
@@ -3420,7 +3420,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         yOffset = 0;
                                                     }
                                                     int dy = obj[3] + yOffset - actor[1];
-                                                    int duckOffset = climbing == 1 ? -30 : 0;
+                                                    int duckOffset = balloonHead == 1 ? -30 : 0;
                                                     if (actor[4] > 0 && dx > -16 && dx < 20 && dy >= -16 + duckOffset
                                                             && dy <= 16 && (actors[0][11] & 8) == 0) {
                                                         // This is a stomp: the actor is falling with its
@@ -3436,7 +3436,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                                 GameCanvas.flashIndex = 1;
                                                                 GameCanvas.flashState = 1;
                                                             }
-                                                            if (keyState == 0 && loopMode == 1) {
+                                                            if (muted == 0 && loopMode == 1) {
                                                                 try {
                                                                     for (int s = 0; s < sounds.length; s++) {
                                                                         sounds[s].stop();
@@ -3492,7 +3492,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         yOffset = -8;
                                                     }
                                                     int dy = obj[3] + yOffset - actor[1];
-                                                    int duckOffset = climbing == 1 ? -30 : 0;
+                                                    int duckOffset = balloonHead == 1 ? -30 : 0;
                                                     if (actor[4] > 0 && dx > -16 && dx < 20 && dy >= -16 + duckOffset
                                                             && dy <= 16 && (actors[0][11] & 8) == 0) {
                                                         // dy >= -16 always holds once inside the box, so any
@@ -3503,7 +3503,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                             if (bonusState != 1) {
                                                                 actor[11] |= 0x20;
                                                             }
-                                                            if (keyState == 0 && loopMode == 1) {
+                                                            if (muted == 0 && loopMode == 1) {
                                                                 try {
                                                                     for (int s = 0; s < sounds.length; s++) {
                                                                         sounds[s].stop();
@@ -3586,7 +3586,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 obj[4] = 0;
                                                 obj[9] = 2;
                                                 attacking = false;
-                                                if (keyState == 0 && loopMode == 1) {
+                                                if (muted == 0 && loopMode == 1) {
                                                     try {
                                                         for (int s = 0; s < sounds.length; s++) {
                                                             sounds[s].stop();
@@ -3680,7 +3680,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                     {
                                         activeObjects[activeObjectCount++] = objIndex;
                                         // Carry the actors standing on the platform
-                                        for (int n = 0; n < enemyCount; n++) {
+                                        for (int n = 0; n < actorCount; n++) {
                                             // obj[7] is a bitmask with bit n set for each actor
                                             // standing on it. It must be set again each frame
                                             // because it is cleared below, and n must stay under
@@ -3699,7 +3699,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                 case 5:
                                     {
                                         activeObjects[activeObjectCount++] = objIndex;
-                                        for (int n = 0; n < enemyCount; n++) {
+                                        for (int n = 0; n < actorCount; n++) {
                                             if ((obj[7] & 1 << n) != 0) {
                                                 actors[n][1] += waveSlope(frame, obj[5], obj[6]);
                                             }
@@ -3765,10 +3765,10 @@ public class SOTMApp extends MIDlet implements Runnable {
                                         break;
                                     }
                                     if (obj[10] == 1 && bonusMode == 7) {
-                                        checkpoint = obj[11];
+                                        bossHits = obj[11];
                                     }
                                     if (obj[10] == 1 && bonusMode == 3) {
-                                        checkpoint = obj[11];
+                                        bossHits = obj[11];
                                     }
                                     if (obj[9] != 3) {
                                         for (int n = 0; n < actors.length; n++) {
@@ -4080,7 +4080,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             int[] actor = actors[n];
                                             int dx = obj[2] + (68 * cosValue >> 16) - actor[0];
                                             int dy = obj[3] + (68 * sinValue >> 16) - actor[1];
-                                            int duckOffset = climbing == 1 ? -16 : 0;
+                                            int duckOffset = balloonHead == 1 ? -16 : 0;
                                             // Only the ball end is tested, not the chain links.
                                             if (actor[4] > 0 && dx > -16 && dx < 16 && dy > -16 + duckOffset && dy < 32) {
                                                 hitPlayer(n, frame, dx < 0);
@@ -4101,7 +4101,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                 case 14:
                                     {
                                         activeObjects[activeObjectCount++] = objIndex;
-                                        for (int n = 0; n < enemyCount; n++) {
+                                        for (int n = 0; n < actorCount; n++) {
                                             if ((obj[7] & 1 << n) != 0) {
                                                 actors[n][0] += waveSlope(frame, obj[5], 0);
                                             }
@@ -4152,7 +4152,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                     int[] actor = actors[n];
                                                     int dx = obj[2] - 10 - actor[0];
                                                     int dy = obj[3] + (extent << 3) - actor[1];
-                                                    int duckOffset = climbing == 1 ? -23 : 0;
+                                                    int duckOffset = balloonHead == 1 ? -23 : 0;
                                                     if (actor[4] > 0 && dx > -32 && dx < 16 && dy > -32 + duckOffset
                                                             && dy <= 16) {
                                                         hitPlayer(n, frame, dx < 0);
@@ -4179,7 +4179,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 int[] actor = actors[n];
                                                 int dx = obj[2] - 10 - actor[0];
                                                 int dy = obj[3] + (height - extent << 3) - actor[1];
-                                                int duckOffset = climbing == 1 ? -23 : 0;
+                                                int duckOffset = balloonHead == 1 ? -23 : 0;
                                                 if (actor[4] > 0 && dx > -32 && dx < 16 && dy > -32 + duckOffset && dy <= 16) {
                                                     hitPlayer(n, frame, dx < 0);
                                                 }
@@ -4275,7 +4275,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         case 4:
                                                         case 5:
                                                         case 6:
-                                                            debugSkip = 0;
+                                                            respawnNow = 0;
                                                             renderer.queueSprite(obj[6] + grabX1 + 10, grabY1 + obj[7], 165, 3, flip);
                                                             renderer.queueSprite(obj[6] + grabX2 + 10, grabY2 + obj[7], 166, 3, flip);
                                                             break;
@@ -4285,7 +4285,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         case 10:
                                                         case 11:
                                                         case 12:
-                                                            debugSkip = 0;
+                                                            respawnNow = 0;
                                                             renderer.queueSprite(obj[6] + grabX1 + 5, Math.abs(grabX1) + 7 + obj[7], 166, 3,
                                                                     flip);
                                                             break;
@@ -4294,10 +4294,10 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         case 15:
                                                         case 16:
                                                         case 17:
-                                                            debugSkip = 0;
+                                                            respawnNow = 0;
                                                             break;
                                                         default:
-                                                            debugSkip = 1;
+                                                            respawnNow = 1;
                                                             // After 17 frames the actor is placed one pixel
                                                             // below the last 8-pixel row of the level.
                                                             actor[1] = levelHeight * 8 - 8 + 1;
@@ -4515,7 +4515,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         case 4:
                                                         case 5:
                                                         case 6:
-                                                            debugSkip = 0;
+                                                            respawnNow = 0;
                                                             renderer.queueSprite(obj[6] + grabX1 - 11, grabY1 + obj[7], 165, 3, flip);
                                                             renderer.queueSprite(obj[6] + grabX2 - 11, grabY2 + obj[7], 166, 3, flip);
                                                             break;
@@ -4525,7 +4525,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         case 10:
                                                         case 11:
                                                         case 12:
-                                                            debugSkip = 0;
+                                                            respawnNow = 0;
                                                             renderer.queueSprite(obj[6] + grabX1 - 5, Math.abs(grabX1) + obj[7] + 7, 166, 3,
                                                                     flip);
                                                             break;
@@ -4534,10 +4534,10 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                         case 15:
                                                         case 16:
                                                         case 17:
-                                                            debugSkip = 0;
+                                                            respawnNow = 0;
                                                             break;
                                                         default:
-                                                            debugSkip = 1;
+                                                            respawnNow = 1;
                                                             // This matches type 19: after 17 frames the actor
                                                             // goes below the bottom row.
                                                             actor[1] = levelHeight * 8 - 8 + 1;
@@ -4679,16 +4679,17 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                     GameCanvas.flashState = 1;
                                                 }
                                                 // The first touch snapshots the position, saves, and
-                                                // marks the checkpoint used. Staying on it refills
-                                                // health to at least 100 each frame.
+                                                // marks the checkpoint used. Staying on it holds
+                                                // idleTimer at 100 or more, which plays the idle
+                                                // animation.
                                                 if (obj[4] == 0) {
                                                     snapshotState(obj[2], obj[3]);
                                                     saveGame();
                                                     obj[4] = 1;
                                                     obj[5] = 1;
                                                 }
-                                                if (health < 100) {
-                                                    health = 100;
+                                                if (idleTimer < 100) {
+                                                    idleTimer = 100;
                                                 }
                                             } else {
                                                 // Any actor outside the box clears obj[4]. With more
@@ -4730,7 +4731,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 
 	private void replaceTiles(int pixX, int pixY, int oldTile, int newTile) {
 
-if (keyState == 0 && loopMode == 1)
+if (muted == 0 && loopMode == 1)
 	{
 			try {
 				// Every player is stopped before the level track starts, so only track 12 plays.
@@ -5510,9 +5511,9 @@ int rot = 0, index;
 				if (flags != 0)
 					return;
 				// On the main menu in these states, only text with no flags is drawn, and it is
-				// moved to a fixed row that depends on characterId.
+				// moved to a fixed row that depends on screenLayout.
 				pixY = 190;
-				switch (characterId) {
+				switch (screenLayout) {
 				case 1:
 				case 2:
 					pixY = 165;
@@ -5580,7 +5581,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 	}
 
 	public boolean hasFirstUnlock() {
-		switch (characterId) {
+		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[2];
 		case 2:
@@ -5591,7 +5592,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 	}
 
 	public boolean hasSecondUnlock() {
-		switch (characterId) {
+		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[1];
 		case 2:
@@ -5602,7 +5603,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 	}
 
 	public boolean hasThirdUnlock() {
-		switch (characterId) {
+		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[5];
 		case 2:
@@ -5613,7 +5614,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 	}
 
 	public boolean isPanelVisible() {
-		switch (characterId) {
+		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[6];
 
@@ -5642,11 +5643,11 @@ drawChar(nextChar, pixXExt, pixY, flags);
 	}
 
 	/**
-	 * Returns 0 during boss defeat, pending actions, freezes, exit countdown, locked input or when
-	 * actor flag 8 is set, so no input is taken then.
+	 * Returns 0 while a refill plays, during pending actions, freezes, exit countdown, locked
+	 * input or when actor flag 8 is set, so no input is taken then.
 	 */
 	private int getInputMask() {
-		if (bossDefeated || pendingAction > -1 || frozen == 1
+		if (refilling || pendingAction > -1 || frozen == 1
 				|| exitTimer > 0 || inputLocked
 				|| (actors[0][11] & 8) != 0) {
 			return 0;
@@ -5716,9 +5717,9 @@ drawChar(nextChar, pixXExt, pixY, flags);
             }
 
             if (canvas.soundOption == 0) {
-                keyState = 0;
+                muted = 0;
             } else {
-                keyState = 1;
+                muted = 1;
             }
 
             canvas.soundOption = 0;
@@ -5745,7 +5746,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
             dirY = 9;
             canvas.soundOption = 0;
             dirY = 9;
-            characterId = 0;
+            screenLayout = 0;
             centerX = canvas.canvasWidth >> 3;
             centerY = canvas.canvasHeight >> 3;
             canvas.keyPressed(53);
@@ -5761,17 +5762,17 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
             switch (canvas.soundOption) {
                 case 0:
-                    characterId = 0;
+                    screenLayout = 0;
                     break;
                 case 1:
-                    characterId = 1;
+                    screenLayout = 1;
                     break;
                 case 2:
-                    characterId = 2;
+                    screenLayout = 2;
                     break;
             }
 
-            switch (characterId) {
+            switch (screenLayout) {
                 case 0:
                     centerX = canvas.canvasWidth >> 3;
                     centerY = canvas.canvasHeight >> 3;
@@ -5811,7 +5812,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 			}
 
 			if (bonusMode == 0) {
-				renderer.initBuffers(centerX, centerY, characterId);
+				renderer.initBuffers(centerX, centerY, screenLayout);
 			}
 
 			dirY = 15;
@@ -5821,8 +5822,8 @@ drawChar(nextChar, pixXExt, pixY, flags);
 			canvas.softkeysVisible = false;
 
 			bonusMode = 0;
-			enemyCount = 1;
-			currentRoomIndex = 0;
+			actorCount = 1;
+			cameraActor = 0;
 
 			this.gameLoop();
 
@@ -5841,7 +5842,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					currentMenu = levelData2[5];
 
 					itemCount = currentMenu.length;
-					dirX = 0;
+					backToMenu = 0;
 					break;
 				}
 
@@ -5849,9 +5850,9 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					continue;
 				}
 
-				if (dirX == 1) {
+				if (backToMenu == 1) {
 					renderer.setTileGeometry(centerX, centerY,
-							characterId);
+							screenLayout);
 
 					if (canvas.cursor == 1) {
 						currentMenu = levelData2[0];
@@ -5861,13 +5862,13 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					}
 
 					itemCount = currentMenu.length;
-					dirX = 0;
+					backToMenu = 0;
 					break;
 				}
 
 				canvas.softkeysVisible = false;
 
-				while (bonusMode != 100 && !paused && bonusMode < 4) {
+				while (bonusMode != 100 && !resuming && bonusMode < 4) {
 					this.playScene();
 
 					if (dirY != 22) {
@@ -5912,9 +5913,9 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					canvas.serviceRepaints();
 				}
 
-				if (dirX == 1) {
+				if (backToMenu == 1) {
 					renderer.setTileGeometry(centerX, centerY,
-							characterId);
+							screenLayout);
 
 					if (canvas.cursor == 1) {
 						currentMenu = levelData2[0];
@@ -5924,7 +5925,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					}
 
 					itemCount = currentMenu.length;
-					dirX = 0;
+					backToMenu = 0;
 					break;
 				}
 
@@ -5933,7 +5934,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 				this.initShotQueue();
 				this.initEffectQueue();
 
-				if (paused || bonusMode < 4) {
+				if (resuming || bonusMode < 4) {
 					byte previousState = dirY;
 
 					for (int i = 0; i < 5; ++i) {
@@ -5987,9 +5988,9 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					boundsRight = dis.readShort() << 3;
 					boundsBottom = dis.readShort() << 3;
 
-					if (animFrame == 1) {
+					if (bonusNext == 1) {
 						this.resetState();
-						animFrame = 0;
+						bonusNext = 0;
 					}
 
 					hudText = dis.readUTF();
@@ -6309,15 +6310,15 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 					// When resuming, the saved game is loaded after the map objects are built, so
 					// restored state overwrites the freshly loaded defaults.
-					if (paused) {
+					if (resuming) {
 						this.loadGame();
 						this.restoreState();
 					}
 
 					this.resetObjects();
 
-					if (paused) {
-						paused = false;
+					if (resuming) {
+						resuming = false;
 					}
 
 					this.snapshotState(spawnX, spawnY);
@@ -6328,17 +6329,17 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					e.printStackTrace();
 				}
 
-				renderer.setTileGeometry(centerX, centerY - 2, characterId);
+				renderer.setTileGeometry(centerX, centerY - 2, screenLayout);
 
-				queueHold = 0;
-				scrollOffsetY = 0;
+				cameraLeadX = 0;
+				cameraOffsetY = 0;
 
 				int prevCamY = -16;
 
-				renderer.setScroll(actors[currentRoomIndex][0] - (centerX << 2),
-						actors[currentRoomIndex][1] - ((centerY - 2) << 2) - 16);
+				renderer.setScroll(actors[cameraActor][0] - (centerX << 2),
+						actors[cameraActor][1] - ((centerY - 2) << 2) - 16);
 
-				if (keyState == 0) {
+				if (muted == 0) {
 					if (loopMode == 0) {
 						try {
 							// Music uses sounds[bonusMode + 1], capped at 5, so every mode from 4
@@ -6369,7 +6370,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					}
 				}
 
-				int actor[] = actors[currentRoomIndex];
+				int actor[] = actors[cameraActor];
 
 				this.inputLocked = false;
 
@@ -6397,14 +6398,14 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 				// A non-zero actor field 5 means the stage ended in a way that moves to another
 				// mode; otherwise the outer stage loop is left.
-				if (actors[currentRoomIndex][5] != 0) {
-					if (animFrame == 1) {
+				if (actors[cameraActor][5] != 0) {
+					if (bonusNext == 1) {
 						bonusMode = 4 + bonusMode;
 						continue;
 					}
 
-					if (animFrame == 2) {
-						bonusMode = climbState;
+					if (bonusNext == 2) {
+						bonusMode = returnLevel;
 						continue;
 					}
 
@@ -6419,7 +6420,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						bonusMode = 8;
 					}
 
-					while (bonusMode == 8 && dirX == 0 && bonusMode != 100) {
+					while (bonusMode == 8 && backToMenu == 0 && bonusMode != 100) {
 						this.playIntro();
 
 						if (dirY != 22) {
@@ -6438,8 +6439,8 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					break;
 			}
 
-			if (dirX == 1) {
-				renderer.setTileGeometry(centerX, centerY, characterId);
+			if (backToMenu == 1) {
+				renderer.setTileGeometry(centerX, centerY, screenLayout);
 				currentMenu = levelData2[0];
 				itemCount = currentMenu.length;
 			}

@@ -785,7 +785,7 @@ public class TileMapRenderer {
       if (sotm.dirY == 12 || sotm.dirY == 11) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
-        switch (sotm.characterId) {
+        switch (sotm.screenLayout) {
           case 0:
             g.fillRect(0, 186, 176, 208);
             break;

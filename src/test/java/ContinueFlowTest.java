@@ -74,7 +74,7 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("the high scores", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 5);
         assertEquals(score, MidletRun.hero()[8]);
-        assertEquals(3, SOTMApp.currentRoom);
+        assertEquals(3, SOTMApp.namingRow);
         assertEquals("NAME", GameCanvas.app.highScoreNames[0]);
         assertEquals(score, GameCanvas.app.highScores[0]);
     }
@@ -107,7 +107,7 @@ public class ContinueFlowTest {
         key(MidletRun.LEFT, "NBME", 0);
         key(MidletRun.UP, "MBME", 0);
         MenuWalkTest.fireTo(0);
-        assertEquals(-1, SOTMApp.currentRoom);
+        assertEquals(-1, SOTMApp.namingRow);
         Object[] stored = storedTable();
         assertArrayEquals(new String[] {"MBME", "AAAA", "BBBB", "CCCC", "DDDD"}, (String[]) stored[0]);
         assertArrayEquals(new long[] {score, 0, 0, 0, 0}, (long[]) stored[1]);
@@ -121,7 +121,7 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("play", WAIT, () -> {
             scene[0] |= SOTMApp.dirY == 22 || SOTMApp.dirY == 55;
-            return MidletRun.playing() && !SOTMApp.paused;
+            return MidletRun.playing() && !SOTMApp.resuming;
         });
         assertTrue(!scene[0]);
         assertEquals(0, SOTMApp.bonusMode);
@@ -137,7 +137,7 @@ public class ContinueFlowTest {
         java.util.Arrays.fill(GameCanvas.app.highScores, 1000000L);
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("the main menu", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 0);
-        assertEquals(-1, SOTMApp.currentRoom);
+        assertEquals(-1, SOTMApp.namingRow);
     }
 
     @Test

@@ -117,13 +117,13 @@ public class HazardsCheckpointPauseTest {
         long clock = SOTMApp.pausedAt;
         MidletRun.press(MidletRun.RSK);
         MidletRun.waitFor("the pause menu", T, HazardsCheckpointPauseTest::pauseOpen);
-        assertEquals(1, SOTMApp.keyState);
+        assertEquals(1, SOTMApp.muted);
         MidletRun.press(MidletRun.DOWN);
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("sound on", T, () -> SOTMApp.keyState == 0);
+        MidletRun.waitFor("sound on", T, () -> SOTMApp.muted == 0);
         assertArrayEquals(new byte[] {0, 0}, MidletRun.record("a"));
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("sound off", T, () -> SOTMApp.keyState == 1);
+        MidletRun.waitFor("sound off", T, () -> SOTMApp.muted == 1);
         assertArrayEquals(new byte[] {0, 1}, MidletRun.record("a"));
         MidletRun.pause(1500);
         MidletRun.press(MidletRun.UP);

@@ -109,7 +109,7 @@ public class MenuWalkTest {
                 return SOTMApp.loopMode == 1;
             }
         });
-        assertEquals(0, SOTMApp.keyState);
+        assertEquals(0, SOTMApp.muted);
         assertArrayEquals(new byte[] {0, 1}, MidletRun.record("zz"));
         assertEquals(1, MidletRun.call("loadScore", "zz", -1));
 
@@ -132,7 +132,7 @@ public class MenuWalkTest {
         toRow(MidletRun.DOWN, 2);
         pressUntil(MidletRun.FIRE, "Mute", new MidletRun.Condition() {
             public boolean holds() {
-                return SOTMApp.keyState == 1;
+                return SOTMApp.muted == 1;
             }
         });
         assertEquals("Mute keeps the mode and is not stored", 0, SOTMApp.loopMode);
@@ -152,7 +152,7 @@ public class MenuWalkTest {
         toRow(MidletRun.DOWN, 3);
         fireTo(5);
         assertFalse(SOTMApp.confirmReset);
-        assertEquals(-1, SOTMApp.currentRoom);
+        assertEquals(-1, SOTMApp.namingRow);
         SOTMApp app = GameCanvas.app;
         app.saveScores();                       // record 1 exists: leaving overwrites it
         app.highScoreNames = new String[] {"ANNA", "BOB", "CY", "DEE", "EVE"};

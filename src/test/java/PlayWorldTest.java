@@ -27,7 +27,7 @@ public class PlayWorldTest {
             MidletRun.waitFor(what, 30000, c);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " hero " + java.util.Arrays.toString(MidletRun.hero())
-                    + " climbing " + SOTMApp.climbing + " eat " + SOTMApp.bossDefeated);
+                    + " balloonHead " + SOTMApp.balloonHead + " refilling " + SOTMApp.refilling);
         }
     }
 
@@ -226,7 +226,7 @@ public class PlayWorldTest {
         walkTo(98);
         waitFor("the balloon head and hint 3", new MidletRun.Condition() {
             public boolean holds() throws Exception {
-                return SOTMApp.climbing == 1 && GameCanvas.flashIndex == 3;
+                return SOTMApp.balloonHead == 1 && GameCanvas.flashIndex == 3;
             }
         });
         int y0 = MidletRun.hero()[1];
@@ -236,7 +236,7 @@ public class PlayWorldTest {
         MidletRun.pause(300);
         assertEquals("hovers", y1, MidletRun.hero()[1]);
         MidletRun.press(MidletRun.DOWN);
-        assertEquals(0, SOTMApp.climbing);
+        assertEquals(0, SOTMApp.balloonHead);
         landed();
     }
 
@@ -249,7 +249,7 @@ public class PlayWorldTest {
             }
         });
         assertEquals(4, GameCanvas.flashIndex);
-        if (SOTMApp.climbing == 1) {    // the balloon came back on the way
+        if (SOTMApp.balloonHead == 1) {    // the balloon came back on the way
             MidletRun.press(MidletRun.DOWN);
             landed();
         }
@@ -336,6 +336,6 @@ public class PlayWorldTest {
             }
         });
         assertEquals(1, MidletRun.obj(8)[5]);
-        assertTrue("eat pose", SOTMApp.bossDefeated);
+        assertTrue("eat pose", SOTMApp.refilling);
     }
 }

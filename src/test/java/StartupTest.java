@@ -8,6 +8,6 @@ public class StartupTest {
     @Test
     public void soundQuestionLeadsToTheMainMenu() throws Exception {
         MidletRun.startToMenu(MidletRun.RSK);
-        assertEquals(1, SOTMApp.keyState);
+        assertEquals(1, SOTMApp.muted);
     }
 }

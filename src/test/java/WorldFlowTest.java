@@ -85,7 +85,7 @@ public class WorldFlowTest {
                 if (SOTMApp.dirY == 11) {
                     MidletRun.continueAfterLifeLost();
                 }
-                if (SOTMApp.climbing == 1) {
+                if (SOTMApp.balloonHead == 1) {
                     MidletRun.press(MidletRun.DOWN);
                 }
                 int dx = boss()[2] + boss()[6] - MidletRun.hero()[0];
@@ -172,9 +172,9 @@ public class WorldFlowTest {
     public void d_bossOfWorld3OpensTheExit() throws Exception {
         assertEquals(452 * 8, SOTMApp.boundsLeft);
         walkRightUntil("the boss", () -> MidletRun.hero()[0] > 1930);
-        MidletRun.waitFor("the boss meter", WAIT, () -> SOTMApp.checkpoint == 0);
+        MidletRun.waitFor("the boss meter", WAIT, () -> SOTMApp.bossHits == 0);
         beatBoss(2, false);
-        MidletRun.waitFor("the meter at 2 hits", WAIT, () -> SOTMApp.checkpoint == 2);
+        MidletRun.waitFor("the meter at 2 hits", WAIT, () -> SOTMApp.bossHits == 2);
         assertEquals(2016, SOTMApp.boundsLeft);
         assertEquals(104, SOTMApp.boundsTop);
         walkRightUntil("the exit of world 3", () -> SOTMApp.bonusMode == 7);
@@ -184,7 +184,7 @@ public class WorldFlowTest {
     public void e_bossOfWorld7OpensTheExitToTheEnding() throws Exception {
         MidletRun.waitFor("world 7", WAIT, MidletRun::playing);
         assertEquals(157 * 8, SOTMApp.boundsLeft);
-        walkRightUntil("the boss", () -> SOTMApp.checkpoint == 0);
+        walkRightUntil("the boss", () -> SOTMApp.bossHits == 0);
         beatBoss(8, true);
         assertEquals(456, SOTMApp.boundsLeft);
         // into the exit box (x 446 to 472, on the floor), without jumping over it
@@ -212,7 +212,7 @@ public class WorldFlowTest {
         int score = MidletRun.hero()[8];
         MidletRun.pressUntil(MidletRun.FIRE, "name entry", () -> SOTMApp.dirY == 1);
         MidletRun.waitFor("name entry", WAIT, () -> MidletRun.menu() == 5);
-        assertEquals(3, SOTMApp.currentRoom);
+        assertEquals(3, SOTMApp.namingRow);
         SOTMApp app = GameCanvas.app;
         assertEquals("NAME", app.highScoreNames[0]);
         assertEquals(score, app.highScores[0]);
