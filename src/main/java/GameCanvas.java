@@ -155,14 +155,14 @@ public class GameCanvas extends FullCanvas{
     }
 
     /**
-     * This dispatches on SOTMApp.dirY to draw the current screen. Every branch except the loading
-     * and tile-map branches returns early, so needsRedraw at the end only gets set after those
-     * two.
+     * This dispatches on SOTMApp.screenState to draw the current screen. Every branch except the
+     * loading and tile-map branches returns early, so needsRedraw at the end only gets set after
+     * those two.
      */
     public void paint(Graphics g) {
         // The intro animation runs once per paint call. phase counts frames and the images are
         // moved by one step each frame until phase goes past 20.
-        if(SOTMApp.dirY == 69) {
+        if(SOTMApp.screenState == 69) {
             SOTMApp.phase++;
             // Both images are loaded lazily on the first intro frame. A failure is swallowed and
             // leaves them null.
@@ -177,7 +177,7 @@ public class GameCanvas extends FullCanvas{
             // The state is switched to 70 and every slide position is reset to zero before
             // returning, so this last frame paints nothing.
             if(SOTMApp.phase > 20) {
-                SOTMApp.dirY = 70;
+                SOTMApp.screenState = 70;
                 SOTMApp.phase = 0;
                 SOTMApp.levelIndex = 0;
                 SOTMApp.arrowX = 0;
@@ -289,7 +289,7 @@ public class GameCanvas extends FullCanvas{
         }
         // Play state. The clip leaves out the 22-pixel HUD strip on whichever side the current
         // layout puts it, and case 2 also shifts the map right by 22.
-        if(gameRunning && SOTMApp.dirY == 1) {
+        if(gameRunning && SOTMApp.screenState == 1) {
             g.setClip(0, 0, canvasWidth, canvasHeight);
             switch(SOTMApp.screenLayout) {
 
@@ -307,7 +307,7 @@ public class GameCanvas extends FullCanvas{
                     break;
             }
             return;
-        }else if(SOTMApp.dirY == 12) {
+        }else if(SOTMApp.screenState == 12) {
             int lineGap=12,offset=0;
             String score[] = new String[10];
             SOTMApp.renderer.clearQueue();
@@ -379,7 +379,7 @@ public class GameCanvas extends FullCanvas{
                     break;
             }
             return;
-        }else if(SOTMApp.dirY == 11) {
+        }else if(SOTMApp.screenState == 11) {
             int lineGap=12,offset=0;
             String score[] = new String[10];
             SOTMApp.renderer.clearQueue();
@@ -451,7 +451,7 @@ public class GameCanvas extends FullCanvas{
                     break;
             }
             return;
-        }else	if(SOTMApp.dirY == 7) {
+        }else	if(SOTMApp.screenState == 7) {
             g.setColor(0);
             // The fixed 176x208 sizes and the coordinates inside them assume a screen of that
             // size, not the canvasWidth and canvasHeight values.
@@ -461,7 +461,7 @@ public class GameCanvas extends FullCanvas{
             g.drawString("Yes",2,190,Graphics.TOP | Graphics.LEFT);
             g.drawString("No",174,190,Graphics.TOP | Graphics.RIGHT);
             return;
-        } else if(SOTMApp.dirY == 9) {
+        } else if(SOTMApp.screenState == 9) {
             // In this screen-mode chooser, soundOption holds the highlighted mode: 0 is Standard,
             // 1 is Left Handed and 2 is Right Handed. The sprites are rotated to preview that
             // layout.
@@ -530,8 +530,8 @@ public class GameCanvas extends FullCanvas{
             g.setColor(0xff00);
             g.drawString("Select screen mode", 88,  4,Graphics.TOP | Graphics.HCENTER);
             g.drawString("d-pad", 3,  192, Graphics.TOP | Graphics.LEFT);
-            // cursor is used here as a blink counter, even though the dirY 15 and 11 screens use
-            // it as a selection.
+            // cursor is used here as a blink counter, even though the screenState 15 and 11 screens
+            // use it as a selection.
             cursor++;
             if(cursor > 10) {
                 cursor = 0;
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas{
                 }
             }
             return;
-        }else if(SOTMApp.dirY == 15) {
+        }else if(SOTMApp.screenState == 15) {
             // Entries 0 and 1 are the sound choices and entries 2 to 4 are the screen modes, so
             // the second loop reads them at i+2.
             String choice[] = {"On", "Off","Pertrait", "Landscape", "Sea Scape"};
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas{
                 }
             }
             return;
-        } else if(SOTMApp.dirY == 17) {
+        } else if(SOTMApp.screenState == 17) {
             String choice[] = {"Continue Game", "Menu"};
             g.setColor(0);
             g.fillRect(0,0,176,208);
@@ -872,13 +872,13 @@ public class GameCanvas extends FullCanvas{
     }
 
     public void keyPressed(int keyCode) {
-        if(SOTMApp.dirY == 13) {
+        if(SOTMApp.screenState == 13) {
             return;
         }
         if(keyCode == -10) {
             return;
         }
-        if(SOTMApp.dirY == 7) {
+        if(SOTMApp.screenState == 7) {
                // The left soft key turns sound on and plays track 0 once. The right soft key turns
                // it off. Both then move on to state 8.
                if(keyCode==-6) {
@@ -891,14 +891,14 @@ public class GameCanvas extends FullCanvas{
 
                     }
                 }
-                SOTMApp.dirY = 8;
+                SOTMApp.screenState = 8;
               } else if(keyCode == -7) {
                    soundOption=1;
-                   SOTMApp.dirY = 8;
+                   SOTMApp.screenState = 8;
               }
               return;
         }
-        if(SOTMApp.dirY == 9) {
+        if(SOTMApp.screenState == 9) {
            if(keyCode == -2 || keyCode == KEY_NUM8) {
                         if(soundOption<2)
                                soundOption++;
@@ -910,27 +910,27 @@ public class GameCanvas extends FullCanvas{
             if(keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6) {
 
                 // Each row holds four single-digit prefixes for the selected screen mode. They are
-                // prepended to levelData2[9][4..7], so choosing this more than once stacks the
+                // prepended to menuTexts[9][4..7], so choosing this more than once stacks the
                 // prefixes.
                 int mat[][]=new int[][] {{2,4,6,8},{4,8,2,6},{6,2,8,4}};
-                SOTMApp.levelData2[9][4]=""+mat[soundOption][0]+SOTMApp.levelData2[9][4];
-                SOTMApp.levelData2[9][5]=""+mat[soundOption][1]+SOTMApp.levelData2[9][5];
-                SOTMApp.levelData2[9][6]=""+mat[soundOption][2]+SOTMApp.levelData2[9][6];
-                SOTMApp.levelData2[9][7]=""+mat[soundOption][3]+SOTMApp.levelData2[9][7];
+                SOTMApp.menuTexts[9][4]=""+mat[soundOption][0]+SOTMApp.menuTexts[9][4];
+                SOTMApp.menuTexts[9][5]=""+mat[soundOption][1]+SOTMApp.menuTexts[9][5];
+                SOTMApp.menuTexts[9][6]=""+mat[soundOption][2]+SOTMApp.menuTexts[9][6];
+                SOTMApp.menuTexts[9][7]=""+mat[soundOption][3]+SOTMApp.menuTexts[9][7];
                 switch(soundOption) {
                     case 0:
                         break;
                     default:
-                        SOTMApp.levelData2[10][9]="support@studio.example";
-                        SOTMApp.levelData2[10][10]="www.studio.example";
-                        SOTMApp.levelData2[10][11]="";
+                        SOTMApp.menuTexts[10][9]="support@studio.example";
+                        SOTMApp.menuTexts[10][10]="www.studio.example";
+                        SOTMApp.menuTexts[10][11]="";
                         break;
                 }
-               SOTMApp.dirY =  10;
+               SOTMApp.screenState =  10;
             }
             return;
         }
-        else if(SOTMApp.dirY == 15) {
+        else if(SOTMApp.screenState == 15) {
            // selectedItem is kept between 0 and 4, which covers both the sound row group and the
            // screen-mode row group.
            if(keyCode == -2 || keyCode == KEY_NUM8) {
@@ -956,11 +956,11 @@ public class GameCanvas extends FullCanvas{
 
                   }
                 }
-              SOTMApp.dirY = 16;
+              SOTMApp.screenState = 16;
             }
         }
 
-        else if(SOTMApp.dirY == 17) {
+        else if(SOTMApp.screenState == 17) {
              if(keyCode == -2 || keyCode == KEY_NUM8) {
                         // Up and down both toggle between the two entries, since there are only
                         // two.
@@ -971,14 +971,14 @@ public class GameCanvas extends FullCanvas{
             }
             if(keyCode == KEY_NUM5 || keyCode == -5) {
                 if(soundOption == 1) {
-                     SOTMApp.dirY =  16;
+                     SOTMApp.screenState =  16;
                 }else {
-                     SOTMApp.dirY =  25;
+                     SOTMApp.screenState =  25;
                 }
             }
         }
 
-        if(SOTMApp.dirY == 12) {
+        if(SOTMApp.screenState == 12) {
             setKeyState(keyCode, true);
             // Keys are ignored until the hint has been shown. Only after that does a key leave the
             // summary.
@@ -1001,12 +1001,12 @@ public class GameCanvas extends FullCanvas{
                                                 SOTMApp.backToMenu = 1;
                                                 keyStates[8] = false;
                 } else {
-                  SOTMApp.dirY = 100;
+                  SOTMApp.screenState = 100;
                 }
             return ;
         }
 
-        if(SOTMApp.dirY == 11) {
+        if(SOTMApp.screenState == 11) {
             setKeyState(keyCode, true);
 
                 // While either unlock holds, every key just flips the Yes/No cursor between 7 and
@@ -1021,7 +1021,7 @@ public class GameCanvas extends FullCanvas{
             }
 
                 if(SOTMApp.confirmChoice == 1) {
-                                    SOTMApp.dirY = 1;
+                                    SOTMApp.screenState = 1;
                                     softkeysVisible = false;
                                     SOTMApp.bonusMode = 1;
                                                 app.updateScore(false);
@@ -1065,7 +1065,7 @@ public class GameCanvas extends FullCanvas{
                             System.out.println(" sound started error 8"+ex);
                         }
                     }
-                                    SOTMApp.dirY = 100;
+                                    SOTMApp.screenState = 100;
                                     return;
                                 } else if(SOTMApp.confirmChoice == 0) {
                                     // From the Continue prompt, choosing No switches to the score
@@ -1081,32 +1081,32 @@ public class GameCanvas extends FullCanvas{
         // In states 22 and 23, the left soft key in case 0 toggles between them and the right soft
         // key moves to state 20. In any other state the left soft key is swallowed before
         // setKeyState.
-        if(keyCode == -5  && SOTMApp.dirY == 22 ) {
+        if(keyCode == -5  && SOTMApp.screenState == 22 ) {
             tileRenderer.clearQueue();
-            SOTMApp.dirY = 55;
+            SOTMApp.screenState = 55;
             return;
         } else if(keyCode == -6 || keyCode == -5) {
-            if( SOTMApp.dirY == 13) {
+            if( SOTMApp.screenState == 13) {
                 SOTMApp.bonusMode = (byte)9;
                 return;
             }
         }
         if(keyCode == -6 ) {
-            if(SOTMApp.dirY == 22 && SOTMApp.screenLayout == 0) {
-                    SOTMApp.dirY = 23;
+            if(SOTMApp.screenState == 22 && SOTMApp.screenLayout == 0) {
+                    SOTMApp.screenState = 23;
                 return;
             }
         }
         if(keyCode == -6 ) {
-            if(SOTMApp.dirY == 23 && SOTMApp.screenLayout == 0) {
-                SOTMApp.dirY = 22;
+            if(SOTMApp.screenState == 23 && SOTMApp.screenLayout == 0) {
+                SOTMApp.screenState = 22;
                 return;
             }
         }
         if( keyCode  == -7) {
-            if((SOTMApp.dirY == 22 || SOTMApp.dirY == 23)
+            if((SOTMApp.screenState == 22 || SOTMApp.screenState == 23)
                     && SOTMApp.screenLayout == 0) {
-                SOTMApp.dirY = 20;
+                SOTMApp.screenState = 20;
                 return;
             }
         }

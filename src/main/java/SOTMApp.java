@@ -49,12 +49,12 @@ public class SOTMApp extends MIDlet implements Runnable {
         private static int shotTail;
         public boolean inputLocked = false;
         public static byte backToMenu = 0;
-        public static volatile byte dirY = 0;
+        public static volatile byte screenState = 0;
         public static int lastSelection = 0;
         public short exitTimer = 0;
         public static byte difficulty = 0;
         public static long pausedAt = 0L;
-        private static short levelData[][];
+        private static short scripts[][];
         public static long pauseOffset = 0L;
         public static short pendingAction = -1;
         public static String currentMessage;
@@ -104,7 +104,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         private static GameCanvas canvas;
         private boolean running;
         public boolean loaded;
-        public static String[][] levelData2;
+        public static String[][] menuTexts;
         public static final String[] pauseMenuItems = {
                 "GAME PAUSED", "", "", "RESUME", "SOUND", "MENU"
         };
@@ -619,7 +619,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 boolean RightHeld = isPanelVisible();
                 boolean PausedHeld2 = hasSecondUnlock();
 
-                if (confirmReset && currentMenu == levelData2[5]) {
+                if (confirmReset && currentMenu == menuTexts[5]) {
 
                     if (UpHeld && !r1Toggle) confirmChoice = 1 - confirmChoice;
                     if (DownHeld && !r2Toggle) confirmChoice = 1 - confirmChoice;
@@ -634,7 +634,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                             } catch (Exception e) {}
                             confirmReset = false;
                         } else {
-                            currentMenu = levelData2[6];
+                            currentMenu = menuTexts[6];
                             itemCount = currentMenu.length;
                             confirmReset = false;
                         }
@@ -642,7 +642,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         LeftHeld = false;
                         canvas.keyStates[8] = LeftHeld;   // FIRE only once
                     }
-                } else if (namingRow != -1 && currentMenu == levelData2[5]) {
+                } else if (namingRow != -1 && currentMenu == menuTexts[5]) {
 
                     if (UpHeld && !r1Toggle) {
                         // Score rows start at menu row 3, so namingRow - 3 is the index into
@@ -696,9 +696,9 @@ public class SOTMApp extends MIDlet implements Runnable {
                 } else if (UpHeld && !r1Toggle && endOfShift > 0) {
                     // Credit pages and the scores screen have no selectable rows, so the selection
                     // is left at 0 on them.
-                    if (currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) endOfShift--;
-                } else if (UpHeld && !r1Toggle && currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) {
-                    if (currentMenu == levelData2[4]) {
+                    if (currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) endOfShift--;
+                } else if (UpHeld && !r1Toggle && currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
+                    if (currentMenu == menuTexts[4]) {
                         // On the level picker only itemCount rows are live (unlockedLevel + 1), not the
                         // whole array, so wrapping up lands on the last unlocked level.
                         endOfShift = itemCount - 1;
@@ -710,17 +710,17 @@ public class SOTMApp extends MIDlet implements Runnable {
                 // Down wraps from the last row to row 0; the bound is itemCount, so on the level
                 // picker locked levels past unlockedLevel are never reached.
                 if (DownHeld && !r2Toggle && endOfShift < itemCount - 1) {
-                    if (currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) {
+                    if (currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
                         endOfShift++;
                     }
-                } else if (DownHeld && !r2Toggle && endOfShift == itemCount - 1 && currentMenu != levelData2[7] && currentMenu != levelData2[8] && currentMenu != levelData2[9] && currentMenu != levelData2[5]) {
+                } else if (DownHeld && !r2Toggle && endOfShift == itemCount - 1 && currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
                     endOfShift = 0;
                 }
 
                 // Fire pressed: act on the selected item
                 if (LeftHeld && !prevFireDir) {
 
-                    if (currentMenu == levelData2[11]) {
+                    if (currentMenu == menuTexts[11]) {
                         switch (endOfShift) {
                             // continue skips the edge-state update at the end of this block, so
                             // Fire is marked as held here, and the same row is not acted on again
@@ -737,10 +737,10 @@ public class SOTMApp extends MIDlet implements Runnable {
                                         }
                                     } catch (Exception e) {}
                                     muted = 1; prevFireDir = true; continue;
-                            case 3: currentMenu = levelData2[6]; itemCount = currentMenu.length; break;
+                            case 3: currentMenu = menuTexts[6]; itemCount = currentMenu.length; break;
                         }
 
-                    } else if (currentMenu == levelData2[0]) {
+                    } else if (currentMenu == menuTexts[0]) {
                         switch (endOfShift) {
                             case 0:
                                 resuming = false;
@@ -750,31 +750,31 @@ public class SOTMApp extends MIDlet implements Runnable {
                                 // unlocked, otherwise play starts at level 0 at once.
                                 if (loadGame()) {
                                     // Save exists – go to confirm screen
-                                    currentMenu = levelData2[1];
+                                    currentMenu = menuTexts[1];
                                     itemCount = currentMenu.length;
                                     break;
                                 }
                                 if (unlockedLevel > 0) {
-                                    currentMenu = levelData2[4];
+                                    currentMenu = menuTexts[4];
                                     itemCount = unlockedLevel + 1;
                                     break;
                                 }
                                 bonusMode = 0;
-                                currentMenu = levelData2[4];
+                                currentMenu = menuTexts[4];
                                 itemCount = unlockedLevel + 1;
                                 // continue skips the reset of the selection below and the
                                 // edge-state update, so the loop moves straight on to the
                                 // fade-out.
                                 restartWorld = 1;
                                 continue;
-                            case 1: currentMenu = levelData2[7]; itemCount = currentMenu.length; break;
-                            case 2: currentMenu = levelData2[6]; itemCount = currentMenu.length;
+                            case 1: currentMenu = menuTexts[7]; itemCount = currentMenu.length; break;
+                            case 2: currentMenu = menuTexts[6]; itemCount = currentMenu.length;
                                 break;
-                            case 3: currentMenu = levelData2[5];
+                            case 3: currentMenu = menuTexts[5];
                                 confirmReset = false;
                                 itemCount = currentMenu.length;
                                 break;
-                            case 4: currentMenu = levelData2[10]; itemCount = currentMenu.length; break;
+                            case 4: currentMenu = menuTexts[10]; itemCount = currentMenu.length; break;
                             case 5:
                                 try {
                                     for (int i = 0; i < sounds.length; i++) {
@@ -789,7 +789,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                 // repaint.
                                 return;
                         }
-                    } else if (currentMenu == levelData2[1]) {
+                    } else if (currentMenu == menuTexts[1]) {
                         if (endOfShift == 0) {
                             bonusMode = savedLevel;
                             // Saved levels above 3 also set returnLevel to the level minus 4 and
@@ -801,54 +801,54 @@ public class SOTMApp extends MIDlet implements Runnable {
                             restartWorld = 1;
                             resuming = true;
                         } else if (endOfShift == 1) {
-                            currentMenu = levelData2[12]; itemCount = currentMenu.length;
+                            currentMenu = menuTexts[12]; itemCount = currentMenu.length;
                         } else {
-                            currentMenu = levelData2[0]; itemCount = currentMenu.length;
+                            currentMenu = menuTexts[0]; itemCount = currentMenu.length;
                         }
-                    } else if (currentMenu == levelData2[12]) {
+                    } else if (currentMenu == menuTexts[12]) {
                         if (endOfShift == 0) {
                             if (unlockedLevel > 0) {
-                                currentMenu = levelData2[4];
+                                currentMenu = menuTexts[4];
                                 itemCount = unlockedLevel + 1;
                             } else {
                                 restartWorld = 1;
                             }
                         } else {
-                            currentMenu = levelData2[1]; itemCount = currentMenu.length;
+                            currentMenu = menuTexts[1]; itemCount = currentMenu.length;
                         }
-                    } else if (currentMenu == levelData2[4]) {
+                    } else if (currentMenu == menuTexts[4]) {
                         backToMenu = 0;
                         // The selected row is the level number, because row 0 of the level list is
                         // the first level.
                         bonusMode = endOfShift;
                         restartWorld = 1;
-                    } else if (currentMenu == levelData2[5]) {
+                    } else if (currentMenu == menuTexts[5]) {
                         // Fire on the scores screen stores the names and ends any edit.
                         saveScores();
                         namingRow = -1;
-                        currentMenu = levelData2[0];
+                        currentMenu = menuTexts[0];
                         itemCount = currentMenu.length;
-                    } else if (currentMenu == levelData2[6]) {
+                    } else if (currentMenu == menuTexts[6]) {
                         if (endOfShift == 0) {
-                            currentMenu = levelData2[11];
+                            currentMenu = menuTexts[11];
                             itemCount = currentMenu.length;
                         } else if (endOfShift == 1) {
                             confirmChoice = 0;
                             confirmReset = true;
-                            currentMenu = levelData2[5];
+                            currentMenu = menuTexts[5];
                             itemCount = currentMenu.length;
                         } else {
-                            currentMenu = levelData2[0];
+                            currentMenu = menuTexts[0];
                             itemCount = currentMenu.length;
                         }
-                    } else if (currentMenu == levelData2[7]) {
-                        currentMenu = levelData2[8];
+                    } else if (currentMenu == menuTexts[7]) {
+                        currentMenu = menuTexts[8];
                         itemCount = currentMenu.length;
-                    } else if (currentMenu == levelData2[8]) {
-                        currentMenu = levelData2[9];
+                    } else if (currentMenu == menuTexts[8]) {
+                        currentMenu = menuTexts[9];
                         itemCount = currentMenu.length;
                     } else {
-                        currentMenu = levelData2[0];
+                        currentMenu = menuTexts[0];
                         itemCount = currentMenu.length;
                     }
                     // A new screen always opens with its first row selected, but the row is kept
@@ -869,7 +869,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             renderer.scrollTo(0, 0);
 
             // Whether the menu needs vertical offset
-            int hasOffset = (currentMenu == levelData2[0] || currentMenu == levelData2[1] || currentMenu == levelData2[2] || currentMenu == levelData2[4] || currentMenu == levelData2[11] || currentMenu == levelData2[6] || currentMenu == levelData2[7] || currentMenu == levelData2[8] || currentMenu == levelData2[9] || currentMenu == levelData2[5] || currentMenu == levelData2[12]) ? 1 : 0;
+            int hasOffset = (currentMenu == menuTexts[0] || currentMenu == menuTexts[1] || currentMenu == menuTexts[2] || currentMenu == menuTexts[4] || currentMenu == menuTexts[11] || currentMenu == menuTexts[6] || currentMenu == menuTexts[7] || currentMenu == menuTexts[8] || currentMenu == menuTexts[9] || currentMenu == menuTexts[5] || currentMenu == menuTexts[12]) ? 1 : 0;
 
             int menuBaseY;
             if (hasOffset != 0) {
@@ -883,14 +883,14 @@ public class SOTMApp extends MIDlet implements Runnable {
                 menuBaseY = (centerY << 2) - (visibleHeight >> 1);
             }
 
-            dirY = 1;
-            if (currentMenu == levelData2[7] || currentMenu == levelData2[8] || currentMenu == levelData2[9]) {
+            screenState = 1;
+            if (currentMenu == menuTexts[7] || currentMenu == menuTexts[8] || currentMenu == menuTexts[9]) {
                 menuBaseY = 0;
                 if (screenLayout == 0) {
                     menuBaseY = 20;
                 }
             }
-            if (currentMenu == levelData2[5]) {
+            if (currentMenu == menuTexts[5]) {
 
                 menuBaseY = 0;
                 if (screenLayout == 0) {
@@ -920,20 +920,20 @@ public class SOTMApp extends MIDlet implements Runnable {
 
                     if (i == 0) {
                         //Draw row
-                        drawText(new String(displayStr), (currentMenu == levelData2[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
+                        drawText(new String(displayStr), (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
                     } else if (namingRow == i) {
                         // Replacing the letter under the cursor with a space makes the edit
                         // position blink.
                         if (cursorBlink < 2) displayStr.setCharAt(menuIndex, ' ');
                         //Draw row
-                        drawText(new String(displayStr), (currentMenu == levelData2[8] ? 1 : 1) * (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
+                        drawText(new String(displayStr), (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
                     } else {
                         //Draw row
-                        drawText(new String(displayStr), (currentMenu == levelData2[8] ? 1 : 1) * (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                        drawText(new String(displayStr), (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                     }
                 }
             }
-            if (currentMenu == levelData2[10]) {
+            if (currentMenu == menuTexts[10]) {
                 drawText("ABOUT", (centerX - 5) << 2, 10, 0, 32);
                 menuBaseY = 50;
                 if (screenLayout == 0) {
@@ -944,23 +944,23 @@ public class SOTMApp extends MIDlet implements Runnable {
                 }
             }
 
-            if (currentMenu == levelData2[12]) {
+            if (currentMenu == menuTexts[12]) {
                 drawText("Starting a new game", (centerX - 19) << 2, 10, 1, 32);
                 drawText("will update the", (centerX - 15) << 2, 22, 1, 32);
                 drawText("saved game!", (centerX - 11) << 2, 34, 1, 32);
                 drawText("Continue ?", (centerX - 10) << 2, 46, 0, 32);
             }
 
-            if (currentMenu == levelData2[6]) {
+            if (currentMenu == menuTexts[6]) {
                 drawText("SETTINGS", (centerX - 8) << 2, 32, 0, 32);
 
                 for (int i = 0; i < itemCount; i++) {
                     String displayStr = currentMenu[i];
 
-                    drawText(displayStr, (currentMenu == levelData2[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                    drawText(displayStr, (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                 }
             }
-            if (currentMenu == levelData2[11]) {
+            if (currentMenu == menuTexts[11]) {
                 blinkTimer++;
 
                 if (blinkTimer > 100) {
@@ -997,27 +997,27 @@ public class SOTMApp extends MIDlet implements Runnable {
                             displayStr = " " + displayStr + " ";
                         }
                     }
-                    drawText(displayStr, (currentMenu == levelData2[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                    drawText(displayStr, (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                 }
             }
 
             lastSelection = endOfShift;
 
             // Draw menus (skip special ones)
-            if (currentMenu == levelData2[11] || currentMenu == levelData2[6] || currentMenu == levelData2[10] || currentMenu == levelData2[5]) {
+            if (currentMenu == menuTexts[11] || currentMenu == menuTexts[6] || currentMenu == menuTexts[10] || currentMenu == menuTexts[5]) {
                 // Drawn above
             } else {
                 // Text x is centreX minus the length, in 4-pixel units, which centres text of
                 // 8-pixel characters; for example 5 letters start 20 pixels left of centre.
                 for (int i = 0; i < itemCount; i++) {
-                    drawText(currentMenu[i], (currentMenu == levelData2[8] ? 1 : 1) * (centerX - currentMenu[i].length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                    drawText(currentMenu[i], (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - currentMenu[i].length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                 }
             }
-            if (currentMenu == levelData2[7] && currentMenu == levelData2[8] && currentMenu == levelData2[9]) {
+            if (currentMenu == menuTexts[7] && currentMenu == menuTexts[8] && currentMenu == menuTexts[9]) {
 
             }
 
-            if (currentMenu == levelData2[7] || currentMenu == levelData2[12] || currentMenu == levelData2[8] || currentMenu == levelData2[9] || currentMenu == levelData2[5] || currentMenu == levelData2[6] || currentMenu == levelData2[1] || currentMenu == levelData2[4] || currentMenu == levelData2[10] || currentMenu == levelData2[11]) {
+            if (currentMenu == menuTexts[7] || currentMenu == menuTexts[12] || currentMenu == menuTexts[8] || currentMenu == menuTexts[9] || currentMenu == menuTexts[5] || currentMenu == menuTexts[6] || currentMenu == menuTexts[1] || currentMenu == menuTexts[4] || currentMenu == menuTexts[10] || currentMenu == menuTexts[11]) {
                 int textY = 190;
                 // screenLayout 1 and 2 put the help line at 165; other values use 190.
                 switch (screenLayout) {
@@ -1031,28 +1031,28 @@ public class SOTMApp extends MIDlet implements Runnable {
                     }
                 }
                 String helpText = "d-pad";
-                if (namingRow > -1 && currentMenu == levelData2[5]) {
+                if (namingRow > -1 && currentMenu == menuTexts[5]) {
                     helpText = "SAVE";
                 }
                 // The help line is hidden while the reset question is shown, because the No option
                 // is drawn on the same line.
-                if (!(confirmReset && currentMenu == levelData2[5])) {
-                    drawText(helpText, (currentMenu == levelData2[7] ? 1 : 1) * (centerX - helpText.length() << 2), textY, 0, 32);
+                if (!(confirmReset && currentMenu == menuTexts[5])) {
+                    drawText(helpText, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - helpText.length() << 2), textY, 0, 32);
                 }
-                if (confirmReset && currentMenu == levelData2[5]) {
+                if (confirmReset && currentMenu == menuTexts[5]) {
 
                     String resetTitle = "Reset Scores?";
-                    drawText(resetTitle, (currentMenu == levelData2[7] ? 1 : 1) * (centerX - resetTitle.length() << 2), textY - 24, 0, 32);
+                    drawText(resetTitle, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - resetTitle.length() << 2), textY - 24, 0, 32);
 
                     String optYes = "Yes";
-                    drawText(optYes, (currentMenu == levelData2[7] ? 1 : 1) * (centerX - optYes.length() << 2), textY - 12, confirmChoice == 0 ? 0 : 1, 32);
+                    drawText(optYes, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - optYes.length() << 2), textY - 12, confirmChoice == 0 ? 0 : 1, 32);
 
                     String optNo = "No";
-                    drawText(optNo, (currentMenu == levelData2[7] ? 1 : 1) * (centerX - optNo.length() << 2), textY, confirmChoice == 1 ? 0 : 1, 32);
+                    drawText(optNo, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - optNo.length() << 2), textY, confirmChoice == 1 ? 0 : 1, 32);
                 }
             }
 
-            if (currentMenu == levelData2[0]) {
+            if (currentMenu == menuTexts[0]) {
                 // frameIdx is also raised at the top of the frame, so the title animation steps by
                 // two per frame; the sequence walks to 100, idles to 300, poses to 500, then
                 // restarts.
@@ -1173,7 +1173,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             exception.printStackTrace();
         }
         this.renderer.setTileGeometry(this.centerX, this.centerY, this.screenLayout);
-        this.dirY = (byte)22;
+        this.screenState = (byte)22;
         int cx = 76;
         int cy = 128;
         int frameCount = 30;
@@ -1207,7 +1207,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         };
         int n = 0;
         while (n < h) {
-            if (this.dirY != '\u0016') {
+            if (this.screenState != '\u0016') {
                 try {
                     int i = 0;
                     while (i < this.sounds.length) {
@@ -1329,7 +1329,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             exception.printStackTrace();
         }
         this.renderer.setTileGeometry(this.centerX, this.centerY, this.screenLayout);
-        this.dirY = (byte)22;
+        this.screenState = (byte)22;
         int n2 = 76;
         int n3 = 128;
         int n4 = 30;
@@ -1374,8 +1374,8 @@ public class SOTMApp extends MIDlet implements Runnable {
         }
         int n8 = 0;
         while (n8 < n4) {
-            if (this.dirY != '\u0016') {
-                this.dirY = (byte)55;
+            if (this.screenState != '\u0016') {
+                this.screenState = (byte)55;
                 return;
             }
             int n9 = this.bonusMode * 48 * 8 + (this.screenLayout == 0 ? 8 : 0);
@@ -1596,7 +1596,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             }
             catch (Exception exception) {}
         }
-        this.dirY = (byte)55;
+        this.screenState = (byte)55;
     }
 
 	private FrameState renderFrame(int frame, int startFrame) {
@@ -1604,7 +1604,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 		if (exitTimer > 0) {
 			exitTimer++;
 			if (exitTimer >= 60 && bonusMode >= 4 && bonusMode != 7) {
-				dirY = 12;
+				screenState = 12;
 			}
 		}
 		if (balloonTimer >= 0) {
@@ -2643,13 +2643,13 @@ public class SOTMApp extends MIDlet implements Runnable {
 					// The current script holds flat (a, b, c) triples, and pendingAction indexes
 					// triples. After the last one it keeps counting 10 more frames before clearing
 					// to -1.
-					if (pendingAction < levelData[scriptIndex].length / 3) {
-						placeTile(levelData[scriptIndex][pendingAction * 3], levelData[scriptIndex][pendingAction * 3 + 1],
-							levelData[scriptIndex][pendingAction * 3 + 2]);
+					if (pendingAction < scripts[scriptIndex].length / 3) {
+						placeTile(scripts[scriptIndex][pendingAction * 3], scripts[scriptIndex][pendingAction * 3 + 1],
+							scripts[scriptIndex][pendingAction * 3 + 2]);
 					}
 					// Ends at length/3 - 1 + 10, so a script of n triples stays active for n + 10
 					// frames.
-					if (++pendingAction > levelData[scriptIndex].length / 3 - 1 + 10) {
+					if (++pendingAction > scripts[scriptIndex].length / 3 - 1 + 10) {
 						pendingAction = -1;
 					}
 				}
@@ -2703,7 +2703,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 
 					confirmChoice = 0;
 					GameCanvas.cursor = 7;
-					dirY = 11;
+					screenState = 11;
 					GameCanvas.cursor = 7;
 
 				}
@@ -5009,7 +5009,7 @@ attacking = false;
 
 	public void loadResources() {
 
-		levelData2 = new String[][] {
+		menuTexts = new String[][] {
 {"START","HELP","SETTINGS","HIGH SCORES","ABOUT","EXIT"},
 {"CONTINUE GAME","NEW GAME","MAIN MENU"},
 new String[] {}, new String[] {},
@@ -5085,36 +5085,36 @@ new String[] {}, new String[] {},
 				}
 				in.close();
 
-				levelData = new short[6][3];
-				levelData[0] = new short[45];
+				scripts = new short[6][3];
+				scripts[0] = new short[45];
 				in = new DataInputStream(getClass().getResourceAsStream("/data0"));
-				levelData[0] = readShorts(in, levelData[0].length);
+				scripts[0] = readShorts(in, scripts[0].length);
 				in.close();
  
-				levelData[1] = new short[51];
+				scripts[1] = new short[51];
 				in = new DataInputStream(getClass().getResourceAsStream("/data1"));
-				levelData[1] = readShorts(in, levelData[1].length);
+				scripts[1] = readShorts(in, scripts[1].length);
 				in.close();
 
-				levelData[2] = new short[108];
+				scripts[2] = new short[108];
 				in = new DataInputStream(getClass().getResourceAsStream("/data2"));
-				levelData[2] = readShorts(in, levelData[2].length);
+				scripts[2] = readShorts(in, scripts[2].length);
 				in.close();
 
 
-				levelData[3] = new short[36];
+				scripts[3] = new short[36];
 				in = new DataInputStream(getClass().getResourceAsStream("/data3"));
-				levelData[3] = readShorts(in, levelData[3].length);
+				scripts[3] = readShorts(in, scripts[3].length);
 				in.close();
 
-				levelData[4] = new short[48];
+				scripts[4] = new short[48];
 				in = new DataInputStream(getClass().getResourceAsStream("/data4"));
-				levelData[4] = readShorts(in, levelData[4].length);
+				scripts[4] = readShorts(in, scripts[4].length);
 				in.close();
 
-				levelData[5] = new short[24];
+				scripts[5] = new short[24];
 				in = new DataInputStream(getClass().getResourceAsStream("/data5"));
-				levelData[5] = readShorts(in, levelData[5].length);
+				scripts[5] = readShorts(in, scripts[5].length);
 				in.close();
 
 
@@ -5384,10 +5384,10 @@ try {
 
 		if (keyCode == 79) 
 		{
-			dirY = 0x45;
+			screenState = 0x45;
 
-			// Blocks the loading thread until dirY is changed to 0x46, repainting every 10 ms.
-			while (dirY != 0x46) {
+			// Blocks the loading thread until screenState is changed to 0x46, repainting every 10 ms.
+			while (screenState != 0x46) {
 				try {
 
 					Thread.sleep(10);
@@ -5504,9 +5504,9 @@ int rot = 0, index;
 	 * and ten per line; on the menus plain text is underlined on both sides.
 	 */
 	public void drawText(String text, int pixX, int pixY, int flags, int lim) {
-		if (currentMenu == levelData2[0]) {
-			if (!GameCanvas.softkeysVisible && dirY !=  0x14
-			      && dirY !=  0x16 && dirY !=  0x37 && dirY != 0xD) 
+		if (currentMenu == menuTexts[0]) {
+			if (!GameCanvas.softkeysVisible && screenState !=  0x14
+			      && screenState !=  0x16 && screenState !=  0x37 && screenState != 0xD) 
 			{
 				if (flags != 0)
 					return;
@@ -5544,11 +5544,11 @@ drawChar(nextChar, pixXExt, pixY, flags);
 			}
 		}
 
-		if ((currentMenu == levelData2[0] || currentMenu == levelData2[12] ||
-				currentMenu == levelData2[6] ||
-				currentMenu == levelData2[4] || currentMenu == levelData2[1] || currentMenu == levelData2[11])
-				&& flags == 0 && dirY != 0x16 && dirY != 0x14
-				&& dirY != 0xC && dirY != 0xB && dirY != 0x37) {
+		if ((currentMenu == menuTexts[0] || currentMenu == menuTexts[12] ||
+				currentMenu == menuTexts[6] ||
+				currentMenu == menuTexts[4] || currentMenu == menuTexts[1] || currentMenu == menuTexts[11])
+				&& flags == 0 && screenState != 0x16 && screenState != 0x14
+				&& screenState != 0xC && screenState != 0xB && screenState != 0x37) {
 
 			try {
 				if ((actors[0][11] & 0x80) != 0) {
@@ -5562,8 +5562,8 @@ drawChar(nextChar, pixXExt, pixY, flags);
 			}
 
 			// On these menus, lines higher than y = 50 get no bracket sprites.
-			if (((currentMenu == levelData2[6] || currentMenu == levelData2[11] )
-					|| currentMenu == levelData2[12]) && pixY < 50) {
+			if (((currentMenu == menuTexts[6] || currentMenu == menuTexts[11] )
+					|| currentMenu == menuTexts[12]) && pixY < 50) {
 				return;
 				}
 
@@ -5706,11 +5706,11 @@ drawChar(nextChar, pixXExt, pixY, flags);
         this.initHighScores();
         this.loadScores();
         this.allocObjectList();
-        dirY = 7;
+        screenState = 7;
 
         // wait until the sound option has been chosen
         while (bonusMode != 100) {
-            if (dirY != 8) {
+            if (screenState != 8) {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 continue;
@@ -5743,9 +5743,9 @@ drawChar(nextChar, pixXExt, pixY, flags);
             for (i = '\u0099'; i < '\u00bd'; ++i) {
                 onKey(i, 3);
             }
-            dirY = 9;
+            screenState = 9;
             canvas.soundOption = 0;
-            dirY = 9;
+            screenState = 9;
             screenLayout = 0;
             centerX = canvas.canvasWidth >> 3;
             centerY = canvas.canvasHeight >> 3;
@@ -5754,7 +5754,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
         // wait until the character has been chosen
         while (bonusMode != 100) {
-            if (dirY != 10) {
+            if (screenState != 10) {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 continue;
@@ -5787,7 +5787,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
             break;
         }
 
-        currentMenu = levelData2[0];
+        currentMenu = menuTexts[0];
         itemCount = currentMenu.length;
     }
 
@@ -5815,7 +5815,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 				renderer.initBuffers(centerX, centerY, screenLayout);
 			}
 
-			dirY = 15;
+			screenState = 15;
 			System.gc();
 
 			canvas.gameRunning = true;
@@ -5833,20 +5833,20 @@ drawChar(nextChar, pixXExt, pixY, flags);
 			frameHeader = new int[2];
 			this.initObjects();
 
-			dirY = 100;
+			screenState = 100;
 			loaded = false;
 
 			while (bonusMode != 100) {
-				if (dirY == 12 && bonusMode >= 9) {
+				if (screenState == 12 && bonusMode >= 9) {
 					menuIndex = 0;
-					currentMenu = levelData2[5];
+					currentMenu = menuTexts[5];
 
 					itemCount = currentMenu.length;
 					backToMenu = 0;
 					break;
 				}
 
-				if (dirY == 11 || dirY == 12) {
+				if (screenState == 11 || screenState == 12) {
 					continue;
 				}
 
@@ -5855,10 +5855,10 @@ drawChar(nextChar, pixXExt, pixY, flags);
 							screenLayout);
 
 					if (canvas.cursor == 1) {
-						currentMenu = levelData2[0];
+						currentMenu = menuTexts[0];
 					} else {
 						menuIndex = 0;
-						currentMenu = levelData2[5];
+						currentMenu = menuTexts[5];
 					}
 
 					itemCount = currentMenu.length;
@@ -5871,15 +5871,15 @@ drawChar(nextChar, pixXExt, pixY, flags);
 				while (bonusMode != 100 && !resuming && bonusMode < 4) {
 					this.playScene();
 
-					if (dirY != 22) {
-						dirY = 55;
+					if (screenState != 22) {
+						screenState = 55;
 						break;
 					}
 				}
 
 				renderer.clearQueue();
 
-				while (bonusMode != 100 && dirY == 55 && bonusMode < 4) {
+				while (bonusMode != 100 && screenState == 55 && bonusMode < 4) {
 					if (levelTextEn == null) {
 						this.initStory();
 					}
@@ -5892,7 +5892,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 					if (isHintShown()) {
 						loaded = false;
-						dirY = 56;
+						screenState = 56;
 						break;
 					}
 
@@ -5908,7 +5908,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						}
 					}
 
-                   drawText("d-pad", (centerX << 2) * (currentMenu == levelData2[7] ? 1 : 1) - (2 << 2), ((centerY - 2) << 3) + 2, 0, 32);
+                   drawText("d-pad", (centerX << 2) * (currentMenu == menuTexts[7] ? 1 : 1) - (2 << 2), ((centerY - 2) << 3) + 2, 0, 32);
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -5918,10 +5918,10 @@ drawChar(nextChar, pixXExt, pixY, flags);
 							screenLayout);
 
 					if (canvas.cursor == 1) {
-						currentMenu = levelData2[0];
+						currentMenu = menuTexts[0];
 					} else {
 						menuIndex = 0;
-						currentMenu = levelData2[5];
+						currentMenu = menuTexts[5];
 					}
 
 					itemCount = currentMenu.length;
@@ -5935,12 +5935,12 @@ drawChar(nextChar, pixXExt, pixY, flags);
 				this.initEffectQueue();
 
 				if (resuming || bonusMode < 4) {
-					byte previousState = dirY;
+					byte previousState = screenState;
 
 					for (int i = 0; i < 5; ++i) {
 						canvas.softkeysVisible = false;
 
-						dirY = 13;
+						screenState = 13;
 						renderer.clearQueue();
 						drawText("Loading..", (centerX - 9) << 2, (centerY - 2 - 1) << 2, 1, 32);
 						canvas.repaint();
@@ -5952,7 +5952,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						}
 					}
 
-					dirY = previousState;
+					screenState = previousState;
 				}
 
 				canvas.softkeysVisible = true;
@@ -6379,11 +6379,11 @@ drawChar(nextChar, pixXExt, pixY, flags);
 				while ((!this.inputLocked || canvas.fadeFrames < 8 || exitTimer < 60
 						&& exitTimer > 0)
 						&& bonusMode != 100
-						&& dirY != 1) {
-					if (dirY == 11 || dirY == 12) {
+						&& screenState != 1) {
+					if (screenState == 11 || screenState == 12) {
 						// Dialog states 11 and 12 spin on repaint until another thread changes
-						// dirY; loaded is cleared so a queued press is not taken as action.
-						while (dirY == 11 || dirY == 12) {
+						// screenState; loaded is cleared so a queued press is not taken as action.
+						while (screenState == 11 || screenState == 12) {
 							loaded = false;
 							canvas.repaint();
 							canvas.serviceRepaints();
@@ -6423,7 +6423,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					while (bonusMode == 8 && backToMenu == 0 && bonusMode != 100) {
 						this.playIntro();
 
-						if (dirY != 22) {
+						if (screenState != 22) {
 							bonusMode = 9;
 							break;
 						}
@@ -6431,7 +6431,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 					// Mode 9 spins redrawing state 12 until another thread changes bonusMode.
 					while (bonusMode == 9) {
-						dirY = 12;
+						screenState = 12;
 						canvas.repaint();
 						canvas.serviceRepaints();
 					}
@@ -6441,7 +6441,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 			if (backToMenu == 1) {
 				renderer.setTileGeometry(centerX, centerY, screenLayout);
-				currentMenu = levelData2[0];
+				currentMenu = menuTexts[0];
 				itemCount = currentMenu.length;
 			}
 		}

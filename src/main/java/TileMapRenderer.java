@@ -466,7 +466,7 @@ public class TileMapRenderer {
     int paintLoopY;
     if (this.scrollBuffer != null) {
       SOTMApp sotm = app.app;
-      if (sotm.dirY == 12 && sotm.dirY == 11) {
+      if (sotm.screenState == 12 && sotm.screenState == 11) {
         
       } else {
         // Tiles the torus buffer onto the screen. Starting at the negative remainder, two copies
@@ -490,20 +490,20 @@ public class TileMapRenderer {
             }
         }
       } 
-      if (((sotm.currentMenu == sotm.levelData2[0] || 
-        sotm.currentMenu == sotm.levelData2[6] || 
-        sotm.currentMenu == sotm.levelData2[5] || 
-        sotm.currentMenu == sotm.levelData2[7] || 
-        sotm.currentMenu == sotm.levelData2[1] || 
-        sotm.currentMenu == sotm.levelData2[7 + 1] || 
-        sotm.currentMenu == sotm.levelData2[4] || 
-        sotm.currentMenu == sotm.levelData2[7 + 2] || 
-        sotm.currentMenu == sotm.levelData2[10] || 
-        sotm.currentMenu == sotm.levelData2[11] || 
-        sotm.currentMenu == sotm.levelData2[12]) && 
+      if (((sotm.currentMenu == sotm.menuTexts[0] || 
+        sotm.currentMenu == sotm.menuTexts[6] || 
+        sotm.currentMenu == sotm.menuTexts[5] || 
+        sotm.currentMenu == sotm.menuTexts[7] || 
+        sotm.currentMenu == sotm.menuTexts[1] || 
+        sotm.currentMenu == sotm.menuTexts[7 + 1] || 
+        sotm.currentMenu == sotm.menuTexts[4] || 
+        sotm.currentMenu == sotm.menuTexts[7 + 2] || 
+        sotm.currentMenu == sotm.menuTexts[10] || 
+        sotm.currentMenu == sotm.menuTexts[11] || 
+        sotm.currentMenu == sotm.menuTexts[12]) && 
         
-        !app.softkeysVisible && sotm.dirY != 22 && sotm.dirY != 23 && sotm.dirY != 20) || 
-        sotm.dirY == 11 || sotm.dirY == 12 || sotm.dirY == 13) {
+        !app.softkeysVisible && sotm.screenState != 22 && sotm.screenState != 23 && sotm.screenState != 20) || 
+        sotm.screenState == 11 || sotm.screenState == 12 || sotm.screenState == 13) {
         
         paintLoopY = 0;
         paintLoopX = 0;
@@ -541,7 +541,7 @@ public class TileMapRenderer {
           this.directScrollGraphics.drawImage(app.logoImage, paintLoopY / 2, paintLoopX / 2, 3, orient);
         } 
 
-        if (sotm.currentMenu != sotm.levelData2[0]) {
+        if (sotm.currentMenu != sotm.menuTexts[0]) {
           int[] sux = new int[5];
           int[] suy = new int[5];
           
@@ -563,7 +563,7 @@ public class TileMapRenderer {
         } 
       } 
 
-      if ((app.softkeysVisible || sotm.dirY == 55) && (((sotm.actors[0][11] & 0x80) != 0) || sotm.dirY == 55)) {
+      if ((app.softkeysVisible || sotm.screenState == 55) && (((sotm.actors[0][11] & 0x80) != 0) || sotm.screenState == 55)) {
 
         int[] sux = new int[5];
         int[] suy = new int[5];
@@ -782,7 +782,7 @@ public class TileMapRenderer {
       // Sprites and overlays are drawn into the scroll buffer first, and the finished frame is
       // then copied to the screen in a single blit.
       g.drawImage(this.scrollBuffer, startX, startY, 20);
-      if (sotm.dirY == 12 || sotm.dirY == 11) {
+      if (sotm.screenState == 12 || sotm.screenState == 11) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         switch (sotm.screenLayout) {

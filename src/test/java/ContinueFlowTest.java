@@ -23,7 +23,7 @@ public class ContinueFlowTest {
     /** Walks into the walker of world 0 (object #3) until the life is lost and "Life Lost!" opens. */
     static void loseALife() throws Exception {
         long end = System.currentTimeMillis() + 2 * WAIT;
-        while (SOTMApp.dirY != 11) {
+        while (SOTMApp.screenState != 11) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out walking into the walker (x " + MidletRun.hero()[0] + ")");
             }
@@ -68,11 +68,11 @@ public class ContinueFlowTest {
         MidletRun.press(MidletRun.DOWN);
         assertEquals(8, GameCanvas.cursor);
         MidletRun.press(MidletRun.FIRE);
-        assertEquals(11, SOTMApp.dirY);
+        assertEquals(11, SOTMApp.screenState);
         assertEquals(1, SOTMApp.confirmChoice);
         score = MidletRun.hero()[8] + MidletRun.hero()[6] * 100 + SOTMApp.bonusScore;
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("the high scores", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 5);
+        MidletRun.waitFor("the high scores", WAIT, () -> SOTMApp.screenState == 1 && MidletRun.menu() == 5);
         assertEquals(score, MidletRun.hero()[8]);
         assertEquals(3, SOTMApp.namingRow);
         assertEquals("NAME", GameCanvas.app.highScoreNames[0]);
@@ -120,7 +120,7 @@ public class ContinueFlowTest {
         final boolean[] scene = {false};
         MidletRun.press(MidletRun.FIRE);
         MidletRun.waitFor("play", WAIT, () -> {
-            scene[0] |= SOTMApp.dirY == 22 || SOTMApp.dirY == 55;
+            scene[0] |= SOTMApp.screenState == 22 || SOTMApp.screenState == 55;
             return MidletRun.playing() && !SOTMApp.resuming;
         });
         assertTrue(!scene[0]);
@@ -136,7 +136,7 @@ public class ContinueFlowTest {
         assertEquals(1, SOTMApp.confirmChoice);
         java.util.Arrays.fill(GameCanvas.app.highScores, 1000000L);
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("the main menu", WAIT, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 0);
+        MidletRun.waitFor("the main menu", WAIT, () -> SOTMApp.screenState == 1 && MidletRun.menu() == 0);
         assertEquals(-1, SOTMApp.namingRow);
     }
 

@@ -137,7 +137,7 @@ public class HazardsCheckpointPauseTest {
         MidletRun.waitFor("the pause menu", T, HazardsCheckpointPauseTest::pauseOpen);
         MidletRun.press(MidletRun.DOWN, 2);
         MidletRun.press(MidletRun.FIRE);
-        MidletRun.waitFor("the main menu", T, () -> SOTMApp.dirY == 1 && MidletRun.menu() == 0);
+        MidletRun.waitFor("the main menu", T, () -> SOTMApp.screenState == 1 && MidletRun.menu() == 0);
     }
 
     /** J26: walking left from the spawn of OTIS' WORLD onto hazard tile 228 kills through input bit 6. */
@@ -166,7 +166,7 @@ public class HazardsCheckpointPauseTest {
     /** J26: after Continue? Yes, jumping left over the hazard into the pit at columns 0-1 kills by falling off the map. */
     @Test
     public void g_fallingOffTheMapKills() throws Exception {
-        MidletRun.waitFor("Life Lost!", T, () -> SOTMApp.dirY == 11);
+        MidletRun.waitFor("Life Lost!", T, () -> SOTMApp.screenState == 11);
         MidletRun.continueAfterLifeLost();
         MidletRun.down(MidletRun.LEFT);
         MidletRun.down(MidletRun.UP);
@@ -175,7 +175,7 @@ public class HazardsCheckpointPauseTest {
         MidletRun.up(MidletRun.LEFT);
         assertTrue("in the pit", MidletRun.hero()[0] < 16);
         assertTrue("below the last row", MidletRun.hero()[1] > 31 * 8);
-        MidletRun.waitFor("Life Lost!", T, () -> SOTMApp.dirY == 11);
+        MidletRun.waitFor("Life Lost!", T, () -> SOTMApp.screenState == 11);
     }
 
     /** hitPlayer's branches that a hit in play does not take: knock-back to the right, ignored while hurt or invincible, the last HP drops the body. */

@@ -40,7 +40,7 @@ public class MenuWalkTest {
                 return;
             }
         }
-        throw new AssertionError("no " + what + " (dirY " + SOTMApp.dirY + ", menu " + MidletRun.menu()
+        throw new AssertionError("no " + what + " (screenState " + SOTMApp.screenState + ", menu " + MidletRun.menu()
                 + ", row " + SOTMApp.lastSelection + ")");
     }
 
@@ -83,7 +83,7 @@ public class MenuWalkTest {
         fireTo(8);
         fireTo(9);
         fireTo(0);
-        assertEquals(1, SOTMApp.dirY);
+        assertEquals(1, SOTMApp.screenState);
     }
 
     @Test

@@ -26,7 +26,7 @@ final class MidletRun {
         host.start();
         waitFor("the sound question", 120000, new Condition() {
             public boolean holds() {
-                return SOTMApp.dirY == 7 && TileMapRenderer.app != null;
+                return SOTMApp.screenState == 7 && TileMapRenderer.app != null;
             }
         });
     }
@@ -37,7 +37,7 @@ final class MidletRun {
         press(soundKey);
         waitFor("the main menu", 120000, new Condition() {
             public boolean holds() {
-                return SOTMApp.dirY == 1 && SOTMApp.currentMenu == SOTMApp.levelData2[0];
+                return SOTMApp.screenState == 1 && SOTMApp.currentMenu == SOTMApp.menuTexts[0];
             }
         });
         pause(300);
@@ -45,7 +45,7 @@ final class MidletRun {
 
     /** In a world (not a scene, story page or dialog) with the hero alive. */
     static boolean playing() {
-        return (SOTMApp.dirY == 100 || SOTMApp.dirY == 56) && SOTMApp.actors[0][4] > 0;
+        return (SOTMApp.screenState == 100 || SOTMApp.screenState == 56) && SOTMApp.actors[0][4] > 0;
     }
 
     static int[] hero() {
@@ -71,9 +71,9 @@ final class MidletRun {
 
     /** Skips the world's scene and story page as a player would, until the hero is in control (HP 5, not 6). */
     static void enterWorld(int world) throws Exception {
-        waitFor("the scene of world " + world, 120000, () -> SOTMApp.dirY == 22);
+        waitFor("the scene of world " + world, 120000, () -> SOTMApp.screenState == 22);
         org.junit.Assert.assertEquals(world, SOTMApp.bonusMode);
-        pressUntil(FIRE, "the story page", () -> SOTMApp.dirY == 55);
+        pressUntil(FIRE, "the story page", () -> SOTMApp.screenState == 55);
         org.junit.Assert.assertEquals(world, SOTMApp.bonusMode);
         pressUntil(FIRE, "play", MidletRun::playing);
         waitFor("control", 120000, () -> hero()[4] == 5);
@@ -87,7 +87,7 @@ final class MidletRun {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY
+                throw new AssertionError("timed out waiting for " + what + " (screenState " + SOTMApp.screenState
                         + ", bonusMode " + SOTMApp.bonusMode + ")");
             }
             Thread.sleep(20);
@@ -129,7 +129,7 @@ final class MidletRun {
         long end = System.currentTimeMillis() + 120000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (dirY " + SOTMApp.dirY + ")");
+                throw new AssertionError("timed out waiting for " + what + " (screenState " + SOTMApp.screenState + ")");
             }
             hold(key, 200);
             pause(200);
@@ -178,8 +178,8 @@ final class MidletRun {
     }
 
     static int menu() {
-        for (int i = 0; i < SOTMApp.levelData2.length; i++) {
-            if (SOTMApp.currentMenu == SOTMApp.levelData2[i]) {
+        for (int i = 0; i < SOTMApp.menuTexts.length; i++) {
+            if (SOTMApp.currentMenu == SOTMApp.menuTexts[i]) {
                 return i;
             }
         }

@@ -85,24 +85,24 @@ public class PlayWorldTest {
         MidletRun.press(MidletRun.FIRE);
         waitFor("the world-0 scene", new MidletRun.Condition() {
             public boolean holds() {
-                return SOTMApp.dirY == 22;
+                return SOTMApp.screenState == 22;
             }
         });
         assertEquals("the menu faded out", 8, TileMapRenderer.app.fadeFrames);
         MidletRun.press(MidletRun.FIRE);
         waitFor("the story page", new MidletRun.Condition() {
             public boolean holds() {
-                return SOTMApp.dirY == 55;
+                return SOTMApp.screenState == 55;
             }
         });
         MidletRun.pause(300);
-        assertEquals(55, SOTMApp.dirY);
+        assertEquals(55, SOTMApp.screenState);
         MidletRun.down(MidletRun.FIRE);
         final boolean[] loading = new boolean[1];
         waitFor("world 0", new MidletRun.Condition() {
             public boolean holds() {
-                loading[0] |= SOTMApp.dirY == 13;
-                return SOTMApp.dirY == 56 && MidletRun.hero()[0] == 32;
+                loading[0] |= SOTMApp.screenState == 13;
+                return SOTMApp.screenState == 56 && MidletRun.hero()[0] == 32;
             }
         });
         MidletRun.up(MidletRun.FIRE);

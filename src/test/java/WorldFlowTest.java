@@ -30,7 +30,7 @@ public class WorldFlowTest {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out walking to " + what + where());
                 }
-                if (SOTMApp.dirY == 11) {
+                if (SOTMApp.screenState == 11) {
                     MidletRun.continueAfterLifeLost();
                 }
                 if (++i % 4 == 0) {
@@ -56,7 +56,7 @@ public class WorldFlowTest {
     }
 
     static String where() throws Exception {
-        return " (hero " + Arrays.toString(MidletRun.hero()) + ", dirY " + SOTMApp.dirY + ", bonusMode " + SOTMApp.bonusMode + ", boss " + Arrays.toString(boss()) + ")";
+        return " (hero " + Arrays.toString(MidletRun.hero()) + ", screenState " + SOTMApp.screenState + ", bonusMode " + SOTMApp.bonusMode + ", boss " + Arrays.toString(boss()) + ")";
     }
 
     /** The boss (type 7 taking several hits), or null where there is none. */
@@ -82,7 +82,7 @@ public class WorldFlowTest {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("boss not beaten: " + boss()[11] + " hits" + where());
                 }
-                if (SOTMApp.dirY == 11) {
+                if (SOTMApp.screenState == 11) {
                     MidletRun.continueAfterLifeLost();
                 }
                 if (SOTMApp.balloonHead == 1) {
@@ -141,14 +141,14 @@ public class WorldFlowTest {
 
     @Test
     public void b_bonusWorldExitShowsLevelUpThenTheNextWorld() throws Exception {
-        walkRightUntil("the exit of world 4", () -> SOTMApp.dirY == 12);
+        walkRightUntil("the exit of world 4", () -> SOTMApp.screenState == 12);
         int[] h = MidletRun.hero();
         long seconds = (SOTMApp.frameTimeStamp - SOTMApp.pausedAt) / 1000L;
         int timeBonus = (int) Math.max(0, 500 - seconds);
         assertEquals(seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, SOTMApp.currentMessage);
         assertEquals(scoreBefore + timeBonus + h[6] * 100 + SOTMApp.bonusScore + h[4] * 100, h[8]);
         assertTrue(timeBonus > 0 && h[4] > 0 && h[6] > 0);
-        MidletRun.pressUntil(MidletRun.FIRE, "the next world's scene", () -> SOTMApp.dirY != 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "the next world's scene", () -> SOTMApp.screenState != 12);
         MidletRun.enterWorld(1);
     }
 
@@ -157,13 +157,13 @@ public class WorldFlowTest {
         assertEquals(1, MidletRun.getInt("unlockedLevel"));
         assertEquals(1, recordValue("l"));
         walkRightUntil("bonus world 5", () -> SOTMApp.bonusMode == 5);
-        walkRightUntil("level up 5", () -> SOTMApp.dirY == 12);
-        MidletRun.pressUntil(MidletRun.FIRE, "world 2", () -> SOTMApp.dirY != 12);
+        walkRightUntil("level up 5", () -> SOTMApp.screenState == 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "world 2", () -> SOTMApp.screenState != 12);
         MidletRun.enterWorld(2);
         assertEquals(2, recordValue("l"));
         walkRightUntil("bonus world 6", () -> SOTMApp.bonusMode == 6);
-        walkRightUntil("level up 6", () -> SOTMApp.dirY == 12);
-        MidletRun.pressUntil(MidletRun.FIRE, "world 3", () -> SOTMApp.dirY != 12);
+        walkRightUntil("level up 6", () -> SOTMApp.screenState == 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "world 3", () -> SOTMApp.screenState != 12);
         MidletRun.enterWorld(3);
         assertEquals(3, recordValue("l"));
     }
@@ -189,7 +189,7 @@ public class WorldFlowTest {
         assertEquals(456, SOTMApp.boundsLeft);
         // into the exit box (x 446 to 472, on the floor), without jumping over it
         long end = System.currentTimeMillis() + WAIT;
-        while (SOTMApp.dirY != 22) {
+        while (SOTMApp.screenState != 22) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out walking to the ending" + where());
             }
@@ -202,7 +202,7 @@ public class WorldFlowTest {
         assertEquals(8, SOTMApp.bonusMode);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("game"));
         scoreBefore = MidletRun.hero()[8];
-        MidletRun.pressUntil(MidletRun.FIRE, "game over", () -> SOTMApp.dirY == 12);
+        MidletRun.pressUntil(MidletRun.FIRE, "game over", () -> SOTMApp.screenState == 12);
         assertEquals(9, SOTMApp.bonusMode);
         assertEquals(scoreBefore, MidletRun.hero()[8]);
     }
@@ -210,7 +210,7 @@ public class WorldFlowTest {
     @Test
     public void g_gameOverLeadsToTheHighScores() throws Exception {
         int score = MidletRun.hero()[8];
-        MidletRun.pressUntil(MidletRun.FIRE, "name entry", () -> SOTMApp.dirY == 1);
+        MidletRun.pressUntil(MidletRun.FIRE, "name entry", () -> SOTMApp.screenState == 1);
         MidletRun.waitFor("name entry", WAIT, () -> MidletRun.menu() == 5);
         assertEquals(3, SOTMApp.namingRow);
         SOTMApp app = GameCanvas.app;
