@@ -920,16 +920,16 @@ public class SOTMApp extends MIDlet implements Runnable {
 
                     if (i == 0) {
                         //Draw row
-                        drawText(new String(displayStr), (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
+                        drawText(new String(displayStr), (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
                     } else if (namingRow == i) {
                         // Replacing the letter under the cursor with a space makes the edit
                         // position blink.
                         if (cursorBlink < 2) displayStr.setCharAt(menuIndex, ' ');
                         //Draw row
-                        drawText(new String(displayStr), (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
+                        drawText(new String(displayStr), (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 0 : 0, 32);
                     } else {
                         //Draw row
-                        drawText(new String(displayStr), (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                        drawText(new String(displayStr), (centerX - 9 << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                     }
                 }
             }
@@ -957,7 +957,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 for (int i = 0; i < itemCount; i++) {
                     String displayStr = currentMenu[i];
 
-                    drawText(displayStr, (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                    drawText(displayStr, (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                 }
             }
             if (currentMenu == menuTexts[11]) {
@@ -997,7 +997,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                             displayStr = " " + displayStr + " ";
                         }
                     }
-                    drawText(displayStr, (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                    drawText(displayStr, (centerX - displayStr.length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                 }
             }
 
@@ -1010,7 +1010,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 // Text x is centreX minus the length, in 4-pixel units, which centres text of
                 // 8-pixel characters; for example 5 letters start 20 pixels left of centre.
                 for (int i = 0; i < itemCount; i++) {
-                    drawText(currentMenu[i], (currentMenu == menuTexts[8] ? 1 : 1) * (centerX - currentMenu[i].length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
+                    drawText(currentMenu[i], (centerX - currentMenu[i].length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
                 }
             }
             if (currentMenu == menuTexts[7] && currentMenu == menuTexts[8] && currentMenu == menuTexts[9]) {
@@ -1037,18 +1037,18 @@ public class SOTMApp extends MIDlet implements Runnable {
                 // The help line is hidden while the reset question is shown, because the No option
                 // is drawn on the same line.
                 if (!(confirmReset && currentMenu == menuTexts[5])) {
-                    drawText(helpText, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - helpText.length() << 2), textY, 0, 32);
+                    drawText(helpText, (centerX - helpText.length() << 2), textY, 0, 32);
                 }
                 if (confirmReset && currentMenu == menuTexts[5]) {
 
                     String resetTitle = "Reset Scores?";
-                    drawText(resetTitle, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - resetTitle.length() << 2), textY - 24, 0, 32);
+                    drawText(resetTitle, (centerX - resetTitle.length() << 2), textY - 24, 0, 32);
 
                     String optYes = "Yes";
-                    drawText(optYes, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - optYes.length() << 2), textY - 12, confirmChoice == 0 ? 0 : 1, 32);
+                    drawText(optYes, (centerX - optYes.length() << 2), textY - 12, confirmChoice == 0 ? 0 : 1, 32);
 
                     String optNo = "No";
-                    drawText(optNo, (currentMenu == menuTexts[7] ? 1 : 1) * (centerX - optNo.length() << 2), textY, confirmChoice == 1 ? 0 : 1, 32);
+                    drawText(optNo, (centerX - optNo.length() << 2), textY, confirmChoice == 1 ? 0 : 1, 32);
                 }
             }
 
@@ -5908,7 +5908,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						}
 					}
 
-                   drawText("d-pad", (centerX << 2) * (currentMenu == menuTexts[7] ? 1 : 1) - (2 << 2), ((centerY - 2) << 3) + 2, 0, 32);
+                   drawText("d-pad", (centerX << 2) - (2 << 2), ((centerY - 2) << 3) + 2, 0, 32);
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
