@@ -28,8 +28,8 @@ public class GameCanvas extends FullCanvas{
     public static SOTMApp app;
     public int loadProgress;
     public static byte flashState=0,flashFrame=0,flashIndex=0;
-    public String pendingText = "";
-    public static byte []frameOffsets;
+    public String platformName = "";
+    public static byte []tutorialShown;
     public static String tutorialTexts[][] = {
         {
             "Jump onto others", "to stun them."
@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas{
     public void setSprites(TileMapRenderer sprites_) {
         // The renderer reaches the canvas through a static field, so whichever canvas last called
         // this method is the one it will use.
-        TileMapRenderer.app = this;
+        TileMapRenderer.canvas = this;
         tileRenderer = sprites_;
     }
 
@@ -1121,12 +1121,12 @@ public class GameCanvas extends FullCanvas{
     }
 
     public void triggerFlash() {
-        // This starts hint 0 once, while actor slot 0 is between 1 and 99 and frameOffsets[0] has
+        // This starts hint 0 once, while actor slot 0 is between 1 and 99 and tutorialShown[0] has
         // not yet been marked.
-        if(SOTMApp.actors[0][0] > 0 && SOTMApp.actors[0][0] < 100 && frameOffsets[0] == 0) {
+        if(SOTMApp.actors[0][0] > 0 && SOTMApp.actors[0][0] < 100 && tutorialShown[0] == 0) {
             flashIndex = 0;
             flashState = 1;
-            frameOffsets[flashIndex] = 1;
+            tutorialShown[flashIndex] = 1;
         }
     }
     public void drawTutorial(Graphics g, int indexInInfoStrings) {

@@ -441,7 +441,7 @@ public class SOTMApp extends MIDlet implements Runnable {
      * Every actor starts with field 5 at 3.
      */
     private void initObjects() {
-        GameCanvas.frameOffsets = new byte[]{
+        GameCanvas.tutorialShown = new byte[]{
             0, 0, 0, 0, 0, 0
         };
         actors = new int[actorCount][13];
@@ -543,7 +543,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             mapWidth = (short) (1 << (int) datainputstream.readUnsignedByte());
             levelHeight = (short) (1 << (int) datainputstream.readUnsignedByte());
             renderer.mapWidthTiles = mapWidth;
-            renderer.spareInt = levelHeight;
+            renderer.mapHeightTiles = levelHeight;
             renderer.mapPixelWidth = mapWidth << 3;
             renderer.mapPixelHeight = levelHeight << 3;
             renderer.tileMap = new short[mapWidth * levelHeight];
@@ -1299,7 +1299,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             SOTMApp.canvas.repaint();
             SOTMApp.canvas.serviceRepaints();
             try {
-                if (SOTMApp.canvas.pendingText.startsWith("SonyEricssonZ1010")) {
+                if (SOTMApp.canvas.platformName.startsWith("SonyEricssonZ1010")) {
                     Thread.sleep(this.bonusMode == 2 ? 120L : 60L);
                     continue;
                 }
@@ -1588,7 +1588,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             canvas.repaint();
             canvas.serviceRepaints();
             try {
-                if (canvas.pendingText.startsWith("SonyEricssonZ1010")) {
+                if (canvas.platformName.startsWith("SonyEricssonZ1010")) {
                     Thread.sleep(this.bonusMode == 2 ? 180L : 60L);
                     continue;
                 }
@@ -2769,7 +2769,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 			boolean saved = true;
 			while (bonusMode != 100) {
 				long st = System.currentTimeMillis();
-				int ehj = renderer.commandCount;
+				int ehj = renderer.spriteQueueLength;
 
 				boolean mun = hasFirstUnlock();
 				boolean muc = hasThirdUnlock();
@@ -2896,7 +2896,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				// Rewinds the renderer's command count to its value at the start of this menu
 				// iteration, so the text queued for this frame does not pile up over the frozen
 				// game frame.
-				renderer.commandCount = ehj;
+				renderer.spriteQueueLength = ehj;
 			}
 
 			// Clears the pause bit (bit 7 of the flags) on actor 0 only, so the menu does not
@@ -4696,7 +4696,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 // than one actor, this undoes the touch state of an
                                                 // earlier actor.
                                                 if (bonusMode == 0) {
-                                                    GameCanvas.frameOffsets[5] = 1;
+                                                    GameCanvas.tutorialShown[5] = 1;
                                                 }
                                                 obj[4] = 0;
                                             }
@@ -5004,7 +5004,7 @@ attacking = false;
 
 		Display.getDisplay(this).setCurrent(canvas);
 		loadResources();
-		canvas.pendingText = System.getProperty("microedition.platform");
+		canvas.platformName = System.getProperty("microedition.platform");
 	}
 
 	public void loadResources() {

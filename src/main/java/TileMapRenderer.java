@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 
 public class TileMapRenderer {
   
-  private int tileWidth;
-  private int tileHeight;
-  private int viewWidth;
-  private int viewHeight;
+  private int bufferColumns;
+  private int bufferRows;
+  private int bufferWidth;
+  private int bufferHeight;
   private int orientation;
   
   private Image tileBuffer;
@@ -30,7 +30,7 @@ public class TileMapRenderer {
   public short[] tileMap;
   
   public int mapWidthTiles;
-  public int spareInt;
+  public int mapHeightTiles;
   public int mapPixelWidth;
   public int mapPixelHeight;
   
@@ -39,10 +39,10 @@ public class TileMapRenderer {
   private Image rotatedImageB;
   
   public Image[][] spriteImages;
-  private short[] commandQueue;
-  public int commandCount;
+  private short[] spriteQueue;
+  public int spriteQueueLength;
   
-  public static GameCanvas app;
+  public static GameCanvas canvas;
   
     private static final byte[] pngSignature = {(byte)0x89, (byte)'P', (byte)'N', (byte)'G', (byte)'\r', (byte)'\n', (byte)'\032', (byte)'\n'};
   
@@ -53,12 +53,12 @@ public class TileMapRenderer {
     private static final byte[] iendChunk = {(byte)0, (byte)0, (byte)0, (byte)0, (byte)'I', (byte)'E', (byte)'N', (byte)'D', (byte)174, (byte)'B', (byte)'`', (byte)130};
   
   public TileMapRenderer(GameCanvas gc) {
-    this.app = gc;
+    this.canvas = gc;
   }
   
   public void allocateTables() {
     this.spriteImages = new Image[this.paletteData.length][this.spriteData.length];
-    this.commandQueue = new short[1055];
+    this.spriteQueue = new short[1055];
   }
   
   public void releaseSprite(int i) {
@@ -68,20 +68,20 @@ public class TileMapRenderer {
   }
   
   public void setTileGeometry(int w, int h, int orient) {
-    this.tileWidth = w + 2;
-    this.tileHeight = h + 2;
+    this.bufferColumns = w + 2;
+    this.bufferRows = h + 2;
     // The buffer is two tiles wider and taller than the visible area, measured in 8-pixel tiles.
-    // Example: w = 20 gives tileWidth 22 and viewWidth 176.
-    this.viewWidth = w + 2 << 3;
-    this.viewHeight = h + 2 << 3;
+    // Example: w = 20 gives bufferColumns 22 and bufferWidth 176.
+    this.bufferWidth = w + 2 << 3;
+    this.bufferHeight = h + 2 << 3;
     this.orientation = orient;
   }
   
   public void initBuffers(int w, int h, int orient) {
-    this.tileWidth = w + 2;
-    this.tileHeight = h + 2;
-    this.viewWidth = w + 2 << 3;
-    this.viewHeight = h + 2 << 3;
+    this.bufferColumns = w + 2;
+    this.bufferRows = h + 2;
+    this.bufferWidth = w + 2 << 3;
+    this.bufferHeight = h + 2 << 3;
     this.orientation = orient;
     
     this.tileBuffer = null;
@@ -99,13 +99,13 @@ public class TileMapRenderer {
         // The tile buffer is one 8-pixel tile larger on every side than the scroll buffer; that
         // 16-pixel margin holds the tiles being revealed while scrolling. Orientations 1 and 2
         // swap width and height.
-        this.tileBuffer = Image.createImage(this.viewWidth, this.viewHeight);
-        this.scrollBuffer = Image.createImage(this.viewWidth - 16, this.viewHeight - 16);
+        this.tileBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+        this.scrollBuffer = Image.createImage(this.bufferWidth - 16, this.bufferHeight - 16);
         break;
       case 1:
       case 2:
-        this.tileBuffer = Image.createImage(this.viewHeight, this.viewWidth);
-        this.scrollBuffer = Image.createImage(this.viewHeight - 16, this.viewWidth - 16);
+        this.tileBuffer = Image.createImage(this.bufferHeight, this.bufferWidth);
+        this.scrollBuffer = Image.createImage(this.bufferHeight - 16, this.bufferWidth - 16);
         break;
     }
     switch (this.orientation) {
@@ -145,10 +145,10 @@ public class TileMapRenderer {
   private void drawTileStrip(int screenX, int screenY, int totalW, int totalH, int skipMask) {
     // These values wrap the scroll position into the ring buffer. The tile offsets are the buffer
     // cell that currently holds the map's first visible column or row. Example: scrollX = 100 with
-    // tileWidth = 24 gives column 12, and 12 % 24 = 12.
-    int horizontalTileOffset = (scrollX >> 3) % this.tileWidth;
+    // bufferColumns = 24 gives column 12, and 12 % 24 = 12.
+    int horizontalTileOffset = (scrollX >> 3) % this.bufferColumns;
     
-    int verticalTileOffset = (scrollY >> 3) % this.tileHeight;
+    int verticalTileOffset = (scrollY >> 3) % this.bufferRows;
     
     int horizontalWrapThreshold = scrollX & 0x7;
     int verticalWrapThreshold = scrollY & 0x7;
@@ -156,14 +156,14 @@ public class TileMapRenderer {
     // Scales the sub-tile scroll phase (0..7) to a cell count along the other axis. This marks how
     // far through the wrap column or row the partial scroll has moved, so cells on one side of the
     // mark come from the next map column or row.
-    int horizontalWrapAdjust = horizontalWrapThreshold * this.tileHeight;
+    int horizontalWrapAdjust = horizontalWrapThreshold * this.bufferRows;
     horizontalWrapAdjust >>= 3;
-    int verticalWrapAdjust = verticalWrapThreshold * this.tileWidth;
+    int verticalWrapAdjust = verticalWrapThreshold * this.bufferColumns;
     verticalWrapAdjust >>= 3;
     
     int stripHeightPixels = scrollX >> 3;
     // Map column that lines up with buffer column 0. Buffer columns before the wrap offset lie one
-    // full buffer width further into the map, and lines 182-185 add that back.
+    // full buffer width further into the map, and the strip loop adds that back.
     int stripTopCol = stripHeightPixels - horizontalTileOffset;
     stripHeightPixels = scrollY >> 3;
     
@@ -171,7 +171,7 @@ public class TileMapRenderer {
     
     int y = screenY;
     
-    // The buffer is a torus: x and y wrap at viewWidth and viewHeight, so a region that crosses
+    // The buffer is a torus: x and y wrap at bufferWidth and bufferHeight, so a region that crosses
     // the edge continues from 0.
     for (int rows = totalH; rows > 0; rows -= stripHeightPixels) {
       // Strips stop at 8-pixel tile edges, so each pass of the loop covers at most one tile row.
@@ -181,13 +181,13 @@ public class TileMapRenderer {
         stripHeightPixels = rows;
       switch (this.orientation) {
         case 0:
-          this.tileBufferGraphics.setClip(0, y, this.viewWidth, stripHeightPixels);
+          this.tileBufferGraphics.setClip(0, y, this.bufferWidth, stripHeightPixels);
           break;
         case 1:
-          this.tileBufferGraphics.setClip(y, 0, stripHeightPixels, this.viewWidth);
+          this.tileBufferGraphics.setClip(y, 0, stripHeightPixels, this.bufferWidth);
           break;
         case 2:
-          this.tileBufferGraphics.setClip(this.viewHeight - y - stripHeightPixels, 0, stripHeightPixels, this.viewWidth);
+          this.tileBufferGraphics.setClip(this.bufferHeight - y - stripHeightPixels, 0, stripHeightPixels, this.bufferWidth);
           break;
       }
       int x = screenX;
@@ -202,12 +202,12 @@ public class TileMapRenderer {
         
         if ((x >> 3 < horizontalTileOffset) || (x >> 3 == horizontalTileOffset && y >> 3 < horizontalWrapAdjust))
         {
-          mapCol += this.tileWidth;
+          mapCol += this.bufferColumns;
         }
         
         if ((y >> 3 < verticalTileOffset) || (y >> 3 == verticalTileOffset && x >> 3 < verticalWrapAdjust))
         {
-          mapRow += this.tileHeight;
+          mapRow += this.bufferRows;
         }
         
         int mapIndex = mapCol + mapRow * this.mapWidthTiles;
@@ -219,8 +219,8 @@ public class TileMapRenderer {
         {
           
           x += colWidth;
-          if (x >= this.viewWidth)
-            x -= this.viewWidth;
+          if (x >= this.bufferWidth)
+            x -= this.bufferWidth;
         } else {
           switch (this.orientation) {
             case 0:
@@ -232,25 +232,25 @@ public class TileMapRenderer {
             
             case 1:
               // Rotated orientations draw into a transposed buffer, so buffer x comes from map y
-              // and buffer y is mirrored from viewWidth.
-              this.tileBufferGraphics.drawImage((tile & 0x8000) == 0 ? this.rotatedImageA : this.rotatedImageB, (y & 0xFFFFFFF8) - ((tile << 3 & 0x3FFF8) & 0xFFFFFFF8), this.viewWidth - 8 - (x & 0xFFFFFFF8), 20);
+              // and buffer y is mirrored from bufferWidth.
+              this.tileBufferGraphics.drawImage((tile & 0x8000) == 0 ? this.rotatedImageA : this.rotatedImageB, (y & 0xFFFFFFF8) - ((tile << 3 & 0x3FFF8) & 0xFFFFFFF8), this.bufferWidth - 8 - (x & 0xFFFFFFF8), 20);
               break;
             
             case 2:
-              this.tileBufferGraphics.drawImage((tile & 0x8000) == 0 ? this.rotatedImageA : this.rotatedImageB, this.viewHeight - (y & 0xFFFFFFF8) - this.sourceImage.getHeight() + ((tile << 3 & 0x3FFF8) & 0xFFFFFFF8), x & 0xFFFFFFF8, 20);
+              this.tileBufferGraphics.drawImage((tile & 0x8000) == 0 ? this.rotatedImageA : this.rotatedImageB, this.bufferHeight - (y & 0xFFFFFFF8) - this.sourceImage.getHeight() + ((tile << 3 & 0x3FFF8) & 0xFFFFFFF8), x & 0xFFFFFFF8, 20);
               break;
             
           }
           
           x += colWidth;
-          if (x >= this.viewWidth) {
-            x -= this.viewWidth;
+          if (x >= this.bufferWidth) {
+            x -= this.bufferWidth;
           }
         }
       }
       y += stripHeightPixels;
-      if (y >= this.viewHeight)
-        y -= this.viewHeight;
+      if (y >= this.bufferHeight)
+        y -= this.bufferHeight;
     }
   }
   
@@ -261,8 +261,8 @@ public class TileMapRenderer {
       w -= this.viewX - 16 - x;
       x = this.viewX - 16;
     }
-    if (x + w > this.viewX + this.viewWidth) {
-      w = this.viewX + this.viewWidth - x;
+    if (x + w > this.viewX + this.bufferWidth) {
+      w = this.viewX + this.bufferWidth - x;
     }
     if (w <= 0)
       return;
@@ -270,12 +270,12 @@ public class TileMapRenderer {
       h -= this.viewY - 16 - y;
       y = this.viewY - 16;
     }
-    if (y + h > this.viewY + this.viewHeight) {
-      h = this.viewY + this.viewHeight - y;
+    if (y + h > this.viewY + this.bufferHeight) {
+      h = this.viewY + this.bufferHeight - y;
     }
     if (h <= 0)
       return;
-    drawTileStrip(x % this.viewWidth, y % this.viewHeight, w, h, 0);
+    drawTileStrip(x % this.bufferWidth, y % this.bufferHeight, w, h, 0);
   }
   
   private int clamp(int val, int min, int max) {
@@ -291,16 +291,16 @@ public class TileMapRenderer {
     // viewX/viewY are the visible origin, and scrollX/scrollY trail them by 8 pixels to leave a
     // one-tile margin. Every value is clamped so the buffer never reads past the map edge. Setting
     // a position redraws the whole buffer.
-    this.viewX = (short)clamp(x, 0, this.mapPixelWidth - this.viewWidth + 16);
-    this.viewY = (short)clamp(y, 0, this.mapPixelHeight - this.viewHeight + 16);
-    this.scrollX = (short)clamp(x - 8, 0, this.mapPixelWidth - this.viewWidth);
-    this.scrollY = (short)clamp(y - 8, 0, this.mapPixelHeight - this.viewHeight);
-    drawTileStrip(0, 0, this.viewWidth, this.viewHeight, 0);
+    this.viewX = (short)clamp(x, 0, this.mapPixelWidth - this.bufferWidth + 16);
+    this.viewY = (short)clamp(y, 0, this.mapPixelHeight - this.bufferHeight + 16);
+    this.scrollX = (short)clamp(x - 8, 0, this.mapPixelWidth - this.bufferWidth);
+    this.scrollY = (short)clamp(y - 8, 0, this.mapPixelHeight - this.bufferHeight);
+    drawTileStrip(0, 0, this.bufferWidth, this.bufferHeight, 0);
   }
   
   public void scrollTo(int x, int y) {
     int delta;
-    x = clamp(x, 0, this.mapPixelWidth - this.viewWidth + 16);
+    x = clamp(x, 0, this.mapPixelWidth - this.bufferWidth + 16);
     while (this.viewX > x) {
       // Steps one tile boundary at a time, so each drawTileStrip call fills in at most one column
       // or row of new tiles.
@@ -311,15 +311,15 @@ public class TileMapRenderer {
       this.viewX -= delta;
       // Inside the first and last 8 pixels of the map the margin absorbs the move, so scrollX
       // stays unchanged and nothing is redrawn.
-      if (this.viewX >= 8 && this.viewX < this.mapPixelWidth - this.viewWidth + 8) {
+      if (this.viewX >= 8 && this.viewX < this.mapPixelWidth - this.bufferWidth + 8) {
         this.scrollX -= delta;
-        int horizontalWrapThreshold = (this.scrollX & 0x7) * this.tileHeight & 0xFFFFFFF8;
+        int horizontalWrapThreshold = (this.scrollX & 0x7) * this.bufferRows & 0xFFFFFFF8;
         
-        int horizontalWrapAdjust = ((this.scrollX & 0x7) + delta) * this.tileHeight & 0xFFFFFFF8;
+        int horizontalWrapAdjust = ((this.scrollX & 0x7) + delta) * this.bufferRows & 0xFFFFFFF8;
         
         // Redraws only the cells of the wrap column that the partial step exposed, between the old
         // and new phase marks. The skip step points at the neighbouring map column.
-        drawTileStrip((this.scrollX & 0xFFFFFFF8) % this.viewWidth, horizontalWrapThreshold, 8, horizontalWrapAdjust - horizontalWrapThreshold, this.tileWidth);
+        drawTileStrip((this.scrollX & 0xFFFFFFF8) % this.bufferWidth, horizontalWrapThreshold, 8, horizontalWrapAdjust - horizontalWrapThreshold, this.bufferColumns);
       }
     }
     
@@ -329,33 +329,33 @@ public class TileMapRenderer {
         delta = x - this.viewX;
       }
       this.viewX += delta;
-      if (this.viewX <= 8 || this.viewX > this.mapPixelWidth - this.viewWidth + 8) continue;
-      int horizontalWrapThreshold = (this.scrollX & 0x7) * this.tileHeight & 0xFFFFFFF8;
+      if (this.viewX <= 8 || this.viewX > this.mapPixelWidth - this.bufferWidth + 8) continue;
+      int horizontalWrapThreshold = (this.scrollX & 0x7) * this.bufferRows & 0xFFFFFFF8;
       
-      int horizontalWrapAdjust = ((this.scrollX & 0x7) + delta) * this.tileHeight & 0xFFFFFFF8;
+      int horizontalWrapAdjust = ((this.scrollX & 0x7) + delta) * this.bufferRows & 0xFFFFFFF8;
       
       int oldScrollX = this.scrollX;
       this.scrollX += delta;
       // Uses scrollX from before the step, so the column being replaced is the one at the old wrap
       // position.
-      drawTileStrip((oldScrollX & 0xFFFFFFF8) % this.viewWidth, horizontalWrapThreshold, 8, horizontalWrapAdjust - horizontalWrapThreshold, -this.tileWidth);
+      drawTileStrip((oldScrollX & 0xFFFFFFF8) % this.bufferWidth, horizontalWrapThreshold, 8, horizontalWrapAdjust - horizontalWrapThreshold, -this.bufferColumns);
     }
     
     // Clamping here, inside the condition, gives y the same range as x.
-    while (this.viewY > (y = clamp(y, 0, this.mapPixelHeight - this.viewHeight + 16))) {
+    while (this.viewY > (y = clamp(y, 0, this.mapPixelHeight - this.bufferHeight + 16))) {
       delta = this.viewY - (this.viewY - 1 & 0xFFFFFFF8);
       if (delta > this.viewY - y) {
         delta = this.viewY - y;
       }
       this.viewY -= delta;
-      if (this.viewY < 8 || this.viewY >= this.mapPixelHeight - this.viewHeight + 8) continue;
+      if (this.viewY < 8 || this.viewY >= this.mapPixelHeight - this.bufferHeight + 8) continue;
       this.scrollY -= delta;
-      int verticalWrapThreshold = (this.scrollY & 0x7) * this.tileWidth & 0xFFFFFFF8;
+      int verticalWrapThreshold = (this.scrollY & 0x7) * this.bufferColumns & 0xFFFFFFF8;
       
-      int verticalWrapAdjust = ((this.scrollY & 0x7) + delta) * this.tileWidth & 0xFFFFFFF8;
+      int verticalWrapAdjust = ((this.scrollY & 0x7) + delta) * this.bufferColumns & 0xFFFFFFF8;
       
-      // A vertical step skips by whole map rows, that is mapWidthTiles times tileHeight.
-      drawTileStrip(verticalWrapThreshold, (this.scrollY & 0xFFFFFFF8) % this.viewHeight, verticalWrapAdjust - verticalWrapThreshold, 8, this.mapWidthTiles * this.tileHeight);
+      // A vertical step skips by whole map rows, that is mapWidthTiles times bufferRows.
+      drawTileStrip(verticalWrapThreshold, (this.scrollY & 0xFFFFFFF8) % this.bufferHeight, verticalWrapAdjust - verticalWrapThreshold, 8, this.mapWidthTiles * this.bufferRows);
     }
     
     while (this.viewY < y) {
@@ -364,19 +364,19 @@ public class TileMapRenderer {
         delta = y - this.viewY;
       }
       this.viewY += delta;
-      if (this.viewY <= 8 || this.viewY > this.mapPixelHeight - this.viewHeight + 8) continue;
-      int verticalWrapThreshold = (this.scrollY & 0x7) * this.tileWidth & 0xFFFFFFF8;
+      if (this.viewY <= 8 || this.viewY > this.mapPixelHeight - this.bufferHeight + 8) continue;
+      int verticalWrapThreshold = (this.scrollY & 0x7) * this.bufferColumns & 0xFFFFFFF8;
       
-      int verticalWrapAdjust = ((this.scrollY & 0x7) + delta) * this.tileWidth & 0xFFFFFFF8;
+      int verticalWrapAdjust = ((this.scrollY & 0x7) + delta) * this.bufferColumns & 0xFFFFFFF8;
       
       int oldScrollY = this.scrollY;
       this.scrollY += delta;
-      drawTileStrip(verticalWrapThreshold, (oldScrollY & 0xFFFFFFF8) % this.viewHeight, verticalWrapAdjust - verticalWrapThreshold, 8, -this.mapWidthTiles * this.tileHeight);
+      drawTileStrip(verticalWrapThreshold, (oldScrollY & 0xFFFFFFF8) % this.bufferHeight, verticalWrapAdjust - verticalWrapThreshold, 8, -this.mapWidthTiles * this.bufferRows);
     }
   }
   
   public void buildSpriteImage(int index, int paletteIndex) {
-    SOTMApp sotm = app.app;
+    SOTMApp sotm = canvas.app;
     if (index == 264) {
       System.out.println(" SPRITE " + index + " PAL " + paletteIndex);
     }
@@ -450,30 +450,30 @@ public class TileMapRenderer {
    * shorts, which is 211 sprites, and it does not check for overflow.
    */
   public synchronized void queueSprite(int x, int y, int index, int palette, int orient) {
-    this.commandQueue[this.commandCount++] = (short)x;
-    this.commandQueue[this.commandCount++] = (short)y;
-    this.commandQueue[this.commandCount++] = (short)index;
-    this.commandQueue[this.commandCount++] = (short)palette;
-    this.commandQueue[this.commandCount++] = (short)orient;
+    this.spriteQueue[this.spriteQueueLength++] = (short)x;
+    this.spriteQueue[this.spriteQueueLength++] = (short)y;
+    this.spriteQueue[this.spriteQueueLength++] = (short)index;
+    this.spriteQueue[this.spriteQueueLength++] = (short)palette;
+    this.spriteQueue[this.spriteQueueLength++] = (short)orient;
   }
   
   public synchronized void clearQueue() {
-    this.commandCount = 0;
+    this.spriteQueueLength = 0;
   }
   
   public synchronized void paint(Graphics g, int startX, int startY) {
     int paintLoopX;
     int paintLoopY;
     if (this.scrollBuffer != null) {
-      SOTMApp sotm = app.app;
+      SOTMApp sotm = canvas.app;
       if (sotm.screenState == 12 && sotm.screenState == 11) {
         
       } else {
         // Tiles the torus buffer onto the screen. Starting at the negative remainder, two copies
         // can be drawn to cover the wrap seam.
-        for (paintLoopY = -this.viewY % this.viewHeight; paintLoopY < this.viewHeight - 16; paintLoopY += this.viewHeight) {
+        for (paintLoopY = -this.viewY % this.bufferHeight; paintLoopY < this.bufferHeight - 16; paintLoopY += this.bufferHeight) {
           
-          for (paintLoopX = -this.viewX % this.viewWidth; paintLoopX < this.viewWidth - 16; paintLoopX += this.viewWidth)
+          for (paintLoopX = -this.viewX % this.bufferWidth; paintLoopX < this.bufferWidth - 16; paintLoopX += this.bufferWidth)
             switch (this.orientation) {
               case 0:
                 this.scrollBufferGraphics.drawImage(this.tileBuffer, paintLoopX, paintLoopY, 20);
@@ -502,7 +502,7 @@ public class TileMapRenderer {
         sotm.currentMenu == sotm.menuTexts[11] || 
         sotm.currentMenu == sotm.menuTexts[12]) && 
         
-        !app.softkeysVisible && sotm.screenState != 22 && sotm.screenState != 23 && sotm.screenState != 20) || 
+        !canvas.softkeysVisible && sotm.screenState != 22 && sotm.screenState != 23 && sotm.screenState != 20) || 
         sotm.screenState == 11 || sotm.screenState == 12 || sotm.screenState == 13) {
         
         paintLoopY = 0;
@@ -534,11 +534,11 @@ public class TileMapRenderer {
         this.scrollBufferGraphics.setColor(0, 0, 0);
         this.scrollBufferGraphics.fillRect(0, 0, 176, 208);
         if (orient == 0) {
-          this.scrollBufferGraphics.drawImage(app.logoImage, paintLoopY / 2, paintLoopX / 2, 3);
+          this.scrollBufferGraphics.drawImage(canvas.logoImage, paintLoopY / 2, paintLoopX / 2, 3);
         } else if (orient == 90) {
-          this.directScrollGraphics.drawImage(app.logoImage, paintLoopY / 2, paintLoopX / 2, 3, orient);
+          this.directScrollGraphics.drawImage(canvas.logoImage, paintLoopY / 2, paintLoopX / 2, 3, orient);
         } else {
-          this.directScrollGraphics.drawImage(app.logoImage, paintLoopY / 2, paintLoopX / 2, 3, orient);
+          this.directScrollGraphics.drawImage(canvas.logoImage, paintLoopY / 2, paintLoopX / 2, 3, orient);
         } 
 
         if (sotm.currentMenu != sotm.menuTexts[0]) {
@@ -563,7 +563,7 @@ public class TileMapRenderer {
         } 
       } 
 
-      if ((app.softkeysVisible || sotm.screenState == 55) && (((sotm.actors[0][11] & 0x80) != 0) || sotm.screenState == 55)) {
+      if ((canvas.softkeysVisible || sotm.screenState == 55) && (((sotm.actors[0][11] & 0x80) != 0) || sotm.screenState == 55)) {
 
         int[] sux = new int[5];
         int[] suy = new int[5];
@@ -585,13 +585,13 @@ public class TileMapRenderer {
       } 
 
       int i = 0;
-      while (i < this.commandCount) {
+      while (i < this.spriteQueueLength) {
 
-        short x = this.commandQueue[i++];
-        short y = this.commandQueue[i++];
-        short index = this.commandQueue[i++];
-        short palette = this.commandQueue[i++];
-        short orient = this.commandQueue[i++];
+        short x = this.spriteQueue[i++];
+        short y = this.spriteQueue[i++];
+        short index = this.spriteQueue[i++];
+        short palette = this.spriteQueue[i++];
+        short orient = this.spriteQueue[i++];
         
         byte[] spriteBytes = this.spriteData[index];
         
@@ -717,7 +717,7 @@ public class TileMapRenderer {
             
             // Maps map coordinates into the rotated scroll buffer, the counterpart of the tile
             // placement in drawTileStrip.
-            this.directScrollGraphics.drawImage(this.spriteImages[palette][index], y - this.viewY - paintLoopX, this.viewWidth - 16 - (x - this.viewX - paintLoopY), 20, transform);
+            this.directScrollGraphics.drawImage(this.spriteImages[palette][index], y - this.viewY - paintLoopX, this.bufferWidth - 16 - (x - this.viewX - paintLoopY), 20, transform);
             break;
           
           case 2:
@@ -775,7 +775,7 @@ public class TileMapRenderer {
                 break;
             } 
             
-            this.directScrollGraphics.drawImage(this.spriteImages[palette][index], this.viewHeight - 16 - (y - this.viewY - paintLoopX), x - this.viewX - paintLoopY, 20, transform);
+            this.directScrollGraphics.drawImage(this.spriteImages[palette][index], this.bufferHeight - 16 - (y - this.viewY - paintLoopX), x - this.viewX - paintLoopY, 20, transform);
             break;
         } 
       } 

@@ -26,7 +26,7 @@ final class MidletRun {
         host.start();
         waitFor("the sound question", 120000, new Condition() {
             public boolean holds() {
-                return SOTMApp.screenState == 7 && TileMapRenderer.app != null;
+                return SOTMApp.screenState == 7 && TileMapRenderer.canvas != null;
             }
         });
     }
@@ -99,11 +99,11 @@ final class MidletRun {
     }
 
     static void down(int key) {
-        TileMapRenderer.app.keyPressed(key);
+        TileMapRenderer.canvas.keyPressed(key);
     }
 
     static void up(int key) {
-        TileMapRenderer.app.keyReleased(key);
+        TileMapRenderer.canvas.keyReleased(key);
     }
 
     /** A key pressed for a few frames, then released for a few frames. */

@@ -88,7 +88,7 @@ public class PlayWorldTest {
                 return SOTMApp.screenState == 22;
             }
         });
-        assertEquals("the menu faded out", 8, TileMapRenderer.app.fadeFrames);
+        assertEquals("the menu faded out", 8, TileMapRenderer.canvas.fadeFrames);
         MidletRun.press(MidletRun.FIRE);
         waitFor("the story page", new MidletRun.Condition() {
             public boolean holds() {
@@ -111,7 +111,7 @@ public class PlayWorldTest {
         assertEquals(224, MidletRun.hero()[1]);
         waitFor("hint 0", new MidletRun.Condition() {
             public boolean holds() {
-                return GameCanvas.frameOffsets[0] == 1 && GameCanvas.flashIndex == 0;
+                return GameCanvas.tutorialShown[0] == 1 && GameCanvas.flashIndex == 0;
             }
         });
     }
@@ -121,7 +121,7 @@ public class PlayWorldTest {
         int y = GameCanvas.canvasHeight - 22 + 11;   // the 22-px strip at the bottom
         Image shot = Image.createImage(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         Graphics g = shot.getGraphics();
-        TileMapRenderer.app.paint(g);
+        TileMapRenderer.canvas.paint(g);
         int[] px = new int[1];
         shot.getRGB(px, 0, 1, 27, y, 1, 1);      // HP digits at x 23-38 of the 22-px strip
         assertEquals(0xFFFF00, px[0] & 0xFFFFFF);
