@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas{
             case 1:
                 hudImage = Image.createImage(26, canvasHeight);
                 hudBuffer = Image.createImage(26, canvasHeight);
-                DirectUtils.getDirectGraphics(hudImage.getGraphics()).drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT, 90);
+                DirectUtils.getDirectGraphics(hudImage.getGraphics()).drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 break;
             case 2:
                 hudImage = Image.createImage(26, canvasHeight);
@@ -474,10 +474,10 @@ public class GameCanvas extends FullCanvas{
                 g.drawImage(logoImage, (getWidth()/2), (getHeight()/2) + 5, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(tileRenderer.spriteImages[2][32], (getWidth()/2)-(30),
                     (getHeight()/2) + 5, Graphics.HCENTER | Graphics.VCENTER );
-                // 0x2000 is DirectGraphics.FLIP_HORIZONTAL. Further down, ROTATE_90+0x4000 and
-                // 270+0x4000 add a vertical flip on top of the rotation.
+                // Further down, FLIP_VERTICAL on ROTATE_90 and on 270 adds a vertical flip on top
+                // of the rotation.
                 DirectUtils.getDirectGraphics(g).drawImage(tileRenderer.spriteImages[2][47], (getWidth()/2)+(30),(getHeight()/2)+5,
-                    Graphics.HCENTER | Graphics.VCENTER, 0x2000);
+                    Graphics.HCENTER | Graphics.VCENTER, DirectGraphics.FLIP_HORIZONTAL);
                 // cursor cycles from 0 to 10 every frame and the arrows are only drawn while it is
                 // below 5, so they blink at roughly half duty.
                 if(cursor < 5) {
@@ -493,7 +493,7 @@ public class GameCanvas extends FullCanvas{
                 DirectUtils.getDirectGraphics(g).drawImage(tileRenderer.spriteImages[2][32], (getWidth()/2), (getHeight()/2)+5+(30),
                     Graphics.HCENTER | Graphics.VCENTER ,DirectGraphics.ROTATE_90);
                 DirectUtils.getDirectGraphics(g).drawImage(tileRenderer.spriteImages[2][47], (getWidth()/2), (getHeight()/2)+5+(-30),
-                     Graphics.HCENTER | Graphics.VCENTER,DirectGraphics.ROTATE_90+0x4000);
+                     Graphics.HCENTER | Graphics.VCENTER,DirectGraphics.ROTATE_90+DirectGraphics.FLIP_VERTICAL);
                 if(cursor < 5) {
                int x = 83, y = 185;
               g.drawLine(x, y + 4, x + 9, y + 4);
@@ -523,7 +523,7 @@ public class GameCanvas extends FullCanvas{
                 DirectUtils.getDirectGraphics(g).drawImage(tileRenderer.spriteImages[2][32], (getWidth()/2), (getHeight()/2)+5+(-30),
                  Graphics.HCENTER | Graphics.VCENTER   ,270);
                 DirectUtils.getDirectGraphics(g).drawImage(tileRenderer.spriteImages[2][47], (getWidth()/2), (getHeight()/2)+5+(30),
-                     Graphics.HCENTER | Graphics.VCENTER,270+0x4000);
+                     Graphics.HCENTER | Graphics.VCENTER,270+DirectGraphics.FLIP_VERTICAL);
 
 
     }
@@ -742,11 +742,11 @@ public class GameCanvas extends FullCanvas{
                         // directGraphics wraps hudGraphics rather than g, so these rotated icons
                         // go into the HUD buffer and show up on screen at the next HUD blit.
                         directGraphics.drawImage(tileRenderer.spriteImages[2][18], 4, getHeight() - 20,
-                            Graphics.TOP | Graphics.LEFT, 90);
+                            Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                         directGraphics.drawImage(tileRenderer.spriteImages[2][21], 6,
-                            getHeight() - 91 - 16, Graphics.TOP | Graphics.LEFT, 90);
+                            getHeight() - 91 - 16, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                         directGraphics.drawImage(tileRenderer.spriteImages[2][20], 4,
-                            getHeight() - 186, Graphics.TOP | Graphics.LEFT, 90);
+                            getHeight() - 186, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
 
                         break;
                     case 2:
@@ -806,7 +806,7 @@ public class GameCanvas extends FullCanvas{
                                 break;
                             case 1:
                                 DirectUtils.getDirectGraphics(g).drawImage(tileRenderer.spriteImages[6][252], 12, 97,
-                                    Graphics.VCENTER | Graphics.HCENTER, 90);
+                                    Graphics.VCENTER | Graphics.HCENTER, DirectGraphics.ROTATE_90);
                                 for(int j = 0; j < 10; j++) {
                                     g.fillRect(12,73-j*6, 4,5);
                                 }
@@ -999,7 +999,7 @@ public class GameCanvas extends FullCanvas{
                                                     cursor = 1;
                                                 }
                                                 SOTMApp.backToMenu = 1;
-                                                keyStates[8] = false;
+                                                keyStates[FIRE] = false;
                 } else {
                   SOTMApp.screenState = 100;
                 }
@@ -1034,7 +1034,7 @@ public class GameCanvas extends FullCanvas{
                                                     cursor = 1;
                                                 }
                                                 SOTMApp.backToMenu = 1;
-                                                keyStates[8] = false;
+                                                keyStates[FIRE] = false;
                 } else {
                                     if(cursor == 7) { // RESTART LEVEL
                     // resuming is raised around resetObjects so the game loop does not run partway
@@ -1087,7 +1087,7 @@ public class GameCanvas extends FullCanvas{
             return;
         } else if(keyCode == -6 || keyCode == -5) {
             if( SOTMApp.screenState == 13) {
-                SOTMApp.bonusMode = (byte)9;
+                SOTMApp.bonusMode = 9;
                 return;
             }
         }
@@ -1187,7 +1187,7 @@ public class GameCanvas extends FullCanvas{
      */
     public void fillHudRect(int x, int y, int wd, int ht) {
         // 000 is an octal literal equal to 0, so the fill color is black.
-        hudGraphics.setColor(000);
+        hudGraphics.setColor(0);
         switch(SOTMApp.screenLayout) {
             case 0:
                     hudGraphics.setClip(0, 0, canvasWidth, 22);
