@@ -87,9 +87,9 @@ public class GameCanvas extends FullCanvas{
                 app.sounds[i].stop();
             }
         }catch(Exception e){}
-        // This sets loaded and then repaints right away, so the canvas is drawn once before it is
+        // This sets pausePending and then repaints right away, so the canvas is drawn once before it is
         // hidden.
-        app.loaded = true;
+        app.pausePending = true;
         repaint(0, 0, canvasWidth, canvasHeight);
         serviceRepaints();
 
@@ -980,9 +980,8 @@ public class GameCanvas extends FullCanvas{
 
         if(SOTMApp.screenState == 12) {
             setKeyState(keyCode, true);
-            // Keys are ignored until the hint has been shown. Only after that does a key leave the
-            // summary.
-            if(app.isHintShown() == false) {
+            // Keys are ignored unless Fire is held. Only then does a key leave the summary.
+            if(app.isFireHeld() == false) {
                     return;
             }
             // On game over this goes to high-score entry when findScoreRank is positive, and
@@ -1009,14 +1008,14 @@ public class GameCanvas extends FullCanvas{
         if(SOTMApp.screenState == 11) {
             setKeyState(keyCode, true);
 
-                // While either unlock holds, every key just flips the Yes/No cursor between 7 and
+                // While Up or Down is held, every key just flips the Yes/No cursor between 7 and
                 // 8 and nothing else happens.
-                if (app.hasFirstUnlock() || app.hasThirdUnlock()) {
+                if (app.isUpHeld() || app.isDownHeld()) {
                     cursor = cursor == 7 ? 8 : 7;
                     return;
                 }
 
-            if(app.isHintShown() == false) {
+            if(app.isFireHeld() == false) {
                     return;
             }
 
@@ -1037,11 +1036,11 @@ public class GameCanvas extends FullCanvas{
                                                 keyStates[FIRE] = false;
                 } else {
                                     if(cursor == 7) { // RESTART LEVEL
-                    // resuming is raised around resetObjects so the game loop does not run partway
+                    // resuming is raised around resetActors so the game loop does not run partway
                     // through the reset. Health is then refilled to 5.
                     app.restoreState();
                     SOTMApp.resuming = true;
-                    app.resetObjects();
+                    app.resetActors();
                     SOTMApp.resuming = false;
                     SOTMApp.actors[0][4] = 5;
                     if(SOTMApp.muted == 0 && SOTMApp.loopMode == 0) {

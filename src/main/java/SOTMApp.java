@@ -103,7 +103,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         public static TileMapRenderer renderer;
         private static GameCanvas canvas;
         private boolean running;
-        public boolean loaded;
+        public boolean pausePending;
         public static String[][] menuTexts;
         public static final String[] pauseMenuItems = {
                 "GAME PAUSED", "", "", "RESUME", "SOUND", "MENU"
@@ -440,7 +440,7 @@ public class SOTMApp extends MIDlet implements Runnable {
     /**
      * Every actor starts with field 5 at 3.
      */
-    private void initObjects() {
+    private void initActors() {
         GameCanvas.tutorialShown = new byte[]{
             0, 0, 0, 0, 0, 0
         };
@@ -455,7 +455,7 @@ public class SOTMApp extends MIDlet implements Runnable {
      * when bonusMode is below 4 and no saved game is being resumed. Otherwise the loop stops after
      * the first actor, leaving the others in place.
      */
-    public void resetObjects() {
+    public void resetActors() {
         namingRow = -1;
         for (int i = 0; i < actors.length; i++) {
             actors[i][0] = spawnX + i * 32;
@@ -593,11 +593,11 @@ public class SOTMApp extends MIDlet implements Runnable {
         int endOfShift = 0;            // Selected menu row
         int restartWorld = 0;          // Set once a game is to start
 
-        boolean r1Toggle = false;      // Previous UpHeld state
-        boolean r2Toggle = false;      // Previous DownHeld state
-        boolean prevFireDir = false;   // Previous LeftHeld state
-        boolean wasFireHeld = false;   // Previous RightHeld state
-        boolean wasPaused = false;     // Previous PausedHeld2 state
+        boolean wasUpHeld = false;     // Previous UpHeld state
+        boolean wasDownHeld = false;   // Previous DownHeld state
+        boolean wasFireHeld = false;   // Previous FireHeld state
+        boolean wasLeftHeld = false;   // Previous LeftHeld state
+        boolean wasRightHeld = false;  // Previous RightHeld state
 
         renderer.setScroll(0, 0);
 
@@ -613,18 +613,18 @@ public class SOTMApp extends MIDlet implements Runnable {
             if (restartWorld == 0) {
                 Object shoot1 = null;
 
-                boolean UpHeld = hasFirstUnlock();
-                boolean DownHeld = hasThirdUnlock();
-                boolean LeftHeld = canvas.keyStates[8];
-                boolean RightHeld = isPanelVisible();
-                boolean PausedHeld2 = hasSecondUnlock();
+                boolean UpHeld = isUpHeld();
+                boolean DownHeld = isDownHeld();
+                boolean FireHeld = canvas.keyStates[8];
+                boolean LeftHeld = isLeftHeld();
+                boolean RightHeld = isRightHeld();
 
                 if (confirmReset && currentMenu == menuTexts[5]) {
 
-                    if (UpHeld && !r1Toggle) confirmChoice = 1 - confirmChoice;
-                    if (DownHeld && !r2Toggle) confirmChoice = 1 - confirmChoice;
+                    if (UpHeld && !wasUpHeld) confirmChoice = 1 - confirmChoice;
+                    if (DownHeld && !wasDownHeld) confirmChoice = 1 - confirmChoice;
 
-                    if (LeftHeld && !prevFireDir) {
+                    if (FireHeld && !wasFireHeld) {
 
                         if (confirmChoice == 0) {
                             // YES clicked
@@ -639,12 +639,12 @@ public class SOTMApp extends MIDlet implements Runnable {
                             confirmReset = false;
                         }
 
-                        LeftHeld = false;
-                        canvas.keyStates[8] = LeftHeld;   // FIRE only once
+                        FireHeld = false;
+                        canvas.keyStates[8] = FireHeld;   // FIRE only once
                     }
                 } else if (namingRow != -1 && currentMenu == menuTexts[5]) {
 
-                    if (UpHeld && !r1Toggle) {
+                    if (UpHeld && !wasUpHeld) {
                         // Score rows start at menu row 3, so namingRow - 3 is the index into
                         // highScoreNames; namingRow must be in 3..7 while a name is edited.
                         StringBuffer edited = new StringBuffer(highScoreNames[namingRow - 3]);
@@ -660,7 +660,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         highScoreNames[namingRow - 3] = new String(edited);
                     }
 
-                    if (DownHeld && !r2Toggle) {
+                    if (DownHeld && !wasDownHeld) {
                         StringBuffer edited = new StringBuffer(highScoreNames[namingRow - 3]);
 
                         // Down steps the letter forward and wraps Z to A, the mirror of the Up
@@ -674,7 +674,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         highScoreNames[namingRow - 3] = new String(edited);
                     }
 
-                    if (PausedHeld2 && !wasPaused) {
+                    if (RightHeld && !wasRightHeld) {
                         // The cursor wraps from the last character to the first; with a
                         // five-letter name it runs 0..4 and then back to 0.
                         if (menuIndex < highScoreNames[namingRow - 3].length() - 1) {
@@ -684,7 +684,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         }
                     }
 
-                    if (RightHeld && !wasFireHeld) {
+                    if (LeftHeld && !wasLeftHeld) {
                         // The opposite key moves the cursor left, wrapping from 0 to the last
                         // character.
                         if (menuIndex > 0) {
@@ -693,11 +693,11 @@ public class SOTMApp extends MIDlet implements Runnable {
                             menuIndex = highScoreNames[namingRow - 3].length() - 1;
                         }
                     }
-                } else if (UpHeld && !r1Toggle && endOfShift > 0) {
+                } else if (UpHeld && !wasUpHeld && endOfShift > 0) {
                     // Credit pages and the scores screen have no selectable rows, so the selection
                     // is left at 0 on them.
                     if (currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) endOfShift--;
-                } else if (UpHeld && !r1Toggle && currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
+                } else if (UpHeld && !wasUpHeld && currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
                     if (currentMenu == menuTexts[4]) {
                         // On the level picker only itemCount rows are live (unlockedLevel + 1), not the
                         // whole array, so wrapping up lands on the last unlocked level.
@@ -709,24 +709,24 @@ public class SOTMApp extends MIDlet implements Runnable {
 
                 // Down wraps from the last row to row 0; the bound is itemCount, so on the level
                 // picker locked levels past unlockedLevel are never reached.
-                if (DownHeld && !r2Toggle && endOfShift < itemCount - 1) {
+                if (DownHeld && !wasDownHeld && endOfShift < itemCount - 1) {
                     if (currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
                         endOfShift++;
                     }
-                } else if (DownHeld && !r2Toggle && endOfShift == itemCount - 1 && currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
+                } else if (DownHeld && !wasDownHeld && endOfShift == itemCount - 1 && currentMenu != menuTexts[7] && currentMenu != menuTexts[8] && currentMenu != menuTexts[9] && currentMenu != menuTexts[5]) {
                     endOfShift = 0;
                 }
 
                 // Fire pressed: act on the selected item
-                if (LeftHeld && !prevFireDir) {
+                if (FireHeld && !wasFireHeld) {
 
                     if (currentMenu == menuTexts[11]) {
                         switch (endOfShift) {
                             // continue skips the edge-state update at the end of this block, so
                             // Fire is marked as held here, and the same row is not acted on again
                             // until the key is released.
-                            case 0: loopMode = 0; saveScore("zz", loopMode); muted = 0; prevFireDir = true; continue;
-                            case 1: loopMode = 1; saveScore("zz", loopMode); muted = 0; prevFireDir = true; continue;
+                            case 0: loopMode = 0; saveSetting("zz", loopMode); muted = 0; wasFireHeld = true; continue;
+                            case 1: loopMode = 1; saveSetting("zz", loopMode); muted = 0; wasFireHeld = true; continue;
                             case 2: // mute
                                     try {
                                         // Each player is stopped in turn; one failing stop (such
@@ -736,7 +736,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             sounds[i].stop();
                                         }
                                     } catch (Exception e) {}
-                                    muted = 1; prevFireDir = true; continue;
+                                    muted = 1; wasFireHeld = true; continue;
                             case 3: currentMenu = menuTexts[6]; itemCount = currentMenu.length; break;
                         }
 
@@ -744,7 +744,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         switch (endOfShift) {
                             case 0:
                                 resuming = false;
-                                initObjects();
+                                initActors();
                                 // A saved game routes to the continue question; with none saved,
                                 // the level picker appears only if any level past the first is
                                 // unlocked, otherwise play starts at level 0 at once.
@@ -858,11 +858,11 @@ public class SOTMApp extends MIDlet implements Runnable {
 
                 // These previous states turn held keys into single presses: each action above
                 // needs the key down now and up last frame.
-                r1Toggle = UpHeld;
-                r2Toggle = DownHeld;
-                prevFireDir = LeftHeld;
-                wasFireHeld = RightHeld;
-                wasPaused = PausedHeld2;
+                wasUpHeld = UpHeld;
+                wasDownHeld = DownHeld;
+                wasFireHeld = FireHeld;
+                wasLeftHeld = LeftHeld;
+                wasRightHeld = RightHeld;
             }
 
             // Draw menu screens
@@ -1162,7 +1162,7 @@ public class SOTMApp extends MIDlet implements Runnable {
     }
 
     // Ending cutscene: typed-out dialogue over the animated scene until done or skipped.
-    private void playIntro() {
+    private void playEnding() {
         GameCanvas.softkeysVisible = false;
         DataInputStream dataInputStream = null;
         try {
@@ -2771,13 +2771,12 @@ public class SOTMApp extends MIDlet implements Runnable {
 				long st = System.currentTimeMillis();
 				int ehj = renderer.spriteQueueLength;
 
-				boolean mun = hasFirstUnlock();
-				boolean muc = hasThirdUnlock();
+				boolean mun = isUpHeld();
+				boolean muc = isDownHeld();
 				boolean nuc = canvas.keyStates[8];
 
-				// Menu rows 3 to 5 are selectable (RESUME, SOUND, MENU). Each press edge of the
-				// first unlock moves up and of the third moves down, wrapping from 3 to 5 and from
-				// 5 to 3.
+				// Menu rows 3 to 5 are selectable (RESUME, SOUND, MENU). Each press edge of Up
+				// moves up and of Down moves down, wrapping from 3 to 5 and from 5 to 3.
 				if (mun && !past && hl > 3) {
 					hl--;
 				} else if (mun && !past) {
@@ -2854,7 +2853,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 						} else {
 							muted = 0;
 						}
-						saveScore("a", muted);
+						saveSetting("a", muted);
 						canvas.keyStates[8] = false;
 						canvas.keyStates[13] = false;
 					}
@@ -5139,14 +5138,14 @@ new String[] {}, new String[] {},
 	}
 
 	/**
-	 * This uses the record store to return *only* the high score saved.
+	 * This uses the record store to return *only* the value saved.
 	 *
 	 *
-	 * @return the value of the high score, if it is not found it returns the
+	 * @return the value saved, if it is not found it returns the
 	 *         number you sent.
 	 */
 
-	private int loadScore(String fileName, int defaultScore) {
+	private int loadSetting(String fileName, int defaultValue) {
 try {
 		RecordStore hi = RecordStore.openRecordStore(fileName, true);
 		RecordEnumeration recEnum = hi.enumerateRecords(null, null, false);
@@ -5154,7 +5153,7 @@ try {
 			byte[] tempScr = recEnum.nextRecord();
 			hi.closeRecordStore();
 			// Only the first two bytes are read, big-endian and unsigned, so the result is 0 to
-			// 65535; a saveScore value of 70000 (0x11170) comes back as 0x1170, which is 4464.
+			// 65535; a saveSetting value of 70000 (0x11170) comes back as 0x1170, which is 4464.
 			return (tempScr[0] << 8) & 0xFF00 | (tempScr[1] & 0xFF);
 		} else {
 			hi.closeRecordStore();
@@ -5163,7 +5162,7 @@ try {
   e.printStackTrace();
  }
 
-		return defaultScore;
+		return defaultValue;
 	}
 
 	public static void saveGame() {
@@ -5264,21 +5263,21 @@ try {
 	}
 
 	/**
-	 * This will save only *one* value as the high score, it does not check
-	 * whether the one being saved is the highest.
+	 * This will save only *one* value in the store, in place of any saved
+	 * before.
 	 *
 	 * @param fileName
 	 *            the filename to save at, if the file doesn't exist it is
 	 *            created.
-	 * @param score
-	 *            the score to use.
+	 * @param value
+	 *            the value to use.
 	 */
 
-	private void saveScore(String fileName, int score) {
+	private void saveSetting(String fileName, int value) {
 		byte[] tempScr = new byte[2];
-		// Only the low 16 bits are kept, matching the two bytes loadScore reads back.
-		tempScr[0] = (byte) (score >> 8);
-		tempScr[1] = (byte) score;
+		// Only the low 16 bits are kept, matching the two bytes loadSetting reads back.
+		tempScr[0] = (byte) (value >> 8);
+		tempScr[1] = (byte) value;
 
 try {
 	RecordStore.deleteRecordStore(fileName);
@@ -5291,7 +5290,7 @@ try {
 		RecordStore hi = RecordStore.openRecordStore(fileName, true);
 		hi.addRecord(tempScr, 0, tempScr.length);
 		// The store was deleted just before, so this add always creates the store's only record; a
-		// failed delete leaves earlier records in place and loadScore still returns the first one
+		// failed delete leaves earlier records in place and loadSetting still returns the first one
 		// enumerated.
 		hi.closeRecordStore();
 } catch(Exception e) {
@@ -5372,7 +5371,7 @@ try {
 	}
 
 	public void pauseApp() {
-		loaded = true;
+		pausePending = true;
 	}
 
 	public void destroyApp(boolean force)
@@ -5380,9 +5379,9 @@ try {
 	}
 
 	// one step of resource loading, with progress repaint every fourth step
-	private void onKey(int keyCode, int gameAction) {
+	private void loadStep(int step, int palette) {
 
-		if (keyCode == 79) 
+		if (step == 79) 
 		{
 			screenState = 0x45;
 
@@ -5399,7 +5398,7 @@ try {
 			}
 		}
 
-if (keyCode == 79)
+if (step == 79)
 try {
 			GameCanvas.logoImage = Image.createImage("/fox.png");
 		} catch (IOException e) {
@@ -5407,18 +5406,18 @@ try {
 		}
 
 
-if (keyCode ==  '\n')
+if (step ==  '\n')
 try {
 			GameCanvas.logoImage = Image.createImage("/indiagames.png");
 		} catch (IOException e) {
 			// skip
 		}
 
-// Key codes 18 to 21 and 104 to 151 build sprite images; any other code only waits a quarter
+// Steps 18 to 21 and 104 to 151 build sprite images; any other step only waits a quarter
 // second.
-if((keyCode >= '\022' && keyCode <= '\025') || (keyCode >= 104 && keyCode <= 151) )
+if((step >= '\022' && step <= '\025') || (step >= 104 && step <= 151) )
 {
-renderer.buildSpriteImage(keyCode, gameAction);
+renderer.buildSpriteImage(step, palette);
 }
 else {
 try {
@@ -5429,7 +5428,7 @@ try {
 
 }
 
-		renderer.releaseSprite(keyCode );
+		renderer.releaseSprite(step );
 		canvas.loadProgress++;
 		// Repaints only on every fourth step, so progress is not redrawn after every sprite.
 		if ( ( canvas.loadProgress & 3 ) == 0 ) {
@@ -5580,7 +5579,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 	}
 
-	public boolean hasFirstUnlock() {
+	public boolean isUpHeld() {
 		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[2];
@@ -5591,7 +5590,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 		}
 	}
 
-	public boolean hasSecondUnlock() {
+	public boolean isRightHeld() {
 		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[1];
@@ -5602,7 +5601,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 		}
 	}
 
-	public boolean hasThirdUnlock() {
+	public boolean isDownHeld() {
 		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[5];
@@ -5613,7 +5612,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 		}
 	}
 
-	public boolean isPanelVisible() {
+	public boolean isLeftHeld() {
 		switch (screenLayout) {
 		case 1:
 			return canvas.keyStates[6];
@@ -5626,16 +5625,16 @@ drawChar(nextChar, pixXExt, pixY, flags);
 		}
 	}
 
-	public boolean isHintShown() {
+	public boolean isFireHeld() {
 		return canvas.keyStates[8];
 	}
 
 	/**
-	 * A set loaded flag counts once as a press and is then cleared.
+	 * A set pausePending flag counts once as a press and is then cleared.
 	 */
-	public boolean wasActionPressed() {
-		if (loaded) {
-			loaded = false;
+	public boolean isPausePressed() {
+		if (pausePending) {
+			pausePending = false;
 			return true;
 		} else {
 			return canvas.keyStates[13];
@@ -5655,28 +5654,28 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 		int flags = 0;
 
-		if (hasFirstUnlock()) {
+		if (isUpHeld()) {
 			flags |= 1;
 		}
 
-		if (hasSecondUnlock()) {
+		if (isRightHeld()) {
 			flags |= 2;
 		}
 
-		if (hasThirdUnlock()) {
+		if (isDownHeld()) {
 			flags |= 4;
 		}
 
-		if (isPanelVisible()) {
+		if (isLeftHeld()) {
 			flags |= 8;
 		}
 
-		if (isHintShown()) {
+		if (isFireHeld()) {
 			flags |= 16;
 		}
 
-		// Checked last since wasActionPressed clears the loaded flag as a side effect.
-		if (wasActionPressed()) {
+		// Checked last since isPausePressed clears the pausePending flag as a side effect.
+		if (isPausePressed()) {
 			flags |= 32;
 		}
 
@@ -5688,11 +5687,11 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
         int i;
         for(i = 0; i < 80; ++i) {
-            this.onKey(i, 2);
+            this.loadStep(i, 2);
         }
 
         for(i = 80; i < 90; ++i) {
-            this.onKey(i, 2);
+            this.loadStep(i, 2);
         }
 
         try {
@@ -5700,9 +5699,9 @@ drawChar(nextChar, pixXExt, pixY, flags);
         } catch (IOException e) {
         }
 
-        unlockedLevel = loadScore("l", 0);
-        savedScore = loadScore("s", 0);
-        loopMode = loadScore("zz", 0);
+        unlockedLevel = loadSetting("l", 0);
+        savedScore = loadSetting("s", 0);
+        loopMode = loadSetting("zz", 0);
         this.initHighScores();
         this.loadScores();
         this.allocObjectList();
@@ -5728,20 +5727,20 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
         if (bonusMode != 100) {
             for (i = 207; i <= '\u00d0'; ++i) {
-                onKey(i, 7);
+                loadStep(i, 7);
             }
             for (i = '\u0068'; i < 151; ++i) {
-                onKey(i, 1);
+                loadStep(i, 1);
             }
-            onKey('\u00fc', 6);
+            loadStep('\u00fc', 6);
             for (i = '^'; i < 96; ++i) {
-                onKey(i, 5);
+                loadStep(i, 5);
             }
             for (i = '`'; i < '\u0068'; ++i) {
-                onKey(i, 4);
+                loadStep(i, 4);
             }
             for (i = '\u0099'; i < '\u00bd'; ++i) {
-                onKey(i, 3);
+                loadStep(i, 3);
             }
             screenState = 9;
             canvas.soundOption = 0;
@@ -5831,10 +5830,10 @@ drawChar(nextChar, pixXExt, pixY, flags);
 			// a map loads.
 			gameRandom = new Random(42L);
 			frameHeader = new int[2];
-			this.initObjects();
+			this.initActors();
 
 			screenState = 100;
-			loaded = false;
+			pausePending = false;
 
 			while (bonusMode != 100) {
 				if (screenState == 12 && bonusMode >= 9) {
@@ -5890,8 +5889,8 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
 					renderer.clearQueue();
 
-					if (isHintShown()) {
-						loaded = false;
+					if (isFireHeld()) {
+						pausePending = false;
 						screenState = 56;
 						break;
 					}
@@ -5969,7 +5968,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						// only if it grows, so replaying an earlier stage never lowers it.
 						if (unlockedLevel < bonusMode) {
 							unlockedLevel = bonusMode;
-							this.saveScore("l", unlockedLevel);
+							this.saveSetting("l", unlockedLevel);
 						}
 
 						pausedAt = System.currentTimeMillis();
@@ -6315,7 +6314,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						this.restoreState();
 					}
 
-					this.resetObjects();
+					this.resetActors();
 
 					if (resuming) {
 						resuming = false;
@@ -6382,9 +6381,10 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						&& screenState != 1) {
 					if (screenState == 11 || screenState == 12) {
 						// Dialog states 11 and 12 spin on repaint until another thread changes
-						// screenState; loaded is cleared so a queued press is not taken as action.
+						// screenState; pausePending is cleared so a queued press is not taken as
+						// action.
 						while (screenState == 11 || screenState == 12) {
-							loaded = false;
+							pausePending = false;
 							canvas.repaint();
 							canvas.serviceRepaints();
 						}
@@ -6421,7 +6421,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					}
 
 					while (bonusMode == 8 && backToMenu == 0 && bonusMode != 100) {
-						this.playIntro();
+						this.playEnding();
 
 						if (screenState != 22) {
 							bonusMode = 9;

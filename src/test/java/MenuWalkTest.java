@@ -111,7 +111,7 @@ public class MenuWalkTest {
         });
         assertEquals(0, SOTMApp.muted);
         assertArrayEquals(new byte[] {0, 1}, MidletRun.record("zz"));
-        assertEquals(1, MidletRun.call("loadScore", "zz", -1));
+        assertEquals(1, MidletRun.call("loadSetting", "zz", -1));
 
         toRow(MidletRun.UP, 0);
         pressUntil(MidletRun.FIRE, "Music only", new MidletRun.Condition() {
@@ -120,7 +120,7 @@ public class MenuWalkTest {
             }
         });
         assertArrayEquals("Music only is stored", new byte[] {0, 0}, MidletRun.record("zz"));
-        assertEquals(0, MidletRun.call("loadScore", "zz", -1));
+        assertEquals(0, MidletRun.call("loadSetting", "zz", -1));
 
         MidletRun.down(MidletRun.FIRE);
         MidletRun.pause(200);
