@@ -280,7 +280,7 @@ public class SOTMApp extends MIDlet implements Runnable {
     }
 
     /**
-     * effectFreeSlots-style scheme with 8 slots: shotHead counts slots taken and shotTail counts
+     * Free-list scheme with 8 slots: shotHead counts slots taken and shotTail counts
      * slots returned. The queue is full when shotHead reaches shotTail + 8, and a further event is
      * then dropped silently. Both counters only grow, and "& 7" maps them onto the 8-entry free
      * list.
@@ -540,8 +540,8 @@ public class SOTMApp extends MIDlet implements Runnable {
             renderer.tileMap = null;
             System.gc();
             // Map dimensions are stored as powers of two
-            mapWidth = (short) (1 << (int) datainputstream.readUnsignedByte());
-            levelHeight = (short) (1 << (int) datainputstream.readUnsignedByte());
+            mapWidth = (short) (1 << datainputstream.readUnsignedByte());
+            levelHeight = (short) (1 << datainputstream.readUnsignedByte());
             renderer.mapWidthTiles = mapWidth;
             renderer.mapHeightTiles = levelHeight;
             renderer.mapPixelWidth = mapWidth << 3;
@@ -606,12 +606,10 @@ public class SOTMApp extends MIDlet implements Runnable {
         // notifyDestroyed.
         while (restartWorld == 0 || canvas.fadeFrames < 8 && bonusMode != 100) {
             long frameStartTime = System.currentTimeMillis();
-            System.currentTimeMillis();
             frameIdx++;
             renderer.clearQueue();
             // Handle input until a game is starting
             if (restartWorld == 0) {
-                Object shoot1 = null;
 
                 boolean UpHeld = isUpHeld();
                 boolean DownHeld = isDownHeld();
@@ -1007,7 +1005,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             if (currentMenu == menuTexts[11] || currentMenu == menuTexts[6] || currentMenu == menuTexts[10] || currentMenu == menuTexts[5]) {
                 // Drawn above
             } else {
-                // Text x is centreX minus the length, in 4-pixel units, which centres text of
+                // Text x is centerX minus the length, in 4-pixel units, which centres text of
                 // 8-pixel characters; for example 5 letters start 20 pixels left of centre.
                 for (int i = 0; i < itemCount; i++) {
                     drawText(currentMenu[i], (centerX - currentMenu[i].length() << 2), menuBaseY + i * 12 + (hasOffset != 0 ? 32 : 0) + (6 - currentMenu.length) * 4, hasOffset != 0 && !(i == endOfShift) ? 1 : 0, 32);
@@ -1173,10 +1171,8 @@ public class SOTMApp extends MIDlet implements Runnable {
             exception.printStackTrace();
         }
         this.renderer.setTileGeometry(this.centerX, this.centerY, this.screenLayout);
-        this.screenState = (byte)22;
-        int cx = 76;
+        this.screenState = 22;
         int cy = 128;
-        int frameCount = 30;
         int n4 = this.screenLayout == 0 ? 16 : 32;
         this.renderer.setScroll(this.screenLayout == 0 ? 8 : 0, n4);
         if (this.muted == 0 && this.loopMode == 0) {
@@ -1194,7 +1190,6 @@ public class SOTMApp extends MIDlet implements Runnable {
                 System.out.println(new StringBuffer().append(" sound started error 7").append(exception).toString());
             }
         }
-        Object o = null;
         int h = 410;
         int frameStart = 66;
         String[] p = {
@@ -1207,7 +1202,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         };
         int n = 0;
         while (n < h) {
-            if (this.screenState != '\u0016') {
+            if (this.screenState != 22) {
                 try {
                     int i = 0;
                     while (i < this.sounds.length) {
@@ -1329,7 +1324,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             exception.printStackTrace();
         }
         this.renderer.setTileGeometry(this.centerX, this.centerY, this.screenLayout);
-        this.screenState = (byte)22;
+        this.screenState = 22;
         int n2 = 76;
         int n3 = 128;
         int n4 = 30;
@@ -1374,8 +1369,8 @@ public class SOTMApp extends MIDlet implements Runnable {
         }
         int n8 = 0;
         while (n8 < n4) {
-            if (this.screenState != '\u0016') {
-                this.screenState = (byte)55;
+            if (this.screenState != 22) {
+                this.screenState = 55;
                 return;
             }
             int n9 = this.bonusMode * 48 * 8 + (this.screenLayout == 0 ? 8 : 0);
@@ -1596,7 +1591,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             }
             catch (Exception exception) {}
         }
-        this.screenState = (byte)55;
+        this.screenState = 55;
     }
 
 	private FrameState renderFrame(int frame, int startFrame) {
@@ -2826,7 +2821,6 @@ public class SOTMApp extends MIDlet implements Runnable {
 						for (int iiori = 0; iiori < 13 + 1; iiori++) {
 							canvas.keyStates[iiori] = false;
 						}
-						int ut = 0;
 						// Sets pausedAt relative to the offset taken when the pause began, so
 						// elapsed time measured from pausedAt leaves out the time spent in the
 						// menu.
@@ -4119,7 +4113,6 @@ public class SOTMApp extends MIDlet implements Runnable {
                                         if (obj[4] == 0) {
                                             height = 15;
                                         }
-                                        int base = 0;
                                         int extent;
                                         if (height != 15) {
                                             // extent cycles through 0..height. Mode 0 moves at
@@ -4190,7 +4183,6 @@ public class SOTMApp extends MIDlet implements Runnable {
                                     }
                                 case 17:
                                     {
-                                        int spare = 0;
                                         obj[4]++;
                                         // The cycle is 50 ticks: windup 8..14, strike 15..17, shot
                                         // at 16.
@@ -4312,8 +4304,6 @@ public class SOTMApp extends MIDlet implements Runnable {
                                 case 21:
                                     {
                                         renderer.queueSprite(obj[2], obj[3], 176, 3, frame & 3);
-                                        int spare = 0;
-                                        int spareY = -10;
                                         for (int n = 0; n < actors.length; n++) {
                                             int[] actor = actors[n];
                                             int dx = obj[2] - actor[0];
@@ -4485,7 +4475,6 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 obj[10] = 0;
                                             }
                                         }
-                                        int spare = 0;
                                         renderer.queueSprite(obj[6], obj[7], 163, 3, 4);
                                         for (int n = 0; n < actors.length; n++) {
                                             int[] actor = actors[n];
@@ -4646,7 +4635,6 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             bob = 20 - bob;
                                         }
                                         bob -= 10;
-                                        int idleFrame = 162;
                                         int bodyFrame;
                                         if (obj[11] < 10 && obj[4] != 0) {
                                             bodyFrame = 178;
@@ -5406,7 +5394,7 @@ try {
 		}
 
 
-if (step ==  '\n')
+if (step == 10)
 try {
 			GameCanvas.logoImage = Image.createImage("/indiagames.png");
 		} catch (IOException e) {
@@ -5415,7 +5403,7 @@ try {
 
 // Steps 18 to 21 and 104 to 151 build sprite images; any other step only waits a quarter
 // second.
-if((step >= '\022' && step <= '\025') || (step >= 104 && step <= 151) )
+if((step >= 18 && step <= 21) || (step >= 104 && step <= 151) )
 {
 renderer.buildSpriteImage(step, palette);
 }
@@ -5726,20 +5714,20 @@ drawChar(nextChar, pixXExt, pixY, flags);
         }
 
         if (bonusMode != 100) {
-            for (i = 207; i <= '\u00d0'; ++i) {
+            for (i = 207; i <= 208; ++i) {
                 loadStep(i, 7);
             }
-            for (i = '\u0068'; i < 151; ++i) {
+            for (i = 104; i < 151; ++i) {
                 loadStep(i, 1);
             }
-            loadStep('\u00fc', 6);
-            for (i = '^'; i < 96; ++i) {
+            loadStep(252, 6);
+            for (i = 94; i < 96; ++i) {
                 loadStep(i, 5);
             }
-            for (i = '`'; i < '\u0068'; ++i) {
+            for (i = 96; i < 104; ++i) {
                 loadStep(i, 4);
             }
-            for (i = '\u0099'; i < '\u00bd'; ++i) {
+            for (i = 153; i < 189; ++i) {
                 loadStep(i, 3);
             }
             screenState = 9;
@@ -6289,13 +6277,11 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						}
 
 						int baseIndex = tileX1 + tileY1 * cellColumns;
-						int count = 0;
 
 						// link the object into the list of every map cell it covers
 						for (int ty = tileY1; ty <= tileY2; ++ty, baseIndex += cellColumns
 								- (tileX2 - tileX1 + 1)) {
 							for (int tx = tileX1; tx <= tileX2; ++tx, ++baseIndex) {
-								++count;
 								// cellFlags stores the object index as a byte, so objects past
 								// index 127 read back negative unless masked.
 								cellFlags[cellIndex] = (byte) objIndex;
@@ -6369,7 +6355,6 @@ drawChar(nextChar, pixXExt, pixY, flags);
 					}
 				}
 
-				int actor[] = actors[cameraActor];
 
 				this.inputLocked = false;
 
