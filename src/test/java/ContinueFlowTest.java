@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A life lost in world 0 after the checkpoint: J33 continue, J34 give up (with and without a
- * ranking score), J14 name entry, J41/J6 continue the saved game, J7 new game over a save; then
+ * A life lost in world 0 after the checkpoint: continue, give up (with and without a ranking
+ * score), name entry, continue the saved game, new game over a save; then
  * the rules these rest on: updateScore's time bonus, snapshotState/restoreState, saveGame/loadGame.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One play-through: world 0 (J26 walker hit, J27 checkpoint, J29 Mask bridge), bonus world 4
- * (J28 warp, J32 pause menu), world 1 (J26 hazard tile and falling off the map); then the rules
+ * One play-through: world 0 (walker hit, checkpoint, Mask bridge), bonus world 4 (warp, pause
+ * menu), world 1 (hazard tile and falling off the map); then the rules
  * these rest on, run on the game while it waits in the "Life Lost!" dialog.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,7 +23,7 @@ public class HazardsCheckpointPauseTest {
         return MidletRun.hero()[1] == 224 && MidletRun.hero()[3] == 0;
     }
 
-    /** J26: flying into the walker (type 2) costs 2 HP, knocks back away from it, and blinks without control. */
+    /** Flying into the walker (type 2) costs 2 HP, knocks back away from it, and blinks without control. */
     @Test
     public void a_walkerHitCostsHealthKnocksBackAndBlinks() throws Exception {
         MidletRun.startToMenu(MidletRun.RSK);
@@ -46,7 +46,7 @@ public class HazardsCheckpointPauseTest {
         assertEquals(3, MidletRun.hero()[4]);
     }
 
-    /** J27: touching the checkpoint saves the game at its position and shows "Check Point!". */
+    /** Touching the checkpoint saves the game at its position and shows "Check Point!". */
     @Test
     public void b_checkpointSavesTheGame() throws Exception {
         MidletRun.down(MidletRun.UP);
@@ -71,7 +71,7 @@ public class HazardsCheckpointPauseTest {
         assertEquals("HP", 3, in.readInt());
     }
 
-    /** J29: the Mask (type 24) freezes the world with letterbox bars and its script bridges the pit. */
+    /** The Mask (type 24) freezes the world with letterbox bars and its script bridges the pit. */
     @Test
     public void c_maskFreezesAndBridgesThePit() throws Exception {
         MidletRun.down(MidletRun.RIGHT);
@@ -90,7 +90,7 @@ public class HazardsCheckpointPauseTest {
         MidletRun.up(MidletRun.RIGHT);
     }
 
-    /** J28: 10 frames in the warp (type 21) send the hero to the spawn, invincible with 100 bonus points, for 250 frames. */
+    /** 10 frames in the warp (type 21) send the hero to the spawn, invincible with 100 bonus points, for 250 frames. */
     @Test
     public void d_warpMakesInvincible() throws Exception {
         MidletRun.waitFor("control", T, () -> (MidletRun.hero()[11] & 8) == 0 && GameCanvas.app.exitTimer == 0);
@@ -111,7 +111,7 @@ public class HazardsCheckpointPauseTest {
         return (MidletRun.hero()[11] & 0x80) != 0;
     }
 
-    /** J32: RSK opens GAME PAUSED; SOUND toggles and is kept in RMS "a"; RESUME plays on with the clock rebased; MENU leaves. */
+    /** RSK opens GAME PAUSED; SOUND toggles and is kept in RMS "a"; RESUME plays on with the clock rebased; MENU leaves. */
     @Test
     public void e_pauseMenu() throws Exception {
         long clock = SOTMApp.pausedAt;
@@ -140,7 +140,7 @@ public class HazardsCheckpointPauseTest {
         MidletRun.waitFor("the main menu", T, () -> SOTMApp.screenState == 1 && MidletRun.menu() == 0);
     }
 
-    /** J26: walking left from the spawn of OTIS' WORLD onto hazard tile 228 kills through input bit 6. */
+    /** Walking left from the spawn of OTIS' WORLD onto hazard tile 228 kills through input bit 6. */
     @Test
     public void f_hazardTileKills() throws Exception {
         MidletRun.set("unlockedLevel", 1); // a phone that reached OTIS' WORLD before
@@ -163,7 +163,7 @@ public class HazardsCheckpointPauseTest {
         assertEquals("the tile path (bit 6) marks the body", 1, MidletRun.hero()[5]);
     }
 
-    /** J26: after Continue? Yes, jumping left over the hazard into the pit at columns 0-1 kills by falling off the map. */
+    /** After Continue? Yes, jumping left over the hazard into the pit at columns 0-1 kills by falling off the map. */
     @Test
     public void g_fallingOffTheMapKills() throws Exception {
         MidletRun.waitFor("Life Lost!", T, () -> SOTMApp.screenState == 11);

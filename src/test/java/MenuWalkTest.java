@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4, J9, J10-J13, J15 and J16 played from the main menu in one run, then the rules they rest on
- * (score ranking, the score table in RMS, the sound mode read back). EXIT comes last.
+ * Main menu, help, settings, sound mode, reset scores, high scores, about and exit played from
+ * the main menu in one run, then the rules they rest on (score ranking, the score table in RMS,
+ * the sound mode read back). EXIT comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuWalkTest {

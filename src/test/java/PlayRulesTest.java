@@ -5,8 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J19-J25 rest on: ground, platform and slope collision, sin/cos, the platform waves,
- * the shot and effect queues. Run on the world-0 map that run() loads before the main menu.
+ * The rules moving, jumping and platforms rest on: ground, platform and slope collision, sin/cos,
+ * the platform waves, the shot and effect queues. Run on the world-0 map that run() loads before the main menu.
  */
 public class PlayRulesTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5/J17/J18/J19-J25/J30/J31: START with no saved game, then play world 0 by its keys. The objects
+ * START with no saved game, then play world 0 by its keys. The objects
  * are those of the map /0: candy, balloon head, gum pack, walker, checkpoint, collapsing step,
  * platform and Mask ahead of the spawn; health pack, trampoline, lift and platform behind it.
  */

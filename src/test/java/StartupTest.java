@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1/J2: splash and loading, the sound question, then the main menu. */
+/** Splash and loading, the sound question, then the main menu. */
 public class StartupTest {
 
     @Test

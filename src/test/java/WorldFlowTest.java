@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One run through every world as a player: J35 bonus worlds, J36 "Level up!", J40 unlocks, J37 the
- * bosses of worlds 3 and 7, J38 the ending, J39 "Game over!" and its high score, then J8 the level
- * picker the unlocks offer.
+ * One run through every world as a player: bonus worlds, "Level up!", unlocks, the bosses of
+ * worlds 3 and 7, the ending, "Game over!" and its high score, then the level picker the unlocks
+ * offer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldFlowTest {
