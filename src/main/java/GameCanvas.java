@@ -674,11 +674,11 @@ public class GameCanvas extends FullCanvas{
             if(SOTMApp.bonusMode == 0 && (SOTMApp.actors[0][11]&0x80) == 0) {
                 triggerFlash();
                 // A hint stays up for 80 frames. Index 6 jumps straight to frame 80 when
-                // bonusState is 0, so it is shown for only one frame.
+                // invincible is 0, so it is shown for only one frame.
                 if(flashState == 1 && flashFrame < 80 && softkeysVisible) {
                     drawTutorial(g, flashIndex);
                     flashFrame++;
-                    if(flashIndex == 6 && SOTMApp.bonusState == 0) {
+                    if(flashIndex == 6 && SOTMApp.invincible == 0) {
                         flashFrame = 80;
                     }
                 }else {
@@ -1043,7 +1043,7 @@ public class GameCanvas extends FullCanvas{
                     app.resetActors();
                     SOTMApp.resuming = false;
                     SOTMApp.actors[0][4] = 5;
-                    if(SOTMApp.muted == 0 && SOTMApp.loopMode == 0) {
+                    if(SOTMApp.muted == 0 && SOTMApp.soundMode == 0) {
                         try  {
                             // The track is bonusMode+1, capped at 5. All players are stopped first
                             // so only one plays at a time.
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas{
                             for(int i = 0; i < app.sounds.length; i++)  {
                                 app.sounds[i].stop();
                             }
-                            if(SOTMApp.loopMode == 0) {
+                            if(SOTMApp.soundMode == 0) {
                                 app.sounds[sound].setLoopCount(-1);
                             }else {
                                 app.sounds[sound].setLoopCount(1);

@@ -23,8 +23,8 @@ public class SOTMApp extends MIDlet implements Runnable {
         public static int animState = 0;
         public static int lastAnimState = 8;
         public static byte attackState = 0;
-        public static byte bonusState = 0;
-        public static int loopMode = 0;
+        public static byte invincible = 0;
+        public static int soundMode = 0;
         public static int bossHits = -1;
         public static int bonusScore = 0;
         public static boolean refilling;
@@ -286,7 +286,7 @@ public class SOTMApp extends MIDlet implements Runnable {
      * list.
      */
     private static void queueShot(int type, int x, int y, int dx, int dy, int duration, int flags) {
-        if (muted == 0 && loopMode == 1) {
+        if (muted == 0 && soundMode == 1) {
             try {
                 for (int j = 10; j < sounds.length; j++) {
                     sounds[j].stop();
@@ -478,13 +478,13 @@ public class SOTMApp extends MIDlet implements Runnable {
     }
 
     /**
-     * Does nothing after the boss is beaten or while bonusState is 1. A hit with lives left knocks
+     * Does nothing while a refill plays or while invincible is 1. A hit with lives left knocks
      * the actor back by 768 sideways (toward the side given by flag) and 1280 upward, sets the hit
      * bit and clears bit 16. Losing the last life stops every sound and queues effect type 8
      * at the actor's position scaled by 256.
      */
     private void hitPlayer(int i, int j, boolean flag) {
-        if (refilling || bonusState == 1) {
+        if (refilling || invincible == 1) {
             return;
         }
         int[] ai = actors[i];
@@ -500,7 +500,7 @@ public class SOTMApp extends MIDlet implements Runnable {
             }
             ai[4]--;
             if (ai[4] > 0) {
-                if (muted == 0 && loopMode == 1) {
+                if (muted == 0 && soundMode == 1) {
                     try {
                         for (int k = 10; k < sounds.length; k++) {
                             sounds[k].stop();
@@ -515,7 +515,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 ai[11] |= 8;
                 ai[11] &= 0xffffffef;
             } else {
-                if (muted == 0 && loopMode == 1) {
+                if (muted == 0 && soundMode == 1) {
                     try {
                         for (int l = 0; l < sounds.length; l++) {
                             sounds[l].stop();
@@ -560,7 +560,7 @@ public class SOTMApp extends MIDlet implements Runnable {
      */
     public void resetState() {
         phase = 0;
-        bonusState = 0;
+        invincible = 0;
         phase = 0;
         refilling = false;
         balloonHead = 0;
@@ -723,8 +723,8 @@ public class SOTMApp extends MIDlet implements Runnable {
                             // continue skips the edge-state update at the end of this block, so
                             // Fire is marked as held here, and the same row is not acted on again
                             // until the key is released.
-                            case 0: loopMode = 0; saveSetting("zz", loopMode); muted = 0; wasFireHeld = true; continue;
-                            case 1: loopMode = 1; saveSetting("zz", loopMode); muted = 0; wasFireHeld = true; continue;
+                            case 0: soundMode = 0; saveSetting("zz", soundMode); muted = 0; wasFireHeld = true; continue;
+                            case 1: soundMode = 1; saveSetting("zz", soundMode); muted = 0; wasFireHeld = true; continue;
                             case 2: // mute
                                     try {
                                         // Each player is stopped in turn; one failing stop (such
@@ -970,7 +970,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                 for (int i = 0; i < itemCount; i++) {
                     // Create a separate display string so don't touch the global data
                     String displayStr = currentMenu[i];
-                    if (i == 0 && muted == 0 && loopMode == 0) {
+                    if (i == 0 && muted == 0 && soundMode == 0) {
                         // The chosen sound option alternates between bracketed and padded every 2
                         // frames; padding with spaces keeps the same length so the centred text
                         // does not shift.
@@ -981,7 +981,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                         }
                     }
 
-                    if (i == 1 && muted == 0 && loopMode == 1) {
+                    if (i == 1 && muted == 0 && soundMode == 1) {
                         if (((blinkTimer / 2) % 2) == 0) {
                             displayStr = "(" + displayStr + ")";
                         } else {
@@ -1175,7 +1175,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         int cy = 128;
         int n4 = this.screenLayout == 0 ? 16 : 32;
         this.renderer.setScroll(this.screenLayout == 0 ? 8 : 0, n4);
-        if (this.muted == 0 && this.loopMode == 0) {
+        if (this.muted == 0 && this.soundMode == 0) {
             try {
                 int n5 = 9;
                 int n6 = 0;
@@ -1330,7 +1330,7 @@ public class SOTMApp extends MIDlet implements Runnable {
         int n4 = 30;
         int n5 = this.screenLayout == 0 ? 16 : 32;
         this.renderer.setScroll(this.bonusMode * 48 * 8 + (this.screenLayout == 0 ? 8 : 0), n5);
-        if (this.muted == 0 && this.loopMode == 0) {
+        if (this.muted == 0 && this.soundMode == 0) {
             try {
                 int n6 = this.bonusMode + 6;
                 if (n6 > 9) {
@@ -1945,7 +1945,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				if (nat >= 228 && nat <= 231) {
 					if (d[4] > 0) {
 						key |= 1 << 6;
-						bonusState = 0;
+						invincible = 0;
 						d[4] = 0;
 					}
 				}
@@ -2592,7 +2592,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					renderer.queueSprite(x, y, ply + (0) + 14, 2, fci);
 				}
 
-				if (bonusState == 1) {
+				if (invincible == 1) {
 					if (bonusMode == 0) {
 						GameCanvas.flashIndex = 6;
 						GameCanvas.flashState = 1;
@@ -2628,7 +2628,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					}
 					if (phase > 250) {
 						phase = 0;
-						bonusState = 0;
+						invincible = 0;
 					}
 				}
 
@@ -2789,7 +2789,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 				// is ignored.
 				if ((nuc && (!saved))) {
 					if (hl == 3) {
-						if (muted == 0 && loopMode == 0) {
+						if (muted == 0 && soundMode == 0) {
 							try {
 								// Music track index is bonusMode + 1, clamped to 5, so every
 								// bonusMode of 4 or above shares track 5.
@@ -2800,7 +2800,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 								for (int s = 0; s < sounds.length; s++) {
 									sounds[s].stop();
 								}
-								if (loopMode == 0) {
+								if (soundMode == 0) {
 									sounds[q].setLoopCount(-1);
 								} else {
 									sounds[q].setLoopCount(1);
@@ -3153,7 +3153,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 // All 16 players are stopped before one is started,
                                                 // so only one effect sound plays at a time. Any
                                                 // failure is ignored.
-                                                if (muted == 0 && loopMode == 1) {
+                                                if (muted == 0 && soundMode == 1) {
                                                     try {
                                                         // This loop needs every slot of sounds to be
                                                         // non-null. An exception here only skips the sound.
@@ -3200,14 +3200,14 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             if (actor[4] > 0 && dx > -16 && dx < 16 && dy > -40 + duckOffset && dy < 0
                                                     && (actors[0][11] & 8) == 0) {
                                                 // Hitting the object needs a falling actor (actor[3]
-                                                // > 0) whose feet are low, or bonusState 1.
+                                                // > 0) whose feet are low, or an invincible actor.
                                                 // Otherwise, contact in the narrower ±12 band hurts
                                                 // the actor.
-                                                if (dy > -12 && actor[3] > 0 || bonusState == 1) {
+                                                if (dy > -12 && actor[3] > 0 || invincible == 1) {
                                                     hit = 1;
-                                                    if (bonusState != 1) {
-                                                        // Bit 0x20 on actor[11] is set only outside
-                                                        // bonusState 1.
+                                                    if (invincible != 1) {
+                                                        // Bit 0x20 on actor[11] is set only while not
+                                                        // invincible.
                                                         actor[11] |= 0x20;
                                                     }
                                                 } else if (dx > -12 && dx < 12) {
@@ -3238,7 +3238,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                             // State 5 falls outside the states handled below, and
                                             // the checks above skip it, so the object is done.
                                             obj[9] = 5;
-                                            if (muted == 0 && loopMode == 1) {
+                                            if (muted == 0 && soundMode == 1) {
                                                 try {
                                                     for (int s = 0; s < sounds.length; s++) {
                                                         sounds[s].stop();
@@ -3417,19 +3417,19 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                     if (actor[4] > 0 && dx > -16 && dx < 20 && dy >= -16 + duckOffset
                                                             && dy <= 16 && (actors[0][11] & 8) == 0) {
                                                         // This is a stomp: the actor is falling with its
-                                                        // feet 8..16 pixels below the anchor, or bonusState
+                                                        // feet 8..16 pixels below the anchor, or invincible
                                                         // is 1.
-                                                        if (dy >= 8 && dy <= 16 && actor[3] > 0 || bonusState == 1) {
+                                                        if (dy >= 8 && dy <= 16 && actor[3] > 0 || invincible == 1) {
                                                             attacking = false;
                                                             hit = 1;
-                                                            if (bonusState != 1) {
+                                                            if (invincible != 1) {
                                                                 actor[11] |= 0x20;
                                                             }
                                                             if (bonusMode == 0 && actors[0][0] < 1300) {
                                                                 GameCanvas.flashIndex = 1;
                                                                 GameCanvas.flashState = 1;
                                                             }
-                                                            if (muted == 0 && loopMode == 1) {
+                                                            if (muted == 0 && soundMode == 1) {
                                                                 try {
                                                                     for (int s = 0; s < sounds.length; s++) {
                                                                         sounds[s].stop();
@@ -3490,13 +3490,13 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                             && dy <= 16 && (actors[0][11] & 8) == 0) {
                                                         // dy >= -16 always holds once inside the box, so any
                                                         // falling actor counts as a stomp in this state.
-                                                        if (dy >= -16 && actor[3] > 0 || bonusState == 1) {
+                                                        if (dy >= -16 && actor[3] > 0 || invincible == 1) {
                                                             attacking = false;
                                                             hit = 1;
-                                                            if (bonusState != 1) {
+                                                            if (invincible != 1) {
                                                                 actor[11] |= 0x20;
                                                             }
-                                                            if (muted == 0 && loopMode == 1) {
+                                                            if (muted == 0 && soundMode == 1) {
                                                                 try {
                                                                     for (int s = 0; s < sounds.length; s++) {
                                                                         sounds[s].stop();
@@ -3579,7 +3579,7 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 obj[4] = 0;
                                                 obj[9] = 2;
                                                 attacking = false;
-                                                if (muted == 0 && loopMode == 1) {
+                                                if (muted == 0 && soundMode == 1) {
                                                     try {
                                                         for (int s = 0; s < sounds.length; s++) {
                                                             sounds[s].stop();
@@ -3771,18 +3771,18 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                 int dy = obj[3] - 16 - actor[1];
                                                 if (dx > -16 && dx < 16 && dy > -24 && dy < 16) {
                                                     // A stomp needs a falling actor with its feet more
-                                                    // than 4 pixels below, or bonusState 1. State 4
+                                                    // than 4 pixels below, or an invincible actor. State 4
                                                     // cannot be stomped, and states 2 and 6 neither hurt
                                                     // nor take hits.
-                                                    if (obj[9] != 4 && dy > 4 && actor[3] > 0 || bonusState == 1) {
+                                                    if (obj[9] != 4 && dy > 4 && actor[3] > 0 || invincible == 1) {
                                                         if (obj[9] != 6 && obj[9] != 4) {
                                                             attacking = false;
                                                             hit = 1;
-                                                            if (bonusState != 1) {
+                                                            if (invincible != 1) {
                                                                 actor[11] |= 0x20;
                                                             }
                                                         }
-                                                    } else if (obj[9] != 2 && obj[9] != 6 && bonusState == 0) {
+                                                    } else if (obj[9] != 2 && obj[9] != 6 && invincible == 0) {
                                                         hitPlayer(n, frame, dx < 0);
                                                     }
                                                 }
@@ -4343,11 +4343,11 @@ public class SOTMApp extends MIDlet implements Runnable {
                                                     // the widths that were walked above.
                                                     renderer.setScroll(actor[0] - centerX * 4, actor[1] - (centerY - 2) * 4 - 16);
                                                     bonusScore = 100;
-                                                    // resetState runs before bonusState and phase are
+                                                    // resetState runs before invincible and phase are
                                                     // set, so these two values come after whatever it
                                                     // resets.
                                                     resetState();
-                                                    bonusState = 1;
+                                                    invincible = 1;
                                                     phase = 1;
                                                 }
                                             } else {
@@ -4718,7 +4718,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 
 	private void replaceTiles(int pixX, int pixY, int oldTile, int newTile) {
 
-if (muted == 0 && loopMode == 1)
+if (muted == 0 && soundMode == 1)
 	{
 			try {
 				// Every player is stopped before the level track starts, so only track 12 plays.
@@ -5689,7 +5689,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 
         unlockedLevel = loadSetting("l", 0);
         savedScore = loadSetting("s", 0);
-        loopMode = loadSetting("zz", 0);
+        soundMode = loadSetting("zz", 0);
         this.initHighScores();
         this.loadScores();
         this.allocObjectList();
@@ -6325,7 +6325,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 						actors[cameraActor][1] - ((centerY - 2) << 2) - 16);
 
 				if (muted == 0) {
-					if (loopMode == 0) {
+					if (soundMode == 0) {
 						try {
 							// Music uses sounds[bonusMode + 1], capped at 5, so every mode from 4
 							// on shares one track; sounds[0] is never started here.
@@ -6341,7 +6341,7 @@ drawChar(nextChar, pixXExt, pixY, flags);
 								sounds[a].stop();
 							}
 
-							if (loopMode == 0) {
+							if (soundMode == 0) {
 								sounds[id].setLoopCount(-1);
 							} else {
 								sounds[id].setLoopCount(1);

@@ -98,12 +98,12 @@ public class HazardsCheckpointPauseTest {
         MidletRun.down(MidletRun.LEFT);
         MidletRun.waitFor("the warp box", T, () -> MidletRun.hero()[0] < 24);
         MidletRun.up(MidletRun.LEFT);
-        MidletRun.waitFor("the warp", T, () -> SOTMApp.bonusState == 1);
+        MidletRun.waitFor("the warp", T, () -> SOTMApp.invincible == 1);
         assertEquals(100, SOTMApp.bonusScore);
         assertTrue(SOTMApp.phase >= 1);
         assertEquals("back at the spawn", 32, MidletRun.hero()[0]);
         assertEquals(224, MidletRun.hero()[1]);
-        MidletRun.waitFor("the invincibility to run out", 2 * T, () -> SOTMApp.bonusState == 0);
+        MidletRun.waitFor("the invincibility to run out", 2 * T, () -> SOTMApp.invincible == 0);
         assertEquals(0, SOTMApp.phase);
     }
 
@@ -189,10 +189,10 @@ public class HazardsCheckpointPauseTest {
         MidletRun.call("hitPlayer", 0, 510, false);
         assertEquals("ignored while hurt", 2, h[4]);
         h[11] = 16;
-        SOTMApp.bonusState = 1;
+        SOTMApp.invincible = 1;
         MidletRun.call("hitPlayer", 0, 520, false);
         assertEquals("ignored while invincible", 2, h[4]);
-        SOTMApp.bonusState = 0;
+        SOTMApp.invincible = 0;
         h[4] = 1;
         h[2] = 0;
         MidletRun.call("hitPlayer", 0, 540, false);

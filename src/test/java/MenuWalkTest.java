@@ -107,7 +107,7 @@ public class MenuWalkTest {
         toRow(MidletRun.DOWN, 1);
         pressUntil(MidletRun.FIRE, "Effects only", new MidletRun.Condition() {
             public boolean holds() {
-                return SOTMApp.loopMode == 1;
+                return SOTMApp.soundMode == 1;
             }
         });
         assertEquals(0, SOTMApp.muted);
@@ -117,7 +117,7 @@ public class MenuWalkTest {
         toRow(MidletRun.UP, 0);
         pressUntil(MidletRun.FIRE, "Music only", new MidletRun.Condition() {
             public boolean holds() {
-                return SOTMApp.loopMode == 0;
+                return SOTMApp.soundMode == 0;
             }
         });
         assertArrayEquals("Music only is stored", new byte[] {0, 0}, MidletRun.record("zz"));
@@ -136,7 +136,7 @@ public class MenuWalkTest {
                 return SOTMApp.muted == 1;
             }
         });
-        assertEquals("Mute keeps the mode and is not stored", 0, SOTMApp.loopMode);
+        assertEquals("Mute keeps the mode and is not stored", 0, SOTMApp.soundMode);
         assertArrayEquals(new byte[] {0, 0}, MidletRun.record("zz"));
 
         toRow(MidletRun.DOWN, 3);

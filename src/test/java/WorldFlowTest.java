@@ -89,7 +89,7 @@ public class WorldFlowTest {
                     MidletRun.press(MidletRun.DOWN);
                 }
                 int dx = boss()[2] + boss()[6] - MidletRun.hero()[0];
-                if (warp && (SOTMApp.bonusState == 0 || SOTMApp.phase > 220)) {
+                if (warp && (SOTMApp.invincible == 0 || SOTMApp.phase > 220)) {
                     dx = -1000;
                 }
                 int toward = dx > 0 ? MidletRun.RIGHT : MidletRun.LEFT;
