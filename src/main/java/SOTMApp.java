@@ -2756,39 +2756,39 @@ public class SOTMApp extends MIDlet implements Runnable {
 		// Pause menu: runs its own loop until resumed or left
 		if (out && actorCount == 1) {
 
-			boolean past = false;
+			boolean wasUpHeld = false;
 
-			int hl = 3;
+			int row = 3;
 
-			boolean ou = false;
-			boolean saved = true;
+			boolean wasDownHeld = false;
+			boolean wasFireHeld = true;
 			while (bonusMode != 100) {
-				long st = System.currentTimeMillis();
-				int ehj = renderer.spriteQueueLength;
+				long menuFrameStart = System.currentTimeMillis();
+				int queueLength = renderer.spriteQueueLength;
 
-				boolean mun = isUpHeld();
-				boolean muc = isDownHeld();
-				boolean nuc = canvas.keyStates[8];
+				boolean upHeld = isUpHeld();
+				boolean downHeld = isDownHeld();
+				boolean fireHeld = canvas.keyStates[8];
 
 				// Menu rows 3 to 5 are selectable (RESUME, SOUND, MENU). Each press edge of Up
 				// moves up and of Down moves down, wrapping from 3 to 5 and from 5 to 3.
-				if (mun && !past && hl > 3) {
-					hl--;
-				} else if (mun && !past) {
-					hl = 5;
-				} else if (muc && !ou && hl < 5) {
-					hl++;
+				if (upHeld && !wasUpHeld && row > 3) {
+					row--;
+				} else if (upHeld && !wasUpHeld) {
+					row = 5;
+				} else if (downHeld && !wasDownHeld && row < 5) {
+					row++;
 
-				} else if (muc && !ou) {
-					hl = 3;
+				} else if (downHeld && !wasDownHeld) {
+					row = 3;
 
 				}
 
-				// Acts only on the edge where key 8 goes from released to pressed; saved holds
-				// last iteration's state and starts true, so a key still held when the menu opens
-				// is ignored.
-				if ((nuc && (!saved))) {
-					if (hl == 3) {
+				// Acts only on the edge where key 8 goes from released to pressed; wasFireHeld
+				// holds last iteration's state and starts true, so a key still held when the menu
+				// opens is ignored.
+				if ((fireHeld && (!wasFireHeld))) {
+					if (row == 3) {
 						if (muted == 0 && soundMode == 0) {
 							try {
 								// Music track index is bonusMode + 1, clamped to 5, so every
@@ -2818,8 +2818,8 @@ public class SOTMApp extends MIDlet implements Runnable {
 						canvas.keyStates[13] = false;
 						// Clears key states 0 through 13 so no key held in the menu carries over
 						// into gameplay on resume.
-						for (int iiori = 0; iiori < 13 + 1; iiori++) {
-							canvas.keyStates[iiori] = false;
+						for (int keyIndex = 0; keyIndex < 13 + 1; keyIndex++) {
+							canvas.keyStates[keyIndex] = false;
 						}
 						// Sets pausedAt relative to the offset taken when the pause began, so
 						// elapsed time measured from pausedAt leaves out the time spent in the
@@ -2827,7 +2827,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 						pausedAt = System.currentTimeMillis() - pauseOffset;
 
 						break;
-					} else if (hl != 4) {
+					} else if (row != 4) {
 						inputLocked = true;
 						GameCanvas.softkeysVisible = false;
 						try {
@@ -2852,16 +2852,16 @@ public class SOTMApp extends MIDlet implements Runnable {
 						canvas.keyStates[13] = false;
 					}
 				}
-				saved = nuc;
+				wasFireHeld = fireHeld;
 
-				past = mun;
-				ou = muc;
+				wasUpHeld = upHeld;
+				wasDownHeld = downHeld;
 
-				int mnuy = (centerY << 2) - (pauseMenuItems.length * 6) - 2;
-				for (int hjs = 0; hjs < pauseMenuItems.length; hjs++) {
-					String s = new String(pauseMenuItems[hjs]);
+				int menuY = (centerY << 2) - (pauseMenuItems.length * 6) - 2;
+				for (int line = 0; line < pauseMenuItems.length; line++) {
+					String s = new String(pauseMenuItems[line]);
 
-					if (hjs == 4) {
+					if (line == 4) {
 						if (muted == 0) {
 							s = s + " On";
 						} else {
@@ -2870,7 +2870,7 @@ public class SOTMApp extends MIDlet implements Runnable {
 					}
 
 					try {
-						drawText(s, (centerX - s.length()) * 4, mnuy + hjs * 12, hjs < 3 ? 0 : (hjs == hl ? 0 : 1), 32);
+						drawText(s, (centerX - s.length()) * 4, menuY + line * 12, line < 3 ? 0 : (line == row ? 0 : 1), 32);
 					} catch (Exception pooy) {
 					}
 				}
@@ -2883,13 +2883,13 @@ public class SOTMApp extends MIDlet implements Runnable {
 
 				// Busy-waits with Thread.yield until at least 35 ms have passed since this menu
 				// frame began, which caps the pause loop at roughly 28 frames per second.
-				while (System.currentTimeMillis() - st < 35) {
+				while (System.currentTimeMillis() - menuFrameStart < 35) {
 					Thread.yield();
 				}
 				// Rewinds the renderer's command count to its value at the start of this menu
 				// iteration, so the text queued for this frame does not pile up over the frozen
 				// game frame.
-				renderer.spriteQueueLength = ehj;
+				renderer.spriteQueueLength = queueLength;
 			}
 
 			// Clears the pause bit (bit 7 of the flags) on actor 0 only, so the menu does not
